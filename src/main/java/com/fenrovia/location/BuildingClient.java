@@ -1,0 +1,128 @@
+package com.fenrovia.location;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
+
+final class BuildingClient {
+	static String baseUrl = "http://cloud.maps.example";
+	static String buildingPath = "/building/read/";
+	static String mapZipUrlPrefix = baseUrl + "/building/getMapzip?mapzip=";
+	
+	BuildingInfo buildingInfo = new BuildingInfo();
+	final BasicHttpParams httpParams;
+	Header authHeader;
+	File mapZipFile = null;
+	private File cacheDir = null;
+	private File downloadDir = null;
+	private Context context;
+	
+	public BuildingClient(Activity act) {
+		context = act;
+	    httpParams = new BasicHttpParams();
+	    HttpConnectionParams.setConnectionTimeout(this.httpParams, 10000); 
+	    HttpConnectionParams.setSoTimeout(this.httpParams, 20000); 
+	    HttpClientParams.setRedirecting(this.httpParams, false);
+	}
+	
+	final void setAuthorization(String auth) {
+		final String authorization = auth;
+		authHeader = new Header() {
+			public final String getName() {
+				return "Authorization";
+			}
+			public final String getValue() {
+				return authorization;
+			}
+			@Override
+			public final HeaderElement[] getElements() throws ParseException {
+				return new HeaderElement[0];
+			}
+		};
+	}
+	
+	final void downloadMapZip(final SAILS.OnFinishCallback callback) {
+		ConnectivityManager localConnectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
+		NetworkInfo localNetworkInfo = localConnectivityManager
+				.getActiveNetworkInfo();
+		if ((localNetworkInfo == null)
+				|| (!localNetworkInfo.isConnectedOrConnecting())) {
+			callback.onFailed("no internet");
+			return;
+		}
+		if (this.cacheDir == null) {
+			this.cacheDir = this.context.getCacheDir();
+		}
+		if (this.buildingInfo.mapZipUrl == null) {
+			callback.onFailed("no map zip in this building");
+			return;
+		}
+		Thread workThread = new Thread(new Runnable() {
+
+			@Override
+			public final void run() {
+				HttpClient localHttpClient = new DefaultHttpClient(httpParams);
+				String fileName = "map.zip";
+				HttpGet localHttpGet = new HttpGet(buildingInfo.mapZipUrl);
+				
+				localHttpGet.setHeader(authHeader);
+				try {
+					HttpResponse localHttpResponse = localHttpClient
+							.execute(localHttpGet);
+					if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
+						HttpEntity localHttpEntity = localHttpResponse
+								.getEntity();
+
+						BufferedOutputStream localBufferedOutputStream = new BufferedOutputStream(
+								new FileOutputStream(cacheDir + "/" + fileName));
+
+						localHttpEntity.writeTo(localBufferedOutputStream);
+						localBufferedOutputStream.flush();
+						localBufferedOutputStream.close();
+						buildingInfo.mapZipFile = new File(cacheDir + "/" + fileName);
+						mapZipFile = buildingInfo.mapZipFile;
+						callback.onSuccess("");
+						return;
+					}
+					if (localHttpResponse.getStatusLine().getStatusCode() == 302) {
+						String loginResult = EntityUtils.toString(localHttpResponse
+								.getEntity());
+						callback.onFailed(loginResult);
+						return;
+					}
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
+					callback.onFailed(e.toString());
+					return;
+				} catch (IOException e) {
+					e.printStackTrace();
+					callback.onFailed(e.toString());
+					return;
+				}
+				callback.onFailed("");
+			}
+		});
+		workThread.start();
+	}
+	
+}

@@ -1,0 +1,43 @@
+package com.fenrovia.location;
+
+/**
+ * A data structure used to organize Timestamped data
+ */
+final class TimedEntry implements Comparable {
+	final long timestamp;
+	final String name;
+	/**
+	 * Starts below every finite value.
+	 */
+	double value = -Double.MAX_VALUE;
+	
+	TimedEntry(long _timestamp, String _name) {
+		timestamp = _timestamp;
+		name = _name;
+	}
+	
+	/**
+	 * Parses a separator-delimited hex key into long primitive and returns the result
+	 * @param hexKey The hex key to parse
+	 * @return The parsed long primitive
+	 */
+	static long parseHexKey(String hexKey) {
+		// The key needs 17 or more characters. Separators at 2, 5, 8, 11 and 14 are skipped,
+		// leaving 12 hex digits. Example: "01:23:45:67:89:AB" gives 0123456789AB.
+		String str = hexKey.substring(0, 2) + hexKey.substring(3, 5)
+			+ hexKey.substring(6, 8) + hexKey.substring(9, 11)
+			+ hexKey.substring(12, 14) + hexKey.substring(15, 17);
+		return Long.valueOf(str, 16);
+	}
+	
+	/**
+	 * Orders entries by timestamp, then by name
+	 */
+	@Override
+	public final int compareTo(Object o) {
+		TimedEntry rhs = (TimedEntry) o;
+		if (timestamp > rhs.timestamp) return 1;
+		else if (timestamp == rhs.timestamp) return name.compareTo(rhs.name);
+		else return -1;
+	}
+}
