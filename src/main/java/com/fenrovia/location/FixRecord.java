@@ -34,6 +34,14 @@ final class FixRecord
 	
 	IndoorMap floor;
 	
+	String wifiMac;
+	
+	String wifiSsid;
+	
+	int wifiPower;
+	
+	String bleMac;
+	
 	/**
 	 * Sorts ascending by order. Explicit comparisons avoid the overflow that subtracting two longs
 	 * and casting to int could cause.

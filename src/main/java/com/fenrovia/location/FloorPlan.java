@@ -20,7 +20,7 @@ final class FloorPlan {
 	private boolean dirty = false;
 	IndoorMap defaultFloor = new IndoorMap(this, "0", "initial", "initail",  0);
 	ArrayList<IndoorMap> floors = new ArrayList<IndoorMap>();
-	ArrayList<PointF> positions = new ArrayList<PointF>();
+	ArrayList<TimedEntry> positions = new ArrayList<TimedEntry>();
 	private ArrayList<String> displayItems = new ArrayList<String>();//floor list
 
 	ArrayList<FixRecord> beaconItems = new ArrayList<FixRecord>();
@@ -148,11 +148,11 @@ final class FloorPlan {
 		Iterator<IndoorMap> iter = floors.iterator();
 		while(iter.hasNext()) {
 			floor = iter.next();
-			if((floor.title != null) && !floor.title.isEmpty()) {
-				this.displayItems.add(floorLabel(floor.number) + "   " + floor.title);
+			if((floor.mapCode != null) && !floor.mapCode.isEmpty()) {
+				this.displayItems.add(floorLabel(floor.mapId) + "   " + floor.mapCode);
 			}
 			else {
-				this.displayItems.add(floorLabel(floor.number));
+				this.displayItems.add(floorLabel(floor.mapId));
 			}
 		}
 
@@ -213,7 +213,7 @@ final class FloorPlan {
 					Iterator<IndoorMap> iter = floors.iterator();
 					while(iter.hasNext()) {
 						IndoorMap candidate = iter.next();
-						if(candidate.number == fNumber) {
+						if(candidate.mapId == fNumber) {
 							floor = candidate;
 							break;
 						}
@@ -235,34 +235,34 @@ final class FloorPlan {
 			returnFix.latitude = floatLatitude;
 			returnFix.floor = floor;
 			returnFix.wifiMac = wfMAC;
-			returnFix.wifiId = wfID;
+			returnFix.order = wfID;
 			returnFix.wifiSsid = wfSSID;
 			returnFix.wifiPower = wfPower;
-			returnFix.beaconType = beaconType;
+			returnFix.quality = beaconType;
 		}
 		else if ((beaconType == FixRecord.MODE_TWO) && (blID != 0)) {
 			returnFix.longitude = floatLongitude;
 			returnFix.latitude = floatLatitude;
 			returnFix.floor = floor;
 			returnFix.bleMac = blMAC;
-			returnFix.bleId = blID;
-			returnFix.bleName = blName;
-			returnFix.blePower = blPower;
-			returnFix.beaconType = beaconType;
+			returnFix.timestamp = blID;
+			returnFix.note = blName;
+			returnFix.level = blPower;
+			returnFix.quality = beaconType;
 		}
 		else if ((beaconType == FixRecord.MODE_THREE) && (blID != 0) && (wfID != 0)) {
 			returnFix.longitude = floatLongitude;
 			returnFix.latitude = floatLatitude;
 			returnFix.floor = floor;
 			returnFix.wifiMac = wfMAC;
-			returnFix.wifiId = wfID;
+			returnFix.order = wfID;
 			returnFix.wifiSsid = wfSSID;
 			returnFix.wifiPower = wfPower;
 			returnFix.bleMac = blMAC;
-			returnFix.bleId = blID;
-			returnFix.bleName = blName;
-			returnFix.blePower = blPower;
-			returnFix.beaconType = beaconType;
+			returnFix.timestamp = blID;
+			returnFix.note = blName;
+			returnFix.level = blPower;
+			returnFix.quality = beaconType;
 		}
 		else {//Return null if no valid data.
 			returnFix = null;

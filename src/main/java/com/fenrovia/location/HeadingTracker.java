@@ -1,7 +1,5 @@
 package com.fenrovia.location;
 
-import android.util.FloatMath;
-
 final class HeadingTracker {
 	LocationTracker engine;
 	
@@ -119,6 +117,12 @@ final class HeadingTracker {
 		boolean disturbed;
 		
 		/**
+		 * Inclination of the magnetic field in degrees, and its smoothed absolute value
+		 */
+		float inclination;
+		float averageInclination;
+		
+		/**
 		 * Time when heading was last locked
 		 */
 		long lockTime;
@@ -175,7 +179,7 @@ final class HeadingTracker {
 			// Magnetometer unit vector
 			magMagnitude = Math.pow(magVec[0],2) + Math.pow(magVec[1],2) + Math.pow(magVec[2],2);
 
-			magMagnitude = FloatMath.sqrt((float) magMagnitude);
+			magMagnitude = Math.sqrt((float) magMagnitude);
 			// Slow average with 10% weight, seeded at 35. Example: 35 and a reading of 45 give 36.
 			magMagnitudeSmoothed = 0.9*magMagnitudeSmoothed + 0.1*magMagnitude;
 			magUnitVec = new float[3];

@@ -36,7 +36,7 @@ final class IndoorMap implements Comparable {
 
 	private String fingerprintFileName = null;
 	WifiScanFilter fingerprintIndex = null;
-	ArrayList apList = new ArrayList();
+	ArrayList<TimedEntry> apList = new ArrayList<TimedEntry>();
 	ArrayList wayList = new ArrayList();
 	ArrayList clusters = new ArrayList();
 	private ArrayList wallSegments = null;
@@ -119,7 +119,7 @@ final class IndoorMap implements Comparable {
 
 		while (scanResultListIterator.hasNext()) {
 			ScanResult scanResult = (ScanResult) scanResultListIterator.next();
-			long macAddress = TimedEntry.hexToLong(scanResult.BSSID);
+			long macAddress = TimedEntry.parseHexKey(scanResult.BSSID);
 			int apListIndex;
 
 			// binarySearch needs apList sorted, which parseApList ensures. BSSIDs not in apList
@@ -260,7 +260,7 @@ final class IndoorMap implements Comparable {
 			this.fingerprintIndex = new WifiScanFilter();
 
 			for (TimedEntry timedEntry : (ArrayList<TimedEntry>) this.apList) {
-				this.fingerprintIndex.entries.add(this.fingerprintIndex.new Entry(
+				this.fingerprintIndex.entries.add(this.fingerprintIndex.new FilterRule(
 						timedEntry.timestamp, timedEntry.name, null, 1));
 			}
 			File indexFile = new File(this.mapDir, "index.xml");
@@ -377,7 +377,7 @@ final class IndoorMap implements Comparable {
 			// fingerprintIndex is rebuilt from apList after the index has been parsed.
 			this.fingerprintIndex = new WifiScanFilter();
 			for (TimedEntry apTimedEntry : (ArrayList<TimedEntry>) this.apList) {
-				this.fingerprintIndex.entries.add(this.fingerprintIndex.new Entry(
+				this.fingerprintIndex.entries.add(this.fingerprintIndex.new FilterRule(
 						apTimedEntry.timestamp, apTimedEntry.name, null, 1));
 			}
 			loadMapFiles();
@@ -510,14 +510,14 @@ final class IndoorMap implements Comparable {
 					double sumLng = 0.0D;
 					double sumLat = 0.0D;
 					double sumSquaresMean = 0.0D;
-					double firstLng = ((WknnLocator.Candidate) nearest.get(0)).longitude;
-					double firstLat = ((WknnLocator.Candidate) nearest.get(0)).latitude;
+					double firstLng = ((WknnLocator.Candidate) nearest.get(0)).x;
+					double firstLat = ((WknnLocator.Candidate) nearest.get(0)).y;
 					for (WknnLocator.Candidate item : (ArrayList<WknnLocator.Candidate>) nearest) {
 						double distance = LocationTracker.haversineDistance(
-								firstLng, firstLat, item.longitude, item.latitude);
+								firstLng, firstLat, item.x, item.y);
 						sumSquares += Math.pow(distance / this.mapScale, 2.0D);
-						sumLng += item.longitude;
-						sumLat += item.latitude;
+						sumLng += item.x;
+						sumLat += item.y;
 					}
 					// RMS distance from the first candidate, in units of distance / mapScale. The
 					// first candidate contributes 0, hence n - 1. Example: distances 0, 10 and 20
@@ -528,7 +528,7 @@ final class IndoorMap implements Comparable {
 					double meanLat = sumLat / nearest.size();
 					for (WknnLocator.Candidate item : (ArrayList<WknnLocator.Candidate>) nearest) {
 						double distance = LocationTracker.haversineDistance(
-								meanLng, meanLat, item.longitude, item.latitude);
+								meanLng, meanLat, item.x, item.y);
 						sumSquaresMean += Math.pow(distance / this.mapScale, 2.0D);
 					}
 					// RMS distance around the arithmetic mean of the candidate coordinates,
@@ -536,7 +536,7 @@ final class IndoorMap implements Comparable {
 					double meanDeviation = Math.sqrt(sumSquaresMean
 							/ nearest.size());
 					WknnLocator.Cluster cluster = new WknnLocator.Cluster(
-							wknnNode.longitude, wknnNode.latitude, meanLng,
+							wknnNode.originX, wknnNode.originY, meanLng,
 							meanLat, firstDeviation, meanDeviation, nearest);
 					this.clusters.add(cluster);
 				}

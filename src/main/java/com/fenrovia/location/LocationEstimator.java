@@ -91,7 +91,7 @@ final class LocationEstimator {
             double cos = Math.cos((LocationTracker.bearing(this.tracker.positionEstimator.prevLon, this.tracker.positionEstimator.prevLat, candidate.x, candidate.y) - this.tracker.positionEstimator.sensorA) / 180.0d * 3.141592653589793d);
             // angleLimit is 180, so this is -1 and the heading test passes for any bearing.
             double cos2 = Math.cos(this.angleLimit / 180.0d * 3.141592653589793d);
-            double haversineDistance = LocationTracker.haversineDistance(this.tracker.positionEstimator.prevLon, this.tracker.positionEstimator.prevLat, candidate.x, candidate.y) / this.tracker.distanceScale;
+            double haversineDistance = LocationTracker.haversineDistance(this.tracker.positionEstimator.prevLon, this.tracker.positionEstimator.prevLat, candidate.x, candidate.y) / this.tracker.mapScale;
             // In start-up every candidate is kept; later it must lie more than 0.1 and at most
             // radius scaled units from the previous position.
             if (this.stage <= stageLimit) {
@@ -123,7 +123,7 @@ final class LocationEstimator {
                     double candLon = ((WknnLocator.Candidate) nearby.get(index)).y;
                     double sumSquares = 0.0d;
                     for (Object other : nearby) {
-                        sumSquares += Math.pow(LocationTracker.haversineDistance(candLat, candLon, ((WknnLocator.Candidate) other).x, ((WknnLocator.Candidate) other).y) / this.tracker.distanceScale, 2.0d);
+                        sumSquares += Math.pow(LocationTracker.haversineDistance(candLat, candLon, ((WknnLocator.Candidate) other).x, ((WknnLocator.Candidate) other).y) / this.tracker.mapScale, 2.0d);
                     }
                     if (sumSquares < minSum) {
                         minSum = sumSquares;
@@ -143,7 +143,7 @@ final class LocationEstimator {
                 double meanLon = sumLon / nearby.size();
                 double meanSquares = 0.0d;
                 for (Object other : nearby) {
-                    meanSquares += Math.pow(LocationTracker.haversineDistance(meanLat, meanLon, ((WknnLocator.Candidate) other).x, ((WknnLocator.Candidate) other).y) / this.tracker.distanceScale, 2.0d);
+                    meanSquares += Math.pow(LocationTracker.haversineDistance(meanLat, meanLon, ((WknnLocator.Candidate) other).x, ((WknnLocator.Candidate) other).y) / this.tracker.mapScale, 2.0d);
                 }
                 Math.sqrt(meanSquares / nearby.size());
                 // A chosen candidate with matchCount 0 leaves found false and the position at 0.
@@ -211,21 +211,21 @@ final class LocationEstimator {
             // Indoors with regions and away from roads the spread must be under twice the radius;
             // otherwise under 10.
             if (found && (this.tracker.hasRegions && this.tracker.indoor && this.spread < this.radius * 2.0d
-                    || (!this.tracker.hasRegions || !this.tracker.indoor || this.tracker.stepCounter.nearRoad) && this.spread < 10.0d)) {
+                    || (!this.tracker.hasRegions || !this.tracker.indoor || this.tracker.stepCounter.wallSnapped) && this.spread < 10.0d)) {
                 // Without a road or nearest point accuracy is 3, otherwise 40; a matching region's
                 // nonzero errorDistance replaces either.
-                if (this.tracker.indoor && this.tracker.hasRegions && !this.tracker.stepCounter.nearRoad) {
-                    if (!this.tracker.snapper.hasRoad) {
+                if (this.tracker.indoor && this.tracker.hasRegions && !this.tracker.stepCounter.wallSnapped) {
+                    if (!this.tracker.stepCounter.wallAvail) {
                         estimateResult.accuracy = 3.0d;
-                    } else if (!this.tracker.snapper.hasNearest) {
+                    } else if (!this.tracker.stepCounter.wallSnapped) {
                         estimateResult.accuracy = 3.0d;
-                    } else if (this.tracker.snapper.onRoad) {
+                    } else if (this.tracker.stepCounter.towardsWall) {
                         estimateResult.accuracy = 40.0d;
                     } else {
                         estimateResult.accuracy = 40.0d;
                     }
                     // the first region containing the previous position decides the error distance
-                    Iterator regions = this.tracker.regionMap.zones.iterator();
+                    Iterator regions = this.tracker.indoorMap.zones.iterator();
                     while (regions.hasNext()) {
                         LocationRegion locationRegion = (LocationRegion) regions.next();
                         if (locationRegion.isInRegion(this.tracker.positionEstimator.prevLon, this.tracker.positionEstimator.prevLat)) {
@@ -243,7 +243,7 @@ final class LocationEstimator {
                 // The first success after misses restores the radius: resetRadius indoors with
                 // regions away from roads, else 20.
                 if (this.searching) {
-                    if (this.tracker.indoor && this.tracker.hasRegions && !this.tracker.stepCounter.nearRoad) {
+                    if (this.tracker.indoor && this.tracker.hasRegions && !this.tracker.stepCounter.wallSnapped) {
                         this.radius = resetRadius;
                     } else {
                         this.radius = 20.0d;
@@ -259,7 +259,7 @@ final class LocationEstimator {
                 this.radius += 1.0d;
                 if (this.missCount > missLimit) {
                     this.missCount = 0;
-                    if (this.tracker.indoor && this.tracker.hasRegions && !this.tracker.stepCounter.nearRoad) {
+                    if (this.tracker.indoor && this.tracker.hasRegions && !this.tracker.stepCounter.wallSnapped) {
                         this.radius = resetRadius;
                     } else {
                         this.radius = 20.0d;

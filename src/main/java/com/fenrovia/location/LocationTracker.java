@@ -48,8 +48,8 @@ final class LocationTracker implements SensorEventListener
 	 */
 	private Activity activity;
 	ArrayList candidates = new ArrayList();
-	private LocateResult currentResult;
-	private WifiLocator.Cluster spareCluster = null;
+	private CandidateNode currentResult;
+	private WknnLocator.Cluster spareCluster = null;
 	private int savedBand = 0;
 	private boolean bandChanged;
 	private boolean unusedFlag = false;
@@ -114,13 +114,25 @@ final class LocationTracker implements SensorEventListener
 	boolean nearRoute;
 	private WifiScanHandler wifiScanHandler = new WifiScanHandler(this);
 	private BleScanHandler bleScanHandler = new BleScanHandler(this);
-	public LocateResult lastResult;
+	public CandidateNode lastResult;
 	List<SAILS.Bounds> buildingList = null;
 	private TextView statusView = null;
 	private int sensorSamples = 0;
 	private int skippedSamples = 0;
 	private int updateCount = 0;
 	SAILS.OnLocationChangeEventListener changeListener = null;
+	// Set from the sensor readings and the steps: a heading is shown once a rotation was
+	// computed, moving holds from a step until two seconds without one, and the heading may snap
+	// to the way angle while the step counter is snapped to a way.
+	boolean sensorsReady = false;
+	boolean moving = false;
+	boolean autoAllowed = false;
+	double stepScale = 1.0;
+	double targetLat;
+	double targetLon;
+	// Follow the detected floor: in this building, and whether its map has regions.
+	boolean indoor = false;
+	boolean hasRegions = false;
 
 	LocationTracker(Activity activity)
 	{
@@ -203,10 +215,10 @@ final class LocationTracker implements SensorEventListener
 								{
 									sg.active = true;
 									sg.mode = i;
-									sg.route = ((LocationSmoother) ((List)groups.get(i)).get(0)).raw.floor;
-									sg.engine.latestLat = (((LocationSmoother) ((List)groups.get(i)).get(0)).raw.latitude);
-									sg.engine.latestLon = (((LocationSmoother) ((List)groups.get(i)).get(0)).raw.longitude);
-									sg.engine.positionEstimator.fuse(System.currentTimeMillis(), sg.engine.latestLon, sg.engine.latestLat, 1);
+									sg.route = ((LocationSmoother) ((List)groups.get(i)).get(0)).record.floor;
+									sg.engine.latestLat = (((LocationSmoother) ((List)groups.get(i)).get(0)).record.latitude);
+									sg.engine.latestLon = (((LocationSmoother) ((List)groups.get(i)).get(0)).record.longitude);
+									sg.engine.positionEstimator.fuse(System.currentTimeMillis(), sg.engine.latestLat, sg.engine.latestLon, 1);
 									break;
 								}
 								
@@ -222,7 +234,7 @@ final class LocationTracker implements SensorEventListener
 								{
 									bestMean = mean;
 									sg.mode = i;
-									sg.route = ((LocationSmoother) ((List)groups.get(i)).get(0)).raw.floor;									
+									sg.route = ((LocationSmoother) ((List)groups.get(i)).get(0)).record.floor;									
 								}
 								
 							}
@@ -248,9 +260,9 @@ final class LocationTracker implements SensorEventListener
                     IndoorMap __route = route;
                     
 					if (index == owner.floorPlan.floors.size())
-						owner.lastResult = new LocateResult(0, null, 0, false);
+						owner.lastResult = new CandidateNode(0, null, 0, false);
 					else
-						owner.lastResult = new LocateResult(index, __route, 10, true);
+						owner.lastResult = new CandidateNode(index, __route, 10, true);
 
 				}
 			});
@@ -463,6 +475,11 @@ final class LocationTracker implements SensorEventListener
 		}
 	}
 
+	final void onStep()
+	{
+		moving = true;
+	}
+
 	@TargetApi(18)
 	public void start()
 	{
@@ -567,15 +584,15 @@ final class LocationTracker implements SensorEventListener
 		double variance;
 		double distance = 100000;
 		double calculatedDistance;
-		WifiLocator bestSegment = null;
+		WknnLocator bestSegment = null;
 
 		nearRoute = false;
 
-		if (stepCounter.nearestSegment != null)
+		if (stepCounter.nearestWay != null)
 		{
-			for (Iterator iter = stepCounter.nearestSegment.iterator();iter.hasNext();)
+			for (Iterator iter = stepCounter.nearestWay.iterator();iter.hasNext();)
 			{
-				WifiLocator wkl = (WifiLocator) iter.next();
+				WknnLocator wkl = (WknnLocator) iter.next();
 
 				variance = LocationTracker.haversineDistance(positionEstimator.prevLon, positionEstimator.prevLat, wkl.originX, wkl.originY);
 				// Distances are in metres divided by mapScale, which puts them in map units.
@@ -597,19 +614,19 @@ final class LocationTracker implements SensorEventListener
 			
 			// nearestSegment must be non-empty here, since its first and last entries are read
 			// without a check.
-			double endx = stepCounter.nearestSegment.get(0).originX;
-			double endy = stepCounter.nearestSegment.get(0).originY;
-			double far = stepCounter.nearestSegment.get(stepCounter.nearestSegment.size() - 1).originX;
-			double farally = stepCounter.nearestSegment.get(stepCounter.nearestSegment.size() - 1).originY;
+			double endx = stepCounter.nearestWay.get(0).originX;
+			double endy = stepCounter.nearestWay.get(0).originY;
+			double far = stepCounter.nearestWay.get(stepCounter.nearestWay.size() - 1).originX;
+			double farally = stepCounter.nearestWay.get(stepCounter.nearestWay.size() - 1).originY;
 			double d = haversineDistance(endx, endy, far, farally)/mapScale;
 			// Only segments whose half length rounds above 10 map units count, i.e. at least 21
-			// units long. Within 2 units of either end, nearRoad is cleared and the estimate's
+			// units long. Within 2 units of either end, wallSnapped is cleared and the estimate's
 			// accuracy is set to 3000.
 			if (Math.round(d/2) > 10)
 			{
 				if (haversineDistance(positionEstimator.prevLon, positionEstimator.prevLat, endx, endy)/mapScale < 2.0)
 				{
-					stepCounter.nearRoad = false;
+					stepCounter.wallSnapped = false;
 					if (estimate != null)
 					{
 						estimate.accuracy = 3000;
@@ -617,7 +634,7 @@ final class LocationTracker implements SensorEventListener
 				}
 				else if (haversineDistance(positionEstimator.prevLon, positionEstimator.prevLat, far, farally)/mapScale < 2.0)
 				{
-					stepCounter.nearRoad = false;
+					stepCounter.wallSnapped = false;
 					if (estimate != null)
 					{
 						estimate.accuracy = 3000;
@@ -844,26 +861,26 @@ final class LocationTracker implements SensorEventListener
 		return false;
 	}
 
-	final LocateResult getCurrentResult()
+	final CandidateNode getCurrentResult()
 	{
 		return currentResult;
 	}
 
-	private LocateResult locate(List<ScanResult> scanResults)
+	private CandidateNode locate(List<ScanResult> scanResults)
 	{
 		// Wi-Fi fingerprint floor detection is used only when there are no BLE listener beacons or
 		// BLE is unsupported. Otherwise the floor comes from lastResult, written by the beacon
 		// change listener.
 		if ((floorPlan.listeners.size() == 0) || (!bleSupported))
 		{
-			currentResult = PositionEstimator.FloorLocator.locate(floorPlan, scanResults);
+			currentResult = PositionEstimator.WifiLocator.locate(floorPlan, scanResults);
 
-			if (currentResult.valid)
+			if (currentResult.fixed)
 			{
-				if (activeMap != currentResult.map)
+				if (activeMap != currentResult.node)
 				{
 					// Load the fingerprints if necessary
-					activeMap = currentResult.map;
+					activeMap = currentResult.node;
 
 					if (!activeMap.isLoaded())
 					{
@@ -897,7 +914,7 @@ final class LocationTracker implements SensorEventListener
 		else
 		{
 			// Use the BLE beacons
-			if ((lastResult != null) && (lastResult.valid))
+			if ((lastResult != null) && (lastResult.fixed))
 			{
 				currentResult = lastResult;
 				
@@ -918,11 +935,11 @@ final class LocationTracker implements SensorEventListener
 					mapScale = activeMap.mapScale;
 			}
 
-			if ((currentResult != null) && (currentResult.valid))
+			if ((currentResult != null) && (currentResult.fixed))
 			{
-				if (activeMap != currentResult.map)
+				if (activeMap != currentResult.node)
 				{					
-					activeMap = currentResult.map;
+					activeMap = currentResult.node;
 					
 					estimator.reset();
 					positionEstimator.reset();
@@ -935,6 +952,10 @@ final class LocationTracker implements SensorEventListener
 			}
 		}
 
+		if (autoFloor && activeMap != null)
+			indoorMap = activeMap;
+		indoor = (currentResult != null) && currentResult.fixed;
+		hasRegions = !indoorMap.regions.isEmpty();
 		return currentResult;
 	}
 
@@ -952,11 +973,12 @@ final class LocationTracker implements SensorEventListener
 			
 			// Raw accelerometer sums and the sample count are accumulated for the step counter on
 			// every reading.
-			stepCounter.sumX = stepCounter.sumX + x;
-			stepCounter.sumY = stepCounter.sumY + y;
-			stepCounter.sumZ = stepCounter.sumZ + z;
+			stepCounter.accx = stepCounter.accx + x;
+			stepCounter.accy = stepCounter.accy + y;
+			stepCounter.accz = stepCounter.accz + z;
 			
-		    stepCounter.sampleCount = stepCounter.sampleCount + 1;
+		    stepCounter.stepCount = stepCounter.stepCount + 1;
+		    moving = moving && System.currentTimeMillis() - stepCounter.lastUpdate < 2000;
 		}
 		
         if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
@@ -987,6 +1009,7 @@ final class LocationTracker implements SensorEventListener
 
 				float newA = (float)((orientation[0]*180.0f/Math.PI));
 				positionEstimator.sensorA = newA;
+				sensorsReady = true;
 			}
 		}
 		else if (accelReady && magnetReady && gyroReady)
@@ -998,14 +1021,16 @@ final class LocationTracker implements SensorEventListener
 					accelValues, magnetValues))
 				{
 					SensorManager.getOrientation(rotationMatrix, orientation);
-					headingTracker.state.update(accelValues, magnetValues, gyroValues, orientation[0]);
-					headingTracker.state.smooth();
-					headingTracker.state.normalize();
+					headingTracker.state.setSensors(accelValues, magnetValues, gyroValues, orientation[0]);
+					headingTracker.state.integrateGyro();
+					headingTracker.state.fuseHeading();
+					sensorsReady = true;
+					autoAllowed = stepCounter.wallSnapped;
 					headingTracker.state.inclination = (float)Math.toDegrees(SensorManager.getInclination(inclinationMatrix));
 					// Exponential average of the absolute inclination; for example, an average of
 					// 20 and a new 30 give 21.
 					headingTracker.state.averageInclination = (float)(0.9*headingTracker.state.averageInclination + 0.1*Math.abs(headingTracker.state.inclination));
-					headingTracker.updateHeading();
+					headingTracker.update();
 					
 					float newA = (float)headingTracker.displayHeading;
 					float newC = (float)headingTracker.displayHeading;

@@ -340,13 +340,13 @@ final class PositionEstimator
             //only compare fingerprints when every tied floor is loaded
 			if(candidateCount==0)
 			{
-				ArrayList<Candidate> cands = new ArrayList<Candidate>();
+				ArrayList<WknnLocator.Candidate> cands = new ArrayList<WknnLocator.Candidate>();
 				for(IndoorMap map : candidates)
                 {
 					cands.addAll(map.matchWifiScan(scans));
                 }
 				Collections.sort(cands);
-				for(Candidate c : cands)
+				for(WknnLocator.Candidate c : cands)
 	            {
 				int mapIndex = candidates.indexOf(c.result);
 				rooms[mapIndex].addSample(c);
@@ -482,16 +482,16 @@ final class PositionEstimator
     	// The sample stores the position before this step, the bearing and the unscaled length, so
     	// projectSample can replay the step after an earlier point is corrected. Only the newest
     	// MAX_HISTORY (20) samples are kept.
-    	HistorySample history = new HistorySample(lastUpdateMs, lon, lat, host.position.lat, distanceMeters, accuracy);
+    	HistorySample history = new HistorySample(lastUpdateMs, lon, lat, sensorA, distanceMeters, accuracy);
     	this.history.add(history);
     	if(this.history.size() > MAX_HISTORY)
     		this.history.remove(0);
     	
     	distanceMeters *= host.stepScale;
-    	// host.position.lat is used as the bearing in degrees for the great-circle destination
+    	// sensorA is used as the bearing in degrees for the great-circle destination
     	// formula. The step divided by 6378137 is the angular distance, so a 1 m step moves about
     	// 0.000009 degrees.
-    	final double radDistance = Math.toRadians(host.position.lat);
+    	final double radDistance = Math.toRadians(sensorA);
         final double radLat1 = Math.toRadians(lat);
         final double radLon1 = Math.toRadians(lon);
 
@@ -536,14 +536,14 @@ final class PositionEstimator
     	if(Double.isNaN(this.accuracy))
     		return;
     	lastUpdateMs = System.currentTimeMillis();
-        HistorySample history = new HistorySample(lastUpdateMs, lon, lat, host.position.lon, distanceMeters, accuracy);
+        HistorySample history = new HistorySample(lastUpdateMs, lon, lat, sensorB, distanceMeters, accuracy);
     	this.history.add(history);
     	if(this.history.size() > MAX_HISTORY)
     		this.history.remove(0);
     	
     	distanceMeters *= host.stepScale;
-    	// Same projection as stepNorth, with host.position.lon as the bearing.
-    	final double radDistance = Math.toRadians(host.position.lon);
+    	// Same projection as stepNorth, with sensorB as the bearing.
+    	final double radDistance = Math.toRadians(sensorB);
         final double radLat1 = Math.toRadians(lat);
         final double radLon1 = Math.toRadians(lon);
 
@@ -699,9 +699,9 @@ final class PositionEstimator
         host.adjustTarget();
         
         LocationEstimator.EstimateResult result = host.estimator.estimate(keys,values);
-        host.lastEstimate = result;
+        host.estimate = result;
         // The estimate is rejected when accuracy is over 1000, a coordinate is NaN, or a
-        // coordinate is exactly 0. In those cases only host.lastEstimate is updated.
+        // coordinate is exactly 0. In those cases only host.estimate is updated.
         if(result.accuracy > 1000.0 ||
         		Double.isNaN(result.lat) || 
         		Double.isNaN(result.lon) || 
@@ -711,12 +711,12 @@ final class PositionEstimator
         }
         else
         {
-        	host.lat = result.lat;
-        	host.lon = result.lon;
+        	host.latestLat = result.lat;
+        	host.latestLon = result.lon;
         	
         	// The fix is stamped 700 ms in the past, so it is matched against an earlier history
         	// sample than the current time would pick.
-        	fuse(System.currentTimeMillis()-700L, host.lon, host.lat, result.accuracy);
+        	fuse(System.currentTimeMillis()-700L, host.latestLon, host.latestLat, result.accuracy);
         }
     }
     

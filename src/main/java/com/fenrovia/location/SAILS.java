@@ -286,7 +286,7 @@ public class SAILS {
 
 		engine.indoorMap.unusedList = new ArrayList<IndoorMap>();
 		ArrayList<GeoNode> path = engine.indoorMap.projectToRegionPath(
-				engine.estimator.prevLon, engine.estimator.prevLat, destination);
+				engine.positionEstimator.prevLon, engine.positionEstimator.prevLat, destination);
 		if (path == null)
 			return new RoutingInfo(false, 0, false);
 		double length = engine.indoorMap.calcPathLength(path);
@@ -871,7 +871,7 @@ public class SAILS {
 		// Steps run in order: request, download, extract, parse. Each failure reaches
 		// onFinishCallback.onFailed and stops the chain. onFinishCallback may be null and is
 		// checked on every path.
-		Thread test=new Thread(new BuildingRequestTask(loader, buildingId, new OnFinishCallback() {
+		Thread test=new Thread(new BuildingInfoLoader(loader, buildingId, new OnFinishCallback() {
 			@Override
 			public void onSuccess(String response) {
 				loader.downloadMapZip(new OnFinishCallback() {
@@ -957,7 +957,7 @@ public class SAILS {
 			return false;
 		}
 
-		if (!engine.loaded) {
+		if (!engine.indexLoaded) {
 			return false;
 		}
 
@@ -988,7 +988,6 @@ public class SAILS {
 		locating = true;
 
 		engine.start();
-		engine.running = true;
 	}
 
 	/**
@@ -1021,7 +1020,7 @@ public class SAILS {
 	 * @return user latitude, which can be invalid
 	 */
 	public double getLatitude() {
-		return (double) engine.estimator.prevLat;
+		return (double) engine.positionEstimator.prevLat;
 	}
 
 	/**
@@ -1030,7 +1029,7 @@ public class SAILS {
 	 * @return user longitude, which can be invalid
 	 */
 	public double getLongitude() {
-		return (double) engine.estimator.prevLon;
+		return (double) engine.positionEstimator.prevLon;
 	}
 
 	/**
@@ -1039,7 +1038,7 @@ public class SAILS {
 	 * @return estimated accuracy
 	 */
 	public double getAccuracy() {
-		return engine.estimator.getAccuracy();
+		return engine.positionEstimator.getAccuracy();
 	}
 
 	/**
@@ -1050,7 +1049,7 @@ public class SAILS {
 	 */
 	public boolean isHeadingAvailable() {
 		// Heading needs both a compass and a gyroscope.
-		if (!engine.compassReady || !engine.gyroReady)
+		if (!engine.magnetPresent || !engine.gyroPresent)
 			return false;
 
 		return true;
@@ -1086,8 +1085,8 @@ public class SAILS {
 	 */
 	public String getFloor() {
 		if (engine.getCurrentResult() != null
-				&& engine.getCurrentResult().inBuilding) {
-			return engine.getCurrentResult().floor.name;
+				&& engine.getCurrentResult().fixed) {
+			return engine.getCurrentResult().node.mapName;
 		}
 		return "";
 	}
@@ -1176,7 +1175,7 @@ public class SAILS {
 	public boolean isInThisBuilding() {
 
 		if (engine.getCurrentResult() != null) {
-			return engine.getCurrentResult().inBuilding;
+			return engine.getCurrentResult().fixed;
 		}
 
 		return false;

@@ -22,6 +22,11 @@ final class SampleGrouper {
 	private ArrayList history = new ArrayList();
 	
 	boolean active = false;
+	
+	/**
+	 * Floor of the group that won the last change
+	 */
+	IndoorMap route;
     
     public boolean ready = false;
     
@@ -181,7 +186,7 @@ final class SampleGrouper {
     					// A cluster's floor is that of its first element. Clusters are never
     					// created empty.
     					if (cluster.size() <= 0 ||
-    						smoother.record.floor.planLabel != ((LocationSmoother)cluster.get(0)).record.floor.planLabel) {
+    						smoother.record.floor.mapName != ((LocationSmoother)cluster.get(0)).record.floor.mapName) {
     						continue;
     					}
     					

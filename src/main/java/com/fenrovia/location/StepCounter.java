@@ -120,11 +120,11 @@ final class StepCounter {
 		
     	// The displayed position eases toward the target each tick with weight mu. Example: mu 0.9
     	// closes 10% of the gap per tick.
-    	owner.coordinator.y = owner.coordinator.owner.mu * owner.coordinator.y + (1 - owner.coordinator.owner.mu) * owner.coordinator.newY;
-		owner.coordinator.x = owner.coordinator.owner.mu * owner.coordinator.x + (1 - owner.coordinator.owner.mu) * owner.coordinator.newX;
+    	owner.positionEstimator.prevLat = owner.smoothingFactor * owner.positionEstimator.prevLat + (1 - owner.smoothingFactor) * owner.positionEstimator.lat;
+		owner.positionEstimator.prevLon = owner.smoothingFactor * owner.positionEstimator.prevLon + (1 - owner.smoothingFactor) * owner.positionEstimator.lon;
 		
-		if( owner.coordinator.owner.onHops != null) {
-			owner.coordinator.owner.onHops.OnLocationChange();
+		if( owner.changeListener != null) {
+			owner.changeListener.OnLocationChange();
 		}
 		
 		long delay;
@@ -149,7 +149,7 @@ final class StepCounter {
 		}
 		
 		while (true) {
-			if (owner.paths != null && owner.paths.loadComplete()) {
+			if (owner.indoorMap != null && owner.indoorMap.isLoaded()) {
 				final double acc = accMag - 9.8; //remove gravity
 				
 				//FIR filter over the last 32 samples
@@ -211,14 +211,14 @@ final class StepCounter {
 				wallSnapped = false;
 				wallAvail = false;
 
-				if(owner.paths != null) {
-					Iterator iterator = owner.paths.wayList.iterator();
+				if(owner.indoorMap != null) {
+					Iterator iterator = owner.indoorMap.wayList.iterator();
 					while (iterator.hasNext()) {
 						List<WknnLocator> path = (List<WknnLocator>) iterator.next();
-						double x1 = path.get(0).originLat;
-						double y1 = path.get(0).originLong;
-						double x2 = path.get(path.size()-1).originLat;
-						double y2 = path.get(path.size()-1).originLong;
+						double x1 = path.get(0).originX;
+						double y1 = path.get(0).originY;
+						double x2 = path.get(path.size()-1).originX;
+						double y2 = path.get(path.size()-1).originY;
 						
 						double m1; //way
 						double m2; //normal to the way
@@ -239,13 +239,13 @@ final class StepCounter {
 						boolean proceed = false;
 						if (m1 != Double.MAX_VALUE && m1 != 0.0) { //normal case with defined slope
 							double c1 = y1 - m1 * x1;
-							double c2 = owner.coordinator.y - m2 * owner.coordinator.x;
+							double c2 = owner.positionEstimator.prevLat - m2 * owner.positionEstimator.prevLon;
 							double c3 = y1 - m2 * x1;
 							double c4 = y2 - m2 * x2;
-							double f1 = m2 * owner.coordinator.x + c3;
-							double f2 = m2 * owner.coordinator.x + c4;
+							double f1 = m2 * owner.positionEstimator.prevLon + c3;
+							double f2 = m2 * owner.positionEstimator.prevLon + c4;
 							// position lies between the normals through both ends
-							if ((owner.coordinator.y - f1) * (owner.coordinator.y - f2) <= 0.0) {
+							if ((owner.positionEstimator.prevLat - f1) * (owner.positionEstimator.prevLat - f2) <= 0.0) {
 								// Intersection of the way line with the normal through the
 								// position.
 								xp = (c2 - c1) / (m1 - m2);
@@ -254,21 +254,21 @@ final class StepCounter {
 							}
 						}
 						else if(m1 == 0.0) {
-							if ((owner.coordinator.x - x1) * (owner.coordinator.x - x2) <= 0.0) {
-								xp = owner.coordinator.x;
+							if ((owner.positionEstimator.prevLon - x1) * (owner.positionEstimator.prevLon - x2) <= 0.0) {
+								xp = owner.positionEstimator.prevLon;
 								yp = y1;
 								proceed = true;
 							}
 						}
-						else if(m1 == Double.MAX_VALUE && (owner.coordinator.y - y1) * (owner.coordinator.y - y2) <= 0.0) {
+						else if(m1 == Double.MAX_VALUE && (owner.positionEstimator.prevLat - y1) * (owner.positionEstimator.prevLat - y2) <= 0.0) {
 							xp = x1;
-							yp = owner.coordinator.y;
+							yp = owner.positionEstimator.prevLat;
 							proceed = true;
 						}
 						
 						if(proceed) {
 							wallAvail = true;
-							double dp = LocationTracker.haversineDistance(owner.coordinator.x, owner.coordinator.y, xp, yp) / owner.mup;
+							double dp = LocationTracker.haversineDistance(owner.positionEstimator.prevLon, owner.positionEstimator.prevLat, xp, yp) / owner.mapScale;
 							if(dp <= PDRthresh && dp < best) {
 								best = dp;
 								nearest = path;
@@ -279,20 +279,20 @@ final class StepCounter {
 					}
 				
 					if(wallSnapped) {
-						double x1 = nearest.get(0).originLat;
-						double y1 = nearest.get(0).originLong;
-						double x2 = nearest.get(nearest.size()-1).originLat;
-						double y2 = nearest.get(nearest.size()-1).originLong;
+						double x1 = nearest.get(0).originX;
+						double y1 = nearest.get(0).originY;
+						double x2 = nearest.get(nearest.size()-1).originX;
+						double y2 = nearest.get(nearest.size()-1).originY;
 						
 						double m3 = Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
 						// step length projected on the way
-						pdr2 = (float) (stepLength * Math.cos((90F - owner.coordinator.heading) / 180F * Math.PI) * ((x1 - x2) / m3) + stepLength * Math.sin((90F - owner.coordinator.heading) / 180F * Math.PI) * ((y1 - y2) / m3));
-						wayAngle = (float) LocationTracker.azimuth(x1, y1, x2, y2);
+						pdr2 = (float) (stepLength * Math.cos((90F - owner.positionEstimator.sensorA) / 180F * Math.PI) * ((x1 - x2) / m3) + stepLength * Math.sin((90F - owner.positionEstimator.sensorA) / 180F * Math.PI) * ((y1 - y2) / m3));
+						wayAngle = (float) LocationTracker.bearing(x1, y1, x2, y2);
 						
-						owner.coordinator.wayAngle = wayAngle;
+						owner.positionEstimator.sensorB = wayAngle;
 						// |sin(diff)| < sin(2 degrees) holds for headings within 2 degrees of the
 						// way in either direction.
-						if(Math.abs(Math.sin((owner.coordinator.heading - wayAngle) * Math.PI / 180.0)) < Math.sin(ctrange * Math.PI / 180.0)) {
+						if(Math.abs(Math.sin((owner.positionEstimator.sensorA - wayAngle) * Math.PI / 180.0)) < Math.sin(ctrange * Math.PI / 180.0)) {
 							towardsWall = true;
 						}
 					}
@@ -304,14 +304,14 @@ final class StepCounter {
 						owner.onStep();
 						// Position advances only while moving, with sensors ready and the source
 						// not flagged; otherwise it is held.
-						if (owner.moving && owner.sensorsReady && !owner.sampleSource.flagged) {
+						if (owner.moving && owner.sensorsReady && !owner.sampleGrouper.active) {
 							if (towardsWall) {
-								owner.coordinator.advanceAlongWay((float) (-pdr2 / 100.0));
+								owner.positionEstimator.stepEast((float) (-pdr2 / 100.0));
 							} else {
-								owner.coordinator.advance((float) (stepLength / 100.0));
+								owner.positionEstimator.stepNorth((float) (stepLength / 100.0));
 							}
 						} else {
-							owner.coordinator.hold();
+							owner.positionEstimator.boost();
 						}
 					}
 				}

@@ -3,7 +3,7 @@ package com.fenrovia.location;
 /**
  * A data structure used to organize Timestamped data
  */
-final class TimedEntry implements Comparable {
+final class TimedEntry implements Comparable<TimedEntry> {
 	final long timestamp;
 	final String name;
 	/**
@@ -34,8 +34,7 @@ final class TimedEntry implements Comparable {
 	 * Orders entries by timestamp, then by name
 	 */
 	@Override
-	public final int compareTo(Object o) {
-		TimedEntry rhs = (TimedEntry) o;
+	public final int compareTo(TimedEntry rhs) {
 		if (timestamp > rhs.timestamp) return 1;
 		else if (timestamp == rhs.timestamp) return name.compareTo(rhs.name);
 		else return -1;

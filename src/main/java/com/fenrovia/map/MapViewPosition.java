@@ -170,7 +170,7 @@ public class MapViewPosition {
 
     private synchronized float applyZoom(byte targetZoom) {
         byte oldZoom = this.zoomLevel;
-        byte minZoom = this.mapView.getMapZoomControls().getZoomLevelMin();
+        byte minZoom = this.mapView.getMapZoomControls().getMinZoomLevel();
         // The minimum is applied last, so it wins if it exceeds the maximum.
         byte newZoom = (byte) Math.max(Math.min(targetZoom, this.mapView.getMaxZoomLevel()), minZoom);
         if (newZoom == oldZoom) {
