@@ -853,6 +853,8 @@ final class LocationTracker implements SensorEventListener
 				}
 			}
 
+			// The package's scale is its floors' until a detected floor brings its own.
+			if (!floorPlan.floors.isEmpty()) mapScale = floorPlan.floors.get(0).mapScale;
 			indexLoaded = true;
 			return true;
 
