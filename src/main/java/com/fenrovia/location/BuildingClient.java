@@ -25,7 +25,9 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 final class BuildingClient {
-	static String baseUrl = "http://cloud.maps.example";
+	// The system property fenrovia.cloud.url points the client at another service, such as the
+	// stand-in on this machine; it is read once, when the class loads.
+	static String baseUrl = System.getProperty("fenrovia.cloud.url", "http://cloud.maps.example");
 	static String buildingPath = "/building/read/";
 	static String mapZipUrlPrefix = baseUrl + "/building/getMapzip?mapzip=";
 	
