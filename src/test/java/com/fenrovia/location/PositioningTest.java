@@ -1,0 +1,133 @@
+package com.fenrovia.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiManager;
+
+/**
+ * Job 5: Wi-Fi scans of the example building's access points through the running engine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PositioningTest {
+	static final double LON0 = 121.565;
+	static final double LAT0 = 25.033;
+	static final double METRE_LON = 1 / (111320 * Math.cos(Math.toRadians(LAT0)));
+	static final double METRE_LAT = 1 / 110574.0;
+	/** Floor 1's access points, in metres east and north of the building's corner. */
+	static final double[][] APS = { { 5, 1 }, { 17, 3 }, { 39, 1 }, { 9, 17 }, { 26, 18 }, { 35, 17 }, { 24, 11 } };
+
+	Activity activity;
+	SAILS sails;
+	int changes = 0;
+
+	@Before
+	public void start() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		sails = new SAILS(activity);
+		sails.loadFloorMaps(MapPackageTest.PACKAGE);
+		sails.setOnLocationChangeEventListener(new SAILS.OnLocationChangeEventListener() {
+			@Override
+			public void OnLocationChange() {
+				changes++;
+			}
+		});
+		sails.startLocatingEngine();
+	}
+
+	@After
+	public void stop() {
+		sails.stopLocatingEngine();
+	}
+
+	/** What a phone x metres east and y metres north of the corner hears on floor 1. */
+	static List<ScanResult> scanAt(double x, double y) {
+		List<ScanResult> results = new ArrayList<ScanResult>();
+		for (int i = 0; i < APS.length; i++) {
+			ScanResult result = new ScanResult();
+			result.BSSID = String.format("02:1a:11:00:01:%02x", i + 1);
+			result.SSID = "demo-1-" + (i + 1);
+			result.level = (int) Math.round(-35 - 25 * Math.log10(Math.max(1, Math.hypot(APS[i][0] - x, APS[i][1] - y))));
+			results.add(result);
+		}
+		return results;
+	}
+
+	/**
+	 * One scan result broadcast. The engine asks for the next scan at once; the shadow would
+	 * answer that at once too, so the results are cleared before it asks, as a real scan takes
+	 * seconds.
+	 */
+	void deliver(List<ScanResult> results) {
+		ShadowWifiManager wifi = shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idle();
+		wifi.setScanResults(results);
+		activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		looper.runOneTask();
+		wifi.setScanResults(new ArrayList<ScanResult>());
+		looper.idleFor(Duration.ofMillis(100));
+	}
+
+	/**
+	 * The first scan finds the floor and starts loading its fingerprints on their own threads;
+	 * the engine then locates from each scan when the next one arrives.
+	 */
+	void firstScanAt(double x, double y) throws InterruptedException {
+		deliver(scanAt(x, y));
+		Thread.sleep(1000);
+	}
+
+	/** Lets the displayed position settle on the estimate. */
+	void settle() {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	double metresFrom(double x, double y) {
+		return SAILS.distanceByLngLat(sails.getLongitude(), sails.getLatitude(), LON0 + x * METRE_LON, LAT0 + y * METRE_LAT);
+	}
+
+	@Test
+	public void wifiScansGiveAPositionNearTheMatchingFingerprint() throws Exception {
+		assertTrue(sails.isLocationEngineStarted());
+		firstScanAt(20, 10);
+		deliver(scanAt(24, 10));
+		settle();
+		assertTrue(metresFrom(20, 10) + " m", metresFrom(20, 10) < 2);
+		assertEquals("1", sails.getFloor());
+		assertTrue(sails.isInThisBuilding());
+		assertFalse(Double.isNaN(sails.getAccuracy()));
+		assertEquals(List.of("Hall"), MapPackageTest.labels(sails.getCurrentInRegions()));
+		assertTrue(changes > 0);
+
+		double before = sails.getLongitude();
+		deliver(scanAt(24, 10));
+		settle();
+		assertTrue("moved east", sails.getLongitude() > before + METRE_LON);
+
+		sails.stopLocatingEngine();
+		assertFalse(sails.isLocationEngineStarted());
+	}
+}
