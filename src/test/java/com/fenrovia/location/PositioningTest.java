@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
@@ -22,11 +28,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /**
- * Job 5: Wi-Fi scans of the example building's access points through the running engine.
+ * Jobs 5 to 9 through the running engine: Wi-Fi scans of the example building's access points,
+ * its BLE beacons, the motion sensors, floor lock and routing from the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningTest {
@@ -52,7 +62,6 @@ public class PositioningTest {
 				changes++;
 			}
 		});
-		sails.startLocatingEngine();
 	}
 
 	@After
@@ -111,6 +120,7 @@ public class PositioningTest {
 
 	@Test
 	public void wifiScansGiveAPositionNearTheMatchingFingerprint() throws Exception {
+		sails.startLocatingEngine();
 		assertTrue(sails.isLocationEngineStarted());
 		firstScanAt(20, 10);
 		deliver(scanAt(24, 10));
@@ -129,5 +139,88 @@ public class PositioningTest {
 
 		sails.stopLocatingEngine();
 		assertFalse(sails.isLocationEngineStarted());
+	}
+
+	/** Starts the engine and fixes the user at (20, 10) on floor 1 from Wi-Fi. */
+	void fixOnFloorOne() throws InterruptedException {
+		sails.startLocatingEngine();
+		firstScanAt(20, 10);
+		deliver(scanAt(20, 10));
+		settle();
+		assertTrue(metresFrom(20, 10) + " m", metresFrom(20, 10) < 2);
+	}
+
+	@Test
+	public void aStrongBeaconDecidesTheFloorAndFixesThePosition() throws Exception {
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+		sails.startLocatingEngine();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idleFor(Duration.ofMillis(2500));
+		// floor 2's beacon, heard strongly while the engine scans
+		for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+			callback.onLeScan(adapter.getRemoteDevice("C0:FE:00:00:00:02"), -35, new byte[0]);
+		}
+		looper.idleFor(Duration.ofMillis(2000));
+		// the floor the beacons chose is taken at the next Wi-Fi scan
+		deliver(new ArrayList<ScanResult>());
+		looper.idleFor(Duration.ofMillis(1000));
+		assertEquals("2", sails.getFloor());
+		assertTrue(metresFrom(20, 10) + " m", metresFrom(20, 10) < 0.5);
+	}
+
+	SensorEvent event(Sensor sensor, float x, float y, float z) {
+		return SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { x, y, z }).setTimestamp(System.nanoTime()).build();
+	}
+
+	@Test
+	public void sensorsGiveTheHeadingAndStepsMoveThePosition() throws Exception {
+		ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+		sensors.addSensor(accelerometer);
+		sensors.addSensor(magnetometer);
+		sensors.addSensor(gyroscope);
+		fixOnFloorOne();
+		assertTrue(sails.isHeadingAvailable());
+		double startLatitude = sails.getLatitude();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		// lying flat, top towards magnetic north, walking at 1.6 steps a second
+		for (int i = 0; i < 250; i++) {
+			float bounce = (float) (5 * Math.sin(2 * Math.PI * 1.6 * i * 0.02));
+			sensors.sendSensorEventToListeners(event(accelerometer, 0, 0, 9.8f + bounce));
+			sensors.sendSensorEventToListeners(event(magnetometer, 0, 20, -40));
+			sensors.sendSensorEventToListeners(event(gyroscope, 0, 0, 0));
+			looper.idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		settle();
+		assertEquals(0, sails.getUserHeading(), 5);
+		double walked = SAILS.distanceByLngLat(sails.getLongitude(), startLatitude, sails.getLongitude(), sails.getLatitude());
+		assertTrue(walked + " m north", sails.getLatitude() > startLatitude && walked > 1);
+	}
+
+	@Test
+	public void aLockedFloorHoldsUntilUnlocked() throws Exception {
+		fixOnFloorOne();
+		sails.lockFloor("2");
+		deliver(scanAt(20, 10));
+		assertEquals("2", sails.getFloor());
+		sails.unlockFloor();
+		deliver(scanAt(20, 10));
+		assertEquals("1", sails.getFloor());
+	}
+
+	@Test
+	public void routesFromWhereTheUserIs() throws Exception {
+		fixOnFloorOne();
+		LocationRegion restroom = sails.findRegionByLabel("Restroom").get(0);
+		SAILS.RoutingInfo info = sails.route(restroom);
+		assertTrue(info.success);
+		assertEquals(sails.getLongitude(), info.getPath().get(0).longitude, 0);
+		SAILS.GeoNode last = info.getPath().get(info.getPath().size() - 1);
+		assertTrue(restroom.isInRegion(last.longitude, last.latitude));
+		assertTrue(sails.route(sails.findRegionByLabel("Gallery").get(0)).isRoutedDifferentFloor);
 	}
 }
