@@ -1,0 +1,99 @@
+package com.fenrovia.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The rules under the positioning jobs: fingerprint matching, fusing fixes, beacon smoothing and
+ * the building check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineRulesTest {
+	static final TimedEntry AP1 = new TimedEntry(1, "a");
+	static final TimedEntry AP2 = new TimedEntry(2, "b");
+	static final TimedEntry AP3 = new TimedEntry(3, "c");
+
+	static WknnLocator node(double x, double... rssi) {
+		WknnLocator node = new WknnLocator(x, 0);
+		node.referencePoints.addAll(Arrays.asList(AP1, AP2, AP3));
+		for (double level : rssi) {
+			node.referenceRssi.add(level);
+		}
+		return node;
+	}
+
+	@Test
+	public void theFingerprintClosestToTheScanRanksFirst() {
+		List<TimedEntry> scanned = Arrays.asList(AP1, AP2, AP3);
+		List<Double> levels = Arrays.asList(-40.0, -60.0, -70.0);
+		WknnLocator.Candidate same = node(1, -40, -60, -70).locate(scanned, levels);
+		WknnLocator.Candidate other = node(2, -40, -45, -80).locate(scanned, levels);
+		assertTrue(same.spread < other.spread);
+		List<WknnLocator.Candidate> ranked = new ArrayList<WknnLocator.Candidate>(Arrays.asList(other, same));
+		java.util.Collections.sort((List) ranked);
+		assertEquals(1, ranked.get(0).x, 0);
+	}
+
+	@Test
+	public void aFingerprintWhoseStrongestApIsNotHeardGivesNoCandidate() {
+		WknnLocator node = new WknnLocator(1, 0);
+		node.referencePoints.add(new TimedEntry(9, "z"));
+		node.referenceRssi.add(-40.0);
+		assertEquals(Double.MAX_VALUE,
+				node.locate(Arrays.asList(AP1, AP2, AP3), Arrays.asList(-40.0, -60.0, -70.0)).spread, 0);
+	}
+
+	@Test
+	public void fixesAreWeighedByTheirAccuracy() {
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		PositionEstimator estimator = new LocationTracker(activity).positionEstimator;
+		estimator.fuse(0, 25.0, 121.0, 2);
+		assertEquals(25.0, estimator.lat, 0);
+		estimator.fuse(System.currentTimeMillis(), 25.4, 121.4, 6);
+		// the older fix, with a third of the error, keeps three quarters of the weight
+		assertEquals(25.1, estimator.lat, 1e-9);
+		assertEquals(121.1, estimator.lon, 1e-9);
+		assertEquals(1.5, estimator.getAccuracy(), 1e-9);
+	}
+
+	@Test
+	public void beaconLevelsAreSmoothedAndDecayWhenStale() {
+		LocationSmoother smoother = new LocationSmoother(new FixRecord());
+		smoother.update(-50);
+		smoother.smooth();
+		assertEquals(-50, smoother.getSmoothed(), 1e-9);
+		smoother.update(-40);
+		smoother.smooth();
+		assertEquals(0.68 * -50 + 0.32 * -40, smoother.getSmoothed(), 1e-9);
+		smoother.resetRaw();
+		smoother.smooth();
+		assertEquals(0.68 * (0.68 * -50 + 0.32 * -40), smoother.getSmoothed(), 1e-9);
+	}
+
+	@Test
+	public void scansOfUnknownAccessPointsAreOutsideTheBuilding() throws Exception {
+		PositioningTest test = new PositioningTest();
+		test.start();
+		test.sails.startLocatingEngine();
+		List<android.net.wifi.ScanResult> unknown = PositioningTest.scanAt(20, 10);
+		for (android.net.wifi.ScanResult result : unknown) {
+			result.BSSID = result.BSSID.replace("02:1a", "06:1a");
+		}
+		test.deliver(unknown);
+		assertFalse(test.sails.isInThisBuilding());
+		assertEquals("", test.sails.getFloor());
+		test.stop();
+	}
+}
