@@ -20,6 +20,8 @@ import com.fenrovia.map.overlay.ListOverlay;
 import com.fenrovia.map.overlay.MapJPGOverlay;
 import com.fenrovia.map.overlay.Marker;
 import com.fenrovia.map.overlay.OrientationMarker;
+import com.fenrovia.map.overlay.PolygonalChain;
+import com.fenrovia.map.overlay.Polyline;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,6 +62,8 @@ public class SAILSMapView extends MapView {
 	private ListOverlay pathOverlay = new ListOverlay();
 	private ArrayList regionFloorList = new ArrayList<>();
 	private Paint pathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	// the route path, handed in with setPath
+	private Polyline pathLine = new Polyline(null, pathPaint);
 	private MapJPGOverlay jpgOverlay2 = new MapJPGOverlay(null);
 	
 	private Circle accuracyCircle;
@@ -223,6 +227,11 @@ public class SAILSMapView extends MapView {
 		circlePaint.setStrokeJoin(Paint.Join.ROUND);
 		
 		accuracyCircle = new Circle(new GeoPoint(0, 0), 0 , circlePaint, null);
+		
+		pathPaint.setStyle(Paint.Style.STROKE);
+		pathPaint.setColor(Color.rgb(229, 57, 53));
+		pathPaint.setStrokeWidth(6);
+		pathPaint.setStrokeJoin(Paint.Join.ROUND);
 		//start location update
 		updateHandler.running = true;
 		updateHandler.removeMessages(0);
@@ -510,20 +519,38 @@ public class SAILSMapView extends MapView {
 	}
 	
 	/**
+	 * Set the path that {@link #setPathVisible(boolean)} shows, such as a route's
+	 * {@link SAILS.RoutingInfo#getPath()}
+	 * 
+	 * @param path the path's nodes, or null for none
+	 */
+	public void setPath(List<SAILS.GeoNode> path){
+		List<GeoPoint> points = new ArrayList<GeoPoint>();
+		if(path != null){
+			for(SAILS.GeoNode node : path){
+				points.add(new GeoPoint(node.latitude, node.longitude));
+			}
+		}
+		pathLine.setPolygonalChain(new PolygonalChain(points));
+		redraw();
+	}
+	
+	/**
 	 * Set visible/invisible of the path
 	 * 
 	 * @param visible is the path visible
 	 */
 	public void setPathVisible(boolean visible){
 		if(!visible){
-			if (pathOverlay.getOverlayItems().indexOf(null) >= 0) {
-				pathOverlay.getOverlayItems().remove(null);
+			if (pathOverlay.getOverlayItems().indexOf(pathLine) >= 0) {
+				pathOverlay.getOverlayItems().remove(pathLine);
 			}
 		}else{
-			if (pathOverlay.getOverlayItems().indexOf(null) < 0) {
-				pathOverlay.getOverlayItems().add(null);
+			if (pathOverlay.getOverlayItems().indexOf(pathLine) < 0) {
+				pathOverlay.getOverlayItems().add(pathLine);
 			}
 		}
+		redraw();
 	}
 	
 	/**

@@ -41,8 +41,14 @@ public class MapPackageTest {
 	@Before
 	public void load() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		sails = new SAILS(activity);
+		sails = loadExample(activity);
+	}
+
+	/** The example building as an app's engine holds it once loaded. */
+	public static SAILS loadExample(Activity activity) throws Exception {
+		SAILS sails = new SAILS(activity);
 		sails.loadFloorMaps(PACKAGE);
+		return sails;
 	}
 
 	static List<String> labels(List<LocationRegion> regions) {

@@ -47,8 +47,8 @@ public class PositioningTest {
 	/** Floor 1's access points, in metres east and north of the building's corner. */
 	static final double[][] APS = { { 5, 1 }, { 17, 3 }, { 39, 1 }, { 9, 17 }, { 26, 18 }, { 35, 17 }, { 24, 11 } };
 
-	Activity activity;
-	SAILS sails;
+	public Activity activity;
+	public SAILS sails;
 	int changes = 0;
 
 	@Before
@@ -70,7 +70,7 @@ public class PositioningTest {
 	}
 
 	/** What a phone x metres east and y metres north of the corner hears on floor 1. */
-	static List<ScanResult> scanAt(double x, double y) {
+	public static List<ScanResult> scanAt(double x, double y) {
 		List<ScanResult> results = new ArrayList<ScanResult>();
 		for (int i = 0; i < APS.length; i++) {
 			ScanResult result = new ScanResult();
@@ -87,7 +87,7 @@ public class PositioningTest {
 	 * answer that at once too, so the results are cleared before it asks, as a real scan takes
 	 * seconds.
 	 */
-	void deliver(List<ScanResult> results) {
+	public void deliver(List<ScanResult> results) {
 		ShadowWifiManager wifi = shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE));
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		looper.idle();
@@ -142,7 +142,7 @@ public class PositioningTest {
 	}
 
 	/** Starts the engine and fixes the user at (20, 10) on floor 1 from Wi-Fi. */
-	void fixOnFloorOne() throws InterruptedException {
+	public void fixOnFloorOne() throws InterruptedException {
 		sails.startLocatingEngine();
 		firstScanAt(20, 10);
 		deliver(scanAt(20, 10));
