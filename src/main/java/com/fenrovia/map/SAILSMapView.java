@@ -832,11 +832,13 @@ public class SAILSMapView extends MapView {
 	
 	@Override
 	public void loadSavedInstanceState(Bundle state) {
-		super.loadSavedInstanceState(state);
-		
 		String browseFloor = state.getString("sailsmap_floor");
 		
 		this.loadFloorMap(browseFloor);
+		
+		// Centre, zoom and rotation are restored after the floor, whose loading fits the view to
+		// the map.
+		super.loadSavedInstanceState(state);
 		
 		boolean locationEngineStarted = state.getBoolean("sailsmap_sailsengine_started", false);
 		if( locationEngineStarted && sailsEngine != null){
