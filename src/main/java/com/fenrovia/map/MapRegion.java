@@ -63,28 +63,24 @@ public class MapRegion implements Comparable<MapRegion> {
 	 * Latitude of the label: the mean of the distinct points.
 	 */
 	public double getLatitude() {
-		double sum = 0;
-		int count = distinctPointCount();
-		for (int i = 0; i < count; i++) {
-			sum += points.get(i).latitude;
-		}
-		return count == 0 ? 0 : sum / count;
+		return mean(true);
 	}
 
 	/**
 	 * Longitude of the label: the mean of the distinct points.
 	 */
 	public double getLongitude() {
-		double sum = 0;
-		int count = distinctPointCount();
-		for (int i = 0; i < count; i++) {
-			sum += points.get(i).longitude;
-		}
-		return count == 0 ? 0 : sum / count;
+		return mean(false);
 	}
 
-	private int distinctPointCount() {
-		return isPolygon() ? points.size() - 1 : points.size();
+	private double mean(boolean latitude) {
+		// a polygon's last point repeats its first
+		int count = isPolygon() ? points.size() - 1 : points.size();
+		double sum = 0;
+		for (int i = 0; i < count; i++) {
+			sum += latitude ? points.get(i).latitude : points.get(i).longitude;
+		}
+		return count == 0 ? 0 : sum / count;
 	}
 
 	@Override

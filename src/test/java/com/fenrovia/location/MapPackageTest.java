@@ -51,7 +51,7 @@ public class MapPackageTest {
 		return sails;
 	}
 
-	static List<String> labels(List<LocationRegion> regions) {
+	public static List<String> labels(List<LocationRegion> regions) {
 		List<String> labels = new ArrayList<String>();
 		for (LocationRegion region : regions) {
 			labels.add(region.label);

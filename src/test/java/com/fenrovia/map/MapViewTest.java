@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.fenrovia.location.LocationRegion;
+import com.fenrovia.location.MapPackageTest;
 import com.fenrovia.location.PositioningTest;
 import com.fenrovia.location.SAILS;
 import com.fenrovia.map.core.model.GeoPoint;
@@ -243,8 +244,8 @@ public class MapViewTest {
 	public void tapsAndLongPressesDeliverTheRegionsUnderThem() throws Exception {
 		map.loadFloorMap("1");
 		List<List<String>> clicks = new ArrayList<List<String>>();
-		map.setOnRegionClickListener(regions -> clicks.add(labels(regions)));
-		map.setOnRegionLongClickListener(regions -> clicks.add(labels(regions)));
+		map.setOnRegionClickListener(regions -> clicks.add(MapPackageTest.labels(regions)));
+		map.setOnRegionLongClickListener(regions -> clicks.add(MapPackageTest.labels(regions)));
 		Point cafe = map.getProjection().toPixels(at(21, 4), null);
 		long now = SystemClock.uptimeMillis();
 		touch(MotionEvent.ACTION_DOWN, cafe.x, cafe.y, now, now);
@@ -255,14 +256,6 @@ public class MapViewTest {
 		touch(MotionEvent.ACTION_UP, cafe.x, cafe.y, now + 1000, now + 1700);
 		assertEquals(2, clicks.size());
 		assertEquals(List.of("Cafe", "Hall"), clicks.get(1));
-	}
-
-	static List<String> labels(List<LocationRegion> regions) {
-		List<String> labels = new ArrayList<String>();
-		for (LocationRegion region : regions) {
-			labels.add(region.label);
-		}
-		return labels;
 	}
 
 	@Test
