@@ -54,7 +54,7 @@ final class WifiScanFilter {
     final List<ScanResult> strongestResults(List<ScanResult> scanList, int i) {
         List filterByRules = filterByRules(scanList);
         Collections.sort(filterByRules, this.levelComparator);
-        return filterByRules.size() < i ? filterByRules : filterByRules.subList(0, i - 1);
+        return filterByRules.size() < i ? filterByRules : filterByRules.subList(0, i);
     }
 
     // Mode 1 rules select results, mode 0 rules remove selected results again.
@@ -67,8 +67,7 @@ final class WifiScanFilter {
         while (it.hasNext()) {
             ScanResult scanResult = (ScanResult) it.next();
             Iterator it2 = this.entries.iterator();
-            // A mode 1 rule whose SSID or hash does not match ends the rule scan for this result;
-            // only a prefix mismatch moves on to the next rule.
+            // A mode 1 rule that does not match moves on to the next rule.
             while (true) {
                 if (!it2.hasNext()) {
                     break;
@@ -107,7 +106,6 @@ final class WifiScanFilter {
                             continue;
                         }
                     }
-                    break;
                 }
             }
         }
@@ -155,7 +153,6 @@ final class WifiScanFilter {
                             continue;
                         }
                     }
-                    break;
                 }
             }
         }

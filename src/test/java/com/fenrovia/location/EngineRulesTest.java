@@ -96,4 +96,28 @@ public class EngineRulesTest {
 		assertEquals("", test.sails.getFloor());
 		test.stop();
 	}
+
+	static android.net.wifi.ScanResult heard(String bssid, String ssid, int level) {
+		android.net.wifi.ScanResult result = new android.net.wifi.ScanResult();
+		result.BSSID = bssid;
+		result.SSID = ssid;
+		result.level = level;
+		return result;
+	}
+
+	@Test
+	public void theScanFilterKeepsTheStrongestListedAccessPoints() {
+		WifiScanFilter filter = new WifiScanFilter();
+		for (String ssid : new String[] { "a", "b", "c" }) {
+			filter.entries.add(filter.new FilterRule(TimedEntry.parseHexKey("02:00:00:00:00:0" + ssid), ssid, null, 1));
+		}
+		filter.entries.add(filter.new FilterRule(0, "c", null, 0));
+		List<android.net.wifi.ScanResult> scans = Arrays.asList(heard("02:00:00:00:00:0a", "a", -50),
+				heard("02:00:00:00:00:0b", "b", -40), heard("02:00:00:00:00:0c", "c", -45), heard("02:00:00:00:00:0d", "d", -30));
+		List<android.net.wifi.ScanResult> kept = filter.strongestResults(scans, 5);
+		assertEquals(2, kept.size());
+		assertEquals("b", kept.get(0).SSID);
+		assertEquals("a", kept.get(1).SSID);
+		assertEquals(1, filter.strongestResults(scans, 1).size());
+	}
 }
