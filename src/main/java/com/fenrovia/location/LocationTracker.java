@@ -612,7 +612,7 @@ final class LocationTracker implements SensorEventListener
 				nearRoute = true;
 			}
 			
-			// nearestSegment must be non-empty here, since its first and last entries are read
+			// nearestWay must be non-empty here, since its first and last entries are read
 			// without a check.
 			double endx = stepCounter.nearestWay.get(0).originX;
 			double endy = stepCounter.nearestWay.get(0).originY;
