@@ -17,25 +17,26 @@ public class MapZoomControls {
 	private byte zoomLevelMax = DEFAULT_ZOOM_LEVEL_MAX;
 
 	MapZoomControls(Context context, final MapView mapView) {
-		zoomInButton = new Button(context);
-		zoomInButton.setText("+");
-		zoomInButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				mapView.zoomIn();
-			}
-		});
-		zoomOutButton = new Button(context);
-		zoomOutButton.setText("-");
-		zoomOutButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				mapView.zoomOut();
-			}
-		});
-		mapView.addView(zoomInButton);
-		mapView.addView(zoomOutButton);
+		zoomInButton = addButton(context, mapView, "+", true);
+		zoomOutButton = addButton(context, mapView, "-", false);
 		onZoomLevelChange(mapView.getMapViewPosition().getZoomLevel());
+	}
+
+	private static Button addButton(Context context, final MapView mapView, String text, final boolean zoomIn) {
+		Button button = new Button(context);
+		button.setText(text);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (zoomIn) {
+					mapView.zoomIn();
+				} else {
+					mapView.zoomOut();
+				}
+			}
+		});
+		mapView.addView(button);
+		return button;
 	}
 
 	public void setShowZoomControls(boolean showZoomControls) {
