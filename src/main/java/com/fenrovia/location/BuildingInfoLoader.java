@@ -73,5 +73,6 @@ final class BuildingInfoLoader implements Runnable {
 			this.callback.onFailed(e.toString());
 			return;
 		}
+		this.callback.onFailed("");
 	}
 }

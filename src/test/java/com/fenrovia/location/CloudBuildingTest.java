@@ -1,6 +1,7 @@
 package com.fenrovia.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,12 @@ public class CloudBuildingTest {
 	@Test
 	public void aBuildingWithoutAMapZipFails() throws Exception {
 		assertEquals("no map zip in this building", load("token", "annex"));
+	}
+
+	@Test
+	public void anUnknownBuildingFails() throws Exception {
+		assertEquals("", load("token", "ghost-tower"));
+		assertFalse(sails.isLoadPackageDone());
 	}
 
 	@Test
