@@ -56,10 +56,9 @@ public class DijkstraAlgorithm {
             }
             for (int i = 0; i < next_pt.mNeighborList.size(); i++) {
                 if (next_pt.mNeighborList.get(i).visited == false) {
-                    // Edge cost is the Manhattan distance over scaled longitude and latitude,
-                    // truncated to int. For example, differences of 2.7 and 1.6 add 4 (4.3
-                    // truncated).
-                    int d = next_pt.distance + (int) (Math.abs(next_pt.scaledLongitude - next_pt.mNeighborList.get(i).scaledLongitude) + Math.abs(next_pt.latitude - next_pt.mNeighborList.get(i).latitude));
+                    // Edge cost is the great-circle distance of the two nodes in whole
+                    // centimetres, so 12.345 m adds 1235.
+                    int d = next_pt.distance + (int) Math.round(100 * LocationTracker.haversineDistance(next_pt.getLongitude(), next_pt.getLatitude(), next_pt.mNeighborList.get(i).getLongitude(), next_pt.mNeighborList.get(i).getLatitude()));
                     if (next_pt.mNeighborList.get(i).distance == -1 || d < next_pt.mNeighborList.get(i).distance) {
                         next_pt.mNeighborList.get(i).distance = d;
                         next_pt.mNeighborList.get(i).previous = next_pt;
@@ -94,8 +93,7 @@ public class DijkstraAlgorithm {
         public DijkstraNode(int id, double longitude, double latitude) {
             this.id = id;
             this.latitude = latitude;
-            // Longitude is stored multiplied by cos(latitude) so both axes weigh alike in edge
-            // costs. getLongitude divides it back out.
+            // Longitude is stored multiplied by cos(latitude). getLongitude divides it back out.
             this.scaledLongitude = longitude * Math.cos(latitude);
         }
 

@@ -147,6 +147,40 @@ public class MapPackageTest {
 	}
 
 	@Test
+	public void routeTakesTheShorterOfTwoWaysNotTheOneWithFewerHops() throws Exception {
+		File dir = temp.newFolder("pkg");
+		Files.writeString(new File(dir, "index.xml").toPath(), "<sailsbuilding><building id=\"b\" name=\"B\">"
+				+ "<read filepath=\"floorlist.xml\" type=\"floorlist\"/></building></sailsbuilding>");
+		Files.writeString(new File(dir, "floorlist.xml").toPath(), "<FloorList><floor id=\"1\" number=\"1\" name=\"1\"/></FloorList>");
+		File floor = new File(dir, "1");
+		floor.mkdir();
+		Files.writeString(new File(floor, "index.xml").toPath(), "<sailsfloor><floor><parameter map_scale=\"1.0\"/></floor></sailsfloor>");
+		// on the equator: a corridor of four segments 1-2-3-4-5 and a service way 1-21-5 over a
+		// node 22 m north of the middle
+		Files.writeString(new File(floor, "path.xml").toPath(), "<osm>"
+				+ "<node id=\"1\" lat=\"0\" lon=\"10.0000\"/><node id=\"2\" lat=\"0\" lon=\"10.0001\"/>"
+				+ "<node id=\"3\" lat=\"0\" lon=\"10.0002\"/><node id=\"4\" lat=\"0\" lon=\"10.0003\"/>"
+				+ "<node id=\"5\" lat=\"0\" lon=\"10.0004\"/><node id=\"21\" lat=\"0.0002\" lon=\"10.0002\"/>"
+				+ "<way><nd ref=\"1\"/><nd ref=\"21\"/><nd ref=\"5\"/></way>"
+				+ "<way><nd ref=\"1\"/><nd ref=\"2\"/><nd ref=\"3\"/><nd ref=\"4\"/><nd ref=\"5\"/></way></osm>");
+		Files.writeString(new File(floor, "region.xml").toPath(), "<osm>"
+				+ "<node id=\"1\" lat=\"-0.00002\" lon=\"9.99998\"/><node id=\"2\" lat=\"-0.00002\" lon=\"10.00002\"/>"
+				+ "<node id=\"3\" lat=\"0.00002\" lon=\"10.00002\"/><node id=\"4\" lat=\"0.00002\" lon=\"9.99998\"/>"
+				+ "<node id=\"5\" lat=\"-0.00002\" lon=\"10.00038\"/><node id=\"6\" lat=\"-0.00002\" lon=\"10.00042\"/>"
+				+ "<node id=\"7\" lat=\"0.00002\" lon=\"10.00042\"/><node id=\"8\" lat=\"0.00002\" lon=\"10.00038\"/>"
+				+ "<way><nd ref=\"1\"/><nd ref=\"2\"/><nd ref=\"3\"/><nd ref=\"4\"/><tag k=\"label\" v=\"West\"/></way>"
+				+ "<way><nd ref=\"5\"/><nd ref=\"6\"/><nd ref=\"7\"/><nd ref=\"8\"/><tag k=\"label\" v=\"East\"/></way></osm>");
+		SAILS other = new SAILS(activity);
+		other.loadFloorMaps(dir);
+		SAILS.RoutingInfo info = other.route(other.findRegionByLabel("West").get(0), other.findRegionByLabel("East").get(0));
+		assertTrue(info.success);
+		// 0.0004 degrees of the equator: 4 x 6378137 m x pi / 180 x 0.0001 = 44.53 m; the
+		// service way is 2 x 31.49 m = 62.97 m
+		assertEquals(4452, info.distance, 1);
+		assertEquals(6, info.getPath().size());
+	}
+
+	@Test
 	public void routesAcrossFloorsOrWithoutAnEndFail() {
 		LocationRegion lobby = sails.findRegionByLabel("Lobby").get(0);
 		LocationRegion gallery = sails.findRegionByLabel("Gallery").get(0);
