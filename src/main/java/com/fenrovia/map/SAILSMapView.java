@@ -358,8 +358,10 @@ public class SAILSMapView extends MapView {
 			headingArrowBitmap = BitmapFactory.decodeStream(is, null, options);
 			headingArrowBitmap = scaleBitmap(headingArrowBitmap, scaleInDPI);
 		}
-		if(accuracyPaint != null)
+		if(accuracyPaint != null) {
 			circlePaint = accuracyPaint;
+			accuracyCircle.setPaintFill(circlePaint);
+		}
 		
 		// This also restarts the update loop.
 		setLocatorMarkerVisible(true);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -147,10 +148,17 @@ public class MapViewTest {
 	public void theLocatorShowsWhereTheEngineIs() throws Exception {
 		engine.fixOnFloorOne();
 		map.loadFloorMap("1");
-		map.setLocationMarker(android.R.drawable.presence_online, android.R.drawable.arrow_up_float, null, 24);
+		Paint accuracy = new Paint();
+		accuracy.setColor(Color.argb(110, 255, 0, 255));
+		map.setLocationMarker(android.R.drawable.presence_online, android.R.drawable.arrow_up_float, accuracy, 24);
 		Bitmap shown = picture("locator");
 		assertFalse(near(pixelAt(shown, user()), Color.parseColor("#eeeeee")));
 		assertTrue(near(pixelAt(shown, at(4, 10)), Color.parseColor("#eeeeee")));
+		// at zoom 22 the circle of 0.5 m reaches 14 px, past the locator's dot of 9 px; its
+		// colour is the given Paint's over the floor's #eeeeee
+		map.getMapViewPosition().setMapPosition(new MapPosition(user(), (byte) 22));
+		idle(3000);
+		assertTrue(near(pixelAbove(picture("accuracy"), user(), 12), Color.rgb(245, 135, 245)));
 		map.setLocatorMarkerVisible(false);
 		assertTrue(near(pixelAt(picture("locator-hidden"), user()), Color.parseColor("#eeeeee")));
 	}

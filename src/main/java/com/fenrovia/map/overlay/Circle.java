@@ -14,7 +14,7 @@ import com.fenrovia.map.core.util.MercatorProjection;
 public class Circle implements OverlayItem {
 	private GeoPoint geoPoint;
 	private float radius;
-	private final Paint paintFill;
+	private Paint paintFill;
 	private final Paint paintStroke;
 
 	public Circle(GeoPoint geoPoint, float radius, Paint paintFill, Paint paintStroke) {
@@ -48,6 +48,10 @@ public class Circle implements OverlayItem {
 			canvas.drawCircle((float) rotatedX + centerX, (float) rotatedY + centerY, pixelRadius, paintStroke);
 		}
 		return true;
+	}
+
+	public synchronized void setPaintFill(Paint paintFill) {
+		this.paintFill = paintFill;
 	}
 
 	public synchronized void setGeoPoint(GeoPoint geoPoint) {
