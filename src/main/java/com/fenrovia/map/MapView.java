@@ -89,7 +89,7 @@ public class MapView extends ViewGroup {
 	}
 	private CenterAnimator moveAnimator = new CenterAnimator(this);
 	private RotationAnimator rotateAnimator = new RotationAnimator(this);
-	private BoundingBox boundary;
+	protected BoundingBox boundary;
 	
     /**
      * @param context the context.

@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 
 import com.fenrovia.location.LocationRegion;
 import com.fenrovia.location.SAILS;
+import com.fenrovia.map.core.model.BoundingBox;
 import com.fenrovia.map.core.model.GeoPoint;
 import com.fenrovia.map.overlay.Circle;
 import com.fenrovia.map.overlay.ListOverlay;
@@ -697,11 +698,18 @@ public class SAILSMapView extends MapView {
 					
 					this.jpgOverlay2.loadJPGMap(mapJPG);
 					setJPGOverlay(jpgOverlay2);
+					// The image spans from the map's origin to twice its centre: the view is
+					// centred on it and fitted to it as to a vector map's boundary.
+					GeoPoint bmpCenter = jpgOverlay2.getBMPCenter();
+					boundary = new BoundingBox(2 * bmpCenter.latitude, 0, 0, 2 * bmpCenter.longitude);
+					autoSetMapZoomAndView();
 					this.getRidOfMapBoundary();
 					
-					// JPG maps are limited to zoom levels 14 to 22.
+					// JPG maps are limited to zoom levels 14 to 22, and the fitted level is
+					// brought within them.
 					getMapZoomControls().setZoomLevelMin((byte) 14);
 					getMapZoomControls().setZoomLevelMax((byte) 22);
+					getMapViewPosition().setZoomLevel(getMapViewPosition().getZoomLevel());
 					clearMap();
 					redrawMapItems();
 				} catch (FileNotFoundException e) {

@@ -44,8 +44,12 @@ public class PositioningTest {
 	static final double LAT0 = 25.033;
 	static final double METRE_LON = 1 / (111320 * Math.cos(Math.toRadians(LAT0)));
 	static final double METRE_LAT = 1 / 110574.0;
-	/** Floor 1's access points, in metres east and north of the building's corner. */
+	/**
+	 * The access points of each floor, in metres east and north of the floor's corner: floor 1's
+	 * corner is (LON0, LAT0), floor 2's the JPG image's south-west corner, at METRE_2 degrees a metre.
+	 */
 	static final double[][] APS = { { 5, 1 }, { 17, 3 }, { 39, 1 }, { 9, 17 }, { 26, 18 }, { 35, 17 }, { 24, 11 } };
+	static final double METRE_2 = 0.00025;
 
 	public Activity activity;
 	public SAILS sails;
@@ -71,11 +75,16 @@ public class PositioningTest {
 
 	/** What a phone x metres east and y metres north of the corner hears on floor 1. */
 	public static List<ScanResult> scanAt(double x, double y) {
+		return scanAt(1, x, y);
+	}
+
+	/** What a phone hears on the given floor. */
+	static List<ScanResult> scanAt(int floor, double x, double y) {
 		List<ScanResult> results = new ArrayList<ScanResult>();
 		for (int i = 0; i < APS.length; i++) {
 			ScanResult result = new ScanResult();
-			result.BSSID = String.format("02:1a:11:00:01:%02x", i + 1);
-			result.SSID = "demo-1-" + (i + 1);
+			result.BSSID = String.format("02:1a:11:00:%02x:%02x", floor, i + 1);
+			result.SSID = "demo-" + floor + "-" + (i + 1);
 			result.level = (int) Math.round(-35 - 25 * Math.log10(Math.max(1, Math.hypot(APS[i][0] - x, APS[i][1] - y))));
 			results.add(result);
 		}
@@ -118,6 +127,10 @@ public class PositioningTest {
 		return SAILS.distanceByLngLat(sails.getLongitude(), sails.getLatitude(), LON0 + x * METRE_LON, LAT0 + y * METRE_LAT);
 	}
 
+	double metresOnFloorTwoFrom(double x, double y) {
+		return Math.hypot(sails.getLongitude() - x * METRE_2, sails.getLatitude() - (-0.005 + y * METRE_2)) / METRE_2;
+	}
+
 	@Test
 	public void wifiScansGiveAPositionNearTheMatchingFingerprint() throws Exception {
 		sails.startLocatingEngine();
@@ -139,6 +152,17 @@ public class PositioningTest {
 
 		sails.stopLocatingEngine();
 		assertFalse(sails.isLocationEngineStarted());
+	}
+
+	@Test
+	public void wifiScansOnTheJpgFloorGiveAPositionThere() throws Exception {
+		sails.startLocatingEngine();
+		deliver(scanAt(2, 12, 10));
+		Thread.sleep(1000);
+		deliver(scanAt(2, 12, 10));
+		settle();
+		assertEquals("2", sails.getFloor());
+		assertTrue(metresOnFloorTwoFrom(12, 10) + " m", metresOnFloorTwoFrom(12, 10) < 2);
 	}
 
 	/** Starts the engine and fixes the user at (20, 10) on floor 1 from Wi-Fi. */
@@ -166,7 +190,7 @@ public class PositioningTest {
 		deliver(new ArrayList<ScanResult>());
 		looper.idleFor(Duration.ofMillis(1000));
 		assertEquals("2", sails.getFloor());
-		assertTrue(metresFrom(20, 10) + " m", metresFrom(20, 10) < 0.5);
+		assertTrue(metresOnFloorTwoFrom(20, 10) + " m", metresOnFloorTwoFrom(20, 10) < 0.5);
 	}
 
 	SensorEvent event(Sensor sensor, float x, float y, float z) {

@@ -134,9 +134,11 @@ public class MapViewTest {
 	@Test
 	public void aJpgFloorShowsItsImage() throws Exception {
 		assertTrue(map.loadFloorMap("2"));
-		map.getMapViewPosition().setMapPosition(new MapPosition(new GeoPoint(-0.0025, 0.005), (byte) 16));
 		Bitmap bitmap = picture("jpg-floor");
-		assertTrue(near(bitmap.getPixel(map.getWidth() / 2, map.getHeight() / 2), Color.parseColor("#8d6e63")));
+		// fitted and centred: the image's brown middle spans the view's middle
+		for (int dx = -80; dx <= 80; dx += 80) {
+			assertTrue(near(bitmap.getPixel(map.getWidth() / 2 + dx, map.getHeight() / 2), Color.parseColor("#8d6e63")));
+		}
 		assertFalse(near(bitmap.getPixel(2, 2), Color.parseColor("#8d6e63")));
 	}
 

@@ -6,6 +6,8 @@ import android.graphics.Matrix;
 
 import com.fenrovia.map.MapView;
 import com.fenrovia.map.core.model.BoundingBox;
+import com.fenrovia.map.core.model.GeoPoint;
+import com.fenrovia.map.core.util.MercatorProjection;
 
 import java.util.List;
 
@@ -13,6 +15,8 @@ import java.util.List;
  * Renders the map, JPG and ordinary overlays of a MapView into a picture on its own thread, for
  * the position, zoom and rotation the view has when a render starts. Until the next picture is
  * done, the last one is drawn moved, scaled and rotated by what was posted since it was started.
+ * The picture is sqrt(2) times the view each way and centred on it: MapJPGOverlay places its
+ * image by that margin (14.65% of the picture), and a turned picture leaves less uncovered.
  */
 public class OverlayController extends Thread {
 	private final MapView mapView;
@@ -95,18 +99,29 @@ public class OverlayController extends Thread {
 			if (width <= 0 || height <= 0) {
 				continue;
 			}
-			Bitmap next = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			int pictureWidth = (int) Math.round(width * Math.sqrt(2));
+			int pictureHeight = (int) Math.round(height * Math.sqrt(2));
+			Bitmap next = Bitmap.createBitmap(pictureWidth, pictureHeight, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(next);
-			BoundingBox boundingBox = mapView.getMapViewPosition().getBoundingBox();
+			GeoPoint center = mapView.getMapViewPosition().getCenter();
 			byte zoomLevel = mapView.getMapViewPosition().getZoomLevel();
+			double centerX = MercatorProjection.longitudeToPixelX(center.longitude, zoomLevel);
+			double centerY = MercatorProjection.latitudeToPixelY(center.latitude, zoomLevel);
+			double halfWidth = pictureWidth / 2.0 / ScreenDensity.density;
+			double halfHeight = pictureHeight / 2.0 / ScreenDensity.density;
+			BoundingBox boundingBox = new BoundingBox(MercatorProjection.pixelYToLatitude(centerY + halfHeight, zoomLevel),
+					MercatorProjection.pixelXToLongitude(centerX - halfWidth, zoomLevel),
+					MercatorProjection.pixelYToLatitude(centerY - halfHeight, zoomLevel),
+					MercatorProjection.pixelXToLongitude(centerX + halfWidth, zoomLevel));
 			if (mapView.getJPGOverlay() != null) {
-				mapView.getJPGOverlay().draw(boundingBox, zoomLevel, canvas, 1, width / 2, height / 2, angle);
+				mapView.getJPGOverlay().draw(boundingBox, zoomLevel, canvas, 1, pictureWidth / 2, pictureHeight / 2, angle);
 			}
-			drawAll(mapView.getMapOverlays(), boundingBox, zoomLevel, canvas, width, height, angle);
-			drawAll(mapView.getOverlays(), boundingBox, zoomLevel, canvas, width, height, angle);
+			drawAll(mapView.getMapOverlays(), boundingBox, zoomLevel, canvas, pictureWidth, pictureHeight, angle);
+			drawAll(mapView.getOverlays(), boundingBox, zoomLevel, canvas, pictureWidth, pictureHeight, angle);
 			synchronized (this) {
 				picture = next;
 				matrix.set(sinceRender);
+				matrix.preTranslate(-(pictureWidth - width) / 2f, -(pictureHeight - height) / 2f);
 			}
 			mapView.postInvalidate();
 		}
