@@ -8,7 +8,7 @@ public class DijkstraAlgorithm {
     /**
      * Resets the search state of every node in nodeList, then settles nodes in order of distance
      * from startNode. It returns false at once if an argument is null or either endpoint is not in
-     * nodeList (matched by identity).
+     * nodeList (matched by identity). Otherwise it returns whether endNode was reached.
      */
     static boolean searchPath(List<DijkstraNode> nodeList, DijkstraNode startNode, DijkstraNode endNode, boolean unusedFlag) {
         boolean foundStartPT = false;
@@ -51,8 +51,9 @@ public class DijkstraAlgorithm {
                     next_pt = dn;
                 }
             }
+            // Nothing reachable is left: the search succeeded if it reached the end node.
             if(mindis==-1 || next_pt==null){
-                return false;
+                return endNode.visited;
             }
             for (int i = 0; i < next_pt.mNeighborList.size(); i++) {
                 if (next_pt.mNeighborList.get(i).visited == false) {
@@ -74,7 +75,7 @@ public class DijkstraAlgorithm {
             visited_number++;
             next_pt.visited = true;
         }
-        return false;
+        return endNode.visited;
     }
 
 

@@ -200,6 +200,7 @@ final class IndoorMap implements Comparable {
 					xmlPullParser.setInput(inputStreamReader);
 					xmlPullParser.nextTag();
 					this.parseOsmXml(xmlPullParser, 2);
+					inputStreamReader.close();
 				} catch (XmlPullParserException xmlPullParserException) {
 					xmlPullParserException.printStackTrace();
 					Log.d("XML", "XML file read error!");
@@ -214,6 +215,7 @@ final class IndoorMap implements Comparable {
 				fileInputStream = new FileInputStream(file);
 				inputStreamReader = new InputStreamReader(fileInputStream);
 				this.loadRegionXml(inputStreamReader);
+				inputStreamReader.close();
 			}
 
 			file = new File(this.mapDir, "boundary.xml");
@@ -227,6 +229,7 @@ final class IndoorMap implements Comparable {
 					xmlPullParser.setInput(inputStreamReader);
 					xmlPullParser.nextTag();
 					this.parseOsmXml(xmlPullParser, 3);
+					inputStreamReader.close();
 				} catch (XmlPullParserException xmlPullParserException) {
 					xmlPullParserException.printStackTrace();
 					Log.d("XML", "XML file read error!");
@@ -256,6 +259,7 @@ final class IndoorMap implements Comparable {
 			if (apListFile.exists()) {
 				apListStream = new FileInputStream(new File(mapDir,"aplist.xml"));
 				parseApList(new InputStreamReader(apListStream));
+				apListStream.close();
 			}
 			this.fingerprintIndex = new WifiScanFilter();
 
@@ -374,6 +378,7 @@ final class IndoorMap implements Comparable {
 					}
 				}
 			}
+			indexReader.close();
 			// fingerprintIndex is rebuilt from apList after the index has been parsed.
 			this.fingerprintIndex = new WifiScanFilter();
 			for (TimedEntry apTimedEntry : (ArrayList<TimedEntry>) this.apList) {
@@ -441,21 +446,24 @@ final class IndoorMap implements Comparable {
 					public final void run() {
 						try {
 							IndoorMap.this.parseFingerprints(xmlFileReader);
+							xmlFileReader.close();
 						} catch (Exception exceptionMessage) {
 							exceptionMessage.printStackTrace();
 						}
-						IndoorMap.this.markCompleted();
 						// Only the thread that completes the last file builds the clusters, sets
 						// loaded and resets the counters. The reset puts pendingFiles back to 0,
-						// which lets matchWifiScan answer again.
-						if (IndoorMap.this.allCompleted()) {
-							IndoorMap.this.fillUpClusters();
-							IndoorMap.this.loaded = true;
-							IndoorMap.this.reset();
-							// the caller's handler is not used for this notification
-							Handler finishedHandler = null;
-							if (finishedHandler != null) {
-								finishedHandler.sendMessage(new Message());
+						// which lets matchWifiScan answer again. The lock makes counting and the
+						// check one step, so exactly one thread sees the last file.
+						synchronized (IndoorMap.this) {
+							IndoorMap.this.markCompleted();
+							if (IndoorMap.this.allCompleted()) {
+								IndoorMap.this.fillUpClusters();
+								IndoorMap.this.loaded = true;
+								IndoorMap.this.reset();
+								Handler finishedHandler = loadHandler;
+								if (finishedHandler != null) {
+									finishedHandler.sendMessage(new Message());
+								}
 							}
 						}
 					}
@@ -606,7 +614,11 @@ final class IndoorMap implements Comparable {
 				if (!(wknnParseTagName = wknnXmlParser.getName()).equals("way")) {
 					skipElement(wknnXmlParser);
 				} else {
-					this.wayList.add(getWknnsFromWay(wknnXmlParser));
+					List way = getWknnsFromWay(wknnXmlParser);
+					// Files are parsed on threads of their own that share wayList.
+					synchronized (this) {
+						this.wayList.add(way);
+					}
 				}
 			}
 		}
@@ -705,8 +717,8 @@ final class IndoorMap implements Comparable {
 										apList.add(ap);
 									}
 								}
+								xmlWayParser.nextTag();
 							}
-							xmlWayParser.nextTag();
 						}
 					}
 					// Sorted strongest first, so referencePoints and referenceRssi stay parallel
@@ -1233,7 +1245,7 @@ final class IndoorMap implements Comparable {
 						region.label += mParser.getAttributeValue(1);
 					} else if (mParser.getAttributeValue(0).equalsIgnoreCase("to")) {
 						String toStr = mParser.getAttributeValue(1);
-						toStr.replaceAll("\\s", "");
+						toStr = toStr.replaceAll("\\s", "");
 						for (String floor : toStr.split(",")) {
 							region.toFloorList.add(floor);
 						}

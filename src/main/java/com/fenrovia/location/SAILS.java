@@ -170,7 +170,7 @@ public class SAILS {
 	 * @see #isLoadPackageDone()
 	 * @see #loadFloorMaps(File)
 	 */
-	private boolean loadDone = false;
+	private volatile boolean loadDone = false;
 
 	// -------------
 	// Constructors
@@ -625,7 +625,7 @@ public class SAILS {
 
 		BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 
-		return mBluetoothAdapter.isEnabled();
+		return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
 	}
 
 	// Extracts a map package archive. Every entry path goes through resolveEntry before anything
@@ -754,9 +754,8 @@ public class SAILS {
 					if (uncompressedFile.length() == 0) {
 						continue;
 					}
-					try {
-						final ZipInputStream zis2 = new ZipInputStream(
-								new FileInputStream(uncompressedFile));
+					try (ZipInputStream zis2 = new ZipInputStream(
+								new FileInputStream(uncompressedFile))) {
 						Decompressor dd = new Decompressor();
 						dd.target = uncompressedFile.getParentFile();
 						dd.zipStream = zis2;
@@ -770,6 +769,7 @@ public class SAILS {
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 				}
 			}
@@ -823,17 +823,17 @@ public class SAILS {
 
 	}
 
-	// Packages go to <cache>/SAILSMap/<buildingID>. Any failure is only printed, and the caller
-	// carries on with whatever is on disk.
-	static void extractMap(final File zipFile, final String buildingID) {
+	// Packages go to <cache>/SAILSMap/<buildingID>. A failure is printed and thrown on to the
+	// caller.
+	static void extractMap(final File zipFile, final String buildingID) throws Exception {
 		File targetDir = new File(activity.getCacheDir(), "SAILSMap/"
 				+ buildingID);
-		try {
-			ZipInputStream ziis = new ZipInputStream(new FileInputStream(
-					zipFile));
+		try (ZipInputStream ziis = new ZipInputStream(new FileInputStream(
+					zipFile))) {
 			new Decompressor().unzip(ziis, targetDir, true);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		}
 	}
 
@@ -877,8 +877,8 @@ public class SAILS {
 				loader.downloadMapZip(new OnFinishCallback() {
 					@Override
 					public void onSuccess(String string) {
-						extractMap(loader.mapZipFile, buildingId);
 						try {
+							extractMap(loader.mapZipFile, buildingId);
 							// This directory matches the one extractMap writes only when
 							// mapZipFile lies directly in the activity cache directory.
 							loadFloorMaps(new File(loader.mapZipFile.getParentFile(),"SAILSMap/"+ buildingId+"/"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +46,19 @@ public class EngineRulesTest {
 		List<WknnLocator.Candidate> ranked = new ArrayList<WknnLocator.Candidate>(Arrays.asList(other, same));
 		java.util.Collections.sort((List) ranked);
 		assertEquals(1, ranked.get(0).x, 0);
+	}
+
+	@Test
+	public void fingerprintsAreReadPastOtherChildrenOfANode() throws Exception {
+		IndoorMap map = new FloorPlan("0", "test").defaultFloor;
+		map.apList.addAll(Arrays.asList(AP1, AP2));
+		map.parseFingerprints(new InputStreamReader(new ByteArrayInputStream(("<RSSFingerPrintList><way>"
+				+ "<node lon=\"1\" lat=\"2\"><mag x=\"3\"/><ap id=\"1\" ssid=\"a\" avgPow=\"-40\"/><ap id=\"2\" ssid=\"b\" avgPow=\"-50\"/></node>"
+				+ "<node lon=\"3\" lat=\"4\"><ap id=\"2\" ssid=\"b\" avgPow=\"-45\"/></node></way></RSSFingerPrintList>").getBytes())));
+		List<WknnLocator> way = (List<WknnLocator>) map.wayList.get(0);
+		assertEquals(2, way.size());
+		assertEquals(Arrays.asList(AP1, AP2), way.get(0).referencePoints);
+		assertEquals(3, way.get(1).originX, 0);
 	}
 
 	@Test

@@ -169,7 +169,7 @@ public class MapPackageTest {
 				+ "<node id=\"5\" lat=\"-0.00002\" lon=\"10.00038\"/><node id=\"6\" lat=\"-0.00002\" lon=\"10.00042\"/>"
 				+ "<node id=\"7\" lat=\"0.00002\" lon=\"10.00042\"/><node id=\"8\" lat=\"0.00002\" lon=\"10.00038\"/>"
 				+ "<way><nd ref=\"1\"/><nd ref=\"2\"/><nd ref=\"3\"/><nd ref=\"4\"/><tag k=\"label\" v=\"West\"/></way>"
-				+ "<way><nd ref=\"5\"/><nd ref=\"6\"/><nd ref=\"7\"/><nd ref=\"8\"/><tag k=\"label\" v=\"East\"/></way></osm>");
+				+ "<way><nd ref=\"5\"/><nd ref=\"6\"/><nd ref=\"7\"/><nd ref=\"8\"/><tag k=\"label\" v=\"East\"/><tag k=\"to\" v=\"1, 2\"/></way></osm>");
 		SAILS other = new SAILS(activity);
 		other.loadFloorMaps(dir);
 		SAILS.RoutingInfo info = other.route(other.findRegionByLabel("West").get(0), other.findRegionByLabel("East").get(0));
@@ -178,6 +178,19 @@ public class MapPackageTest {
 		// service way is 2 x 31.49 m = 62.97 m
 		assertEquals(4452, info.distance, 1);
 		assertEquals(6, info.getPath().size());
+		assertEquals(Arrays.asList("1", "2"), other.findRegionByLabel("East").get(0).toFloorList);
+	}
+
+	@Test
+	public void aPathSearchSaysWhetherItReachedTheEnd() {
+		DijkstraAlgorithm.DijkstraNode a = new DijkstraAlgorithm.DijkstraNode(1, 10, 0);
+		DijkstraAlgorithm.DijkstraNode b = new DijkstraAlgorithm.DijkstraNode(2, 10.0001, 0);
+		DijkstraAlgorithm.DijkstraNode c = new DijkstraAlgorithm.DijkstraNode(3, 10.0002, 0);
+		a.mNeighborList.add(b);
+		b.mNeighborList.add(a);
+		List<DijkstraAlgorithm.DijkstraNode> nodes = Arrays.asList(a, b, c);
+		assertTrue(DijkstraAlgorithm.searchPath(nodes, a, b, false));
+		assertFalse(DijkstraAlgorithm.searchPath(nodes, a, c, false));
 	}
 
 	@Test
