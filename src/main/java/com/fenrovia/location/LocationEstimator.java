@@ -170,7 +170,7 @@ final class LocationEstimator {
         // so the increment leaves start-up.
         if (this.stage <= stageLimit) {
             if (this.stage == 0) {
-                if (this.spread < 10.0d) {
+                if (found && this.spread < 10.0d) {
                     estimateResult.accuracy = 0.5d;
                     estimateResult.lat = bestLat;
                     estimateResult.lon = bestLon;
@@ -178,7 +178,7 @@ final class LocationEstimator {
                     this.tracker.stepCounter.tick();
                     this.locked = true;
                 }
-            } else if (this.spread < 10.0d) {
+            } else if (found && this.spread < 10.0d) {
                 estimateResult.accuracy = 1.0d;
                 estimateResult.lat = bestLat;
                 estimateResult.lon = bestLon;
@@ -210,7 +210,7 @@ final class LocationEstimator {
             }
             // Indoors with regions and away from roads the spread must be under twice the radius;
             // otherwise under 10.
-            if (found && (this.tracker.hasRegions && this.tracker.indoor && this.spread < this.radius * 2.0d
+            if (found && (this.tracker.hasRegions && this.tracker.indoor && !this.tracker.stepCounter.wallSnapped && this.spread < this.radius * 2.0d
                     || (!this.tracker.hasRegions || !this.tracker.indoor || this.tracker.stepCounter.wallSnapped) && this.spread < 10.0d)) {
                 // Without a road or nearest point accuracy is 3, otherwise 40; a matching region's
                 // nonzero errorDistance replaces either.

@@ -44,8 +44,8 @@ final class LocationSmoother {
     	this.record = _fix;
     	
     	//set pixel X, Y can be computed only once
-    	this.pixelX = MercatorProjection.longitudeToPixelX(this.record.latitude, (byte) 22);
-    	this.pixelY = MercatorProjection.latitudeToPixelY(this.record.longitude, (byte) 22);
+    	this.pixelX = MercatorProjection.longitudeToPixelX(this.record.longitude, (byte) 22);
+    	this.pixelY = MercatorProjection.latitudeToPixelY(this.record.latitude, (byte) 22);
     }
     
     /**
@@ -107,7 +107,7 @@ final class LocationSmoother {
 			else if (i.record.timestamp < j.record.timestamp) return -1;
 			else {
 				// same time stamp, use the note to get a determinate order
-				if (i.record.note == null) return 1;
+				if (i.record.note == null) return j.record.note == null ? 0 : 1;
 				if (j.record.note == null) return -1;
 				return i.record.note.compareTo(j.record.note);
 			}

@@ -749,6 +749,7 @@ final class LocationTracker implements SensorEventListener
 				}
 			}
 
+			inputStreamReader.close();
 			// These sort orders are required by the binary searches in the BLE scan handler.
 			Collections.sort(floorPlan.beaconItems, new FixRecord.OrderComparator());
 			Collections.sort(floorPlan.listeners, new FixRecord.TimestampComparator());
@@ -853,6 +854,7 @@ final class LocationTracker implements SensorEventListener
 				}
 			}
 
+			reader.close();
 			// The package's scale is its floors' until a detected floor brings its own.
 			if (!floorPlan.floors.isEmpty()) mapScale = floorPlan.floors.get(0).mapScale;
 			indexLoaded = true;

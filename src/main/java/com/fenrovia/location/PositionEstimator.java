@@ -170,7 +170,10 @@ final class PositionEstimator
 				if(index==candidateFloors.size()-1)
 					break;
 				if(candidateFloors.get(index).score<minCommonAps)
+				{
+					index++;
 					continue;
+				}
 				secondIndex = index + 1;
 				while(secondIndex<candidateFloors.size())
 				{
@@ -379,15 +382,19 @@ final class PositionEstimator
         		{
         			if(candidate.node == lastResult.node)
             		{
-        				//did not change floor, make it distinct
+        				//did not change floor, make it distinct; votes for another floor start again
             			lastResult.weight+=0.2;
+            			stableCount = 0;
+            			lastRoom = null;
             			return lastResult;
             		}
         			else
         			{
-        				//different floor, switch only after repeated votes
+        				//different floor, switch only after four votes in a row
         				if(lastRoom == null || candidate.node == lastRoom)
         					stableCount++;
+        				else
+        					stableCount = 1;
         				lastRoom = candidate.node; 
         				if(stableCount >=4)
         				{

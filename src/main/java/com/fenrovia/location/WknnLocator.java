@@ -94,6 +94,8 @@ final class WknnLocator {
 							G = 80;
 						} else if ((c > -10) && (c <= 0)) {
 							G = 90;
+						} else {
+							G = 1;
 						}
 						double deltaSignalStrength = 0.0D;
 
@@ -160,6 +162,10 @@ final class WknnLocator {
 			if (Math.pow(this.matchCount, 0.0D) / this.spread < Math
 					.pow(localCandidate.matchCount, 0.0D) / localCandidate.spread) {
 				return 1;
+			}
+			if (Math.pow(this.matchCount, 0.0D) / this.spread == Math
+					.pow(localCandidate.matchCount, 0.0D) / localCandidate.spread) {
+				return 0;
 			}
 
 			return -1;

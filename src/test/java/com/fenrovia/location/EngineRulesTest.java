@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,6 +47,9 @@ public class EngineRulesTest {
 		List<WknnLocator.Candidate> ranked = new ArrayList<WknnLocator.Candidate>(Arrays.asList(other, same));
 		java.util.Collections.sort((List) ranked);
 		assertEquals(1, ranked.get(0).x, 0);
+		assertEquals(0, same.compareTo(same));
+		// a reference level below -90 dBm weighs 1, not the weight of the level before it (40)
+		assertEquals(40 + 1, node(3, -40, -55, -95).locate(scanned, levels).score);
 	}
 
 	@Test
@@ -59,6 +63,53 @@ public class EngineRulesTest {
 		assertEquals(2, way.size());
 		assertEquals(Arrays.asList(AP1, AP2), way.get(0).referencePoints);
 		assertEquals(3, way.get(1).originX, 0);
+	}
+
+	@Test
+	public void theEstimatorTakesOnlyAMatchedAndNearRoadsATightPosition() {
+		LocationTracker tracker = new LocationTracker(Robolectric.buildActivity(Activity.class).get());
+		ArrayList scanned = new ArrayList(Arrays.asList(AP1, AP2, AP3));
+		// start-up: the best candidate matches no access point past the first, so it gives no position
+		tracker.indoorMap.wayList.add(Arrays.asList(node(0.0001, -40, -100, -100), node(0.00011, -40, -60, -70)));
+		assertEquals(3000, tracker.estimator.estimate(scanned, new ArrayList(Arrays.asList(-40.0, -100.0, -100.0))).accuracy, 0);
+		ArrayList levels = new ArrayList(Arrays.asList(-40.0, -60.0, -70.0));
+		tracker.indoorMap.wayList.set(0, Arrays.asList(node(0.0001, -40, -60, -70)));
+		assertEquals(1, tracker.estimator.estimate(scanned, levels).accuracy, 0);
+		tracker.positionEstimator.fuse(0, 0, 0, 2);
+		// a miss widens the gate from 5 to 6 map units
+		tracker.indoorMap.wayList.clear();
+		assertEquals(3000, tracker.estimator.estimate(scanned, levels).accuracy, 0);
+		// near a road, two candidates 11 units apart are too spread out, though under twice the gate
+		tracker.indoor = true;
+		tracker.hasRegions = true;
+		tracker.stepCounter.wallSnapped = true;
+		tracker.indoorMap.wayList.add(Arrays.asList(node(0.000495, -40, -60, -70), node(-0.000495, -40, -61, -70)));
+		assertEquals(3000, tracker.estimator.estimate(scanned, levels).accuracy, 0);
+	}
+
+	@Test
+	public void floorsAreComparedPairwisePastAFloorThatHearsNothing() {
+		FloorPlan plan = new FloorPlan("0", "test");
+		List<android.net.wifi.ScanResult> scans = new ArrayList<android.net.wifi.ScanResult>();
+		// floor 1 hears nothing, floor 2 one access point it stores as weak, floor 3 seven strong ones
+		int[] heard = { 0, 1, 7 };
+		for (int floor = 0; floor < 3; floor++) {
+			IndoorMap map = new IndoorMap(plan, "" + floor, "" + floor, "" + floor, floor + 1);
+			for (int i = 1; i <= heard[floor]; i++) {
+				android.net.wifi.ScanResult result = heard(String.format("02:00:00:00:%02x:%02x", floor, i), "f" + floor, -60);
+				scans.add(result);
+				TimedEntry entry = new TimedEntry(TimedEntry.parseHexKey(result.BSSID), result.SSID);
+				entry.value = floor == 1 ? -80 : -50;
+				map.apList.add(entry);
+				plan.positions.add(entry);
+			}
+			Collections.sort(map.apList);
+			plan.floors.add(map);
+		}
+		Collections.sort(plan.positions);
+		assertEquals(3, PositionEstimator.WifiLocator.locate(plan, scans).node.mapId);
+		// floor 3 won its comparison with floor 2
+		assertTrue(PositionEstimator.WifiLocator.debugLog.contains("F03 mc:7 score:1"));
 	}
 
 	@Test
@@ -95,6 +146,8 @@ public class EngineRulesTest {
 		smoother.resetRaw();
 		smoother.smooth();
 		assertEquals(0.68 * (0.68 * -50 + 0.32 * -40), smoother.getSmoothed(), 1e-9);
+		// the same beacon, with no name, is found again
+		assertEquals(0, new LocationSmoother.FixComparator().compare(smoother, new LocationSmoother(new FixRecord())));
 	}
 
 	@Test
@@ -126,6 +179,7 @@ public class EngineRulesTest {
 		for (String ssid : new String[] { "a", "b", "c" }) {
 			filter.entries.add(filter.new FilterRule(TimedEntry.parseHexKey("02:00:00:00:00:0" + ssid), ssid, null, 1));
 		}
+		filter.entries.add(filter.new FilterRule(0, "x", null, 0));
 		filter.entries.add(filter.new FilterRule(0, "c", null, 0));
 		List<android.net.wifi.ScanResult> scans = Arrays.asList(heard("02:00:00:00:00:0a", "a", -50),
 				heard("02:00:00:00:00:0b", "b", -40), heard("02:00:00:00:00:0c", "c", -45), heard("02:00:00:00:00:0d", "d", -30));
