@@ -397,8 +397,8 @@ public class MapView extends ViewGroup {
 					getOverlayController().postRotate(rotationDegrees);
 					if(viewChangedCallback!=null){
 						viewChangedCallback.OnRotationAngleChanged();
-						onRotate();
 					}
+					onRotate();
 					startAngle = currentAngle;
 				}
 				
@@ -750,6 +750,7 @@ public class MapView extends ViewGroup {
 		        	parser.setInput(inputStreamReader);
 				parser.nextTag();
 				this.parseRenderTheme(parser);
+				inputStreamReader.close();
 		        
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
@@ -777,6 +778,7 @@ public class MapView extends ViewGroup {
 	        // Node lookups see only nodes parsed so far, so a file must list nodes before the ways
 	        // that use them.
 	        nodeList = this.parseOsm(parser);
+	        inputStreamReader.close();
 			autoSetMapZoomAndView();
 	
 	        
@@ -870,7 +872,7 @@ public class MapView extends ViewGroup {
         
         final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         fill.setStyle(Paint.Style.STROKE);
-        fill.setColor(Color.green(255));
+        fill.setColor(Color.GREEN);
         fill.setAlpha(20);
         fill.setStrokeWidth(5);
         fill.setStrokeJoin(Join.ROUND);
@@ -1482,7 +1484,7 @@ public class MapView extends ViewGroup {
 	        	// or down.
 	        	if(delta>0&&targetScale - view.scale <0 || delta<0 &&targetScale - view.scale >0){
 		        	view.scale = 1;
-			        	if(zoomIn){
+			        	if(targetScale > 1){
 			        		view.getMapViewPosition().setZoomLevel((byte) (view.getMapViewPosition().getZoomLevel() + 1));
 			        	}else{
 			        		view.getMapViewPosition().setZoomLevel((byte) (view.getMapViewPosition().getZoomLevel() - 1));

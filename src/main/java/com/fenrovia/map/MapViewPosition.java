@@ -128,9 +128,10 @@ public class MapViewPosition {
     }
 
     public void zoom(byte zoomLevelDiff, float scaleFactorStart) {
-        zoomByDelta(zoomLevelDiff);
-        this.mapView.getWidth();
-        this.mapView.getHeight();
+        float scaleFactor = zoomByDelta(zoomLevelDiff);
+        // Like setZoomLevel: the overlays scale about the view center, then the map is redrawn.
+        this.mapView.getOverlayController().postScale(scaleFactor, scaleFactor, this.mapView.getWidth() / 2, this.mapView.getHeight() / 2);
+        this.mapView.redrawMapItems();
     }
 
     public void zoomIn() {

@@ -26,6 +26,7 @@ import com.fenrovia.map.overlay.Polyline;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -692,9 +693,9 @@ public class SAILSMapView extends MapView {
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				
 				/** JPG Map Drawable */
-				try {
+				try (FileInputStream jpgStream = new FileInputStream(jpgMapFile)) {
 
-					Bitmap mapJPG = BitmapFactory.decodeStream(new FileInputStream(jpgMapFile), null, options);
+					Bitmap mapJPG = BitmapFactory.decodeStream(jpgStream, null, options);
 					
 					this.jpgOverlay2.loadJPGMap(mapJPG);
 					setJPGOverlay(jpgOverlay2);
@@ -712,7 +713,7 @@ public class SAILSMapView extends MapView {
 					getMapViewPosition().setZoomLevel(getMapViewPosition().getZoomLevel());
 					clearMap();
 					redrawMapItems();
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 					return false;			
 				}

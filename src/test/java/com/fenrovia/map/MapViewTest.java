@@ -129,6 +129,9 @@ public class MapViewTest {
 		Point farCorner = map.getProjection().toPixels(at(40, 20), null);
 		assertTrue(corner.x >= 0 && farCorner.x <= map.getWidth() && farCorner.y >= 0 && corner.y <= map.getHeight());
 		assertEquals(map.getMapViewPosition().getZoomLevel() - 1, map.getMapZoomControls().getMinZoomLevel());
+		// a zoom through the view's position draws the floor at the new level
+		map.getMapViewPosition().zoomIn();
+		assertTrue(near(pixelAt(picture("vector-floor-zoomed"), at(15, 1)), Color.parseColor("#ffe0b2")));
 	}
 
 	@Test
@@ -314,6 +317,11 @@ public class MapViewTest {
 		assertEquals(zoom + 1, map.getMapViewPosition().getZoomLevel());
 		map.zoomOut();
 		idle(1000);
+		assertEquals(zoom, map.getMapViewPosition().getZoomLevel());
+		// a zoom out while the zoom in still runs takes the map back
+		map.zoomIn();
+		map.zoomOut();
+		idle(2000);
 		assertEquals(zoom, map.getMapViewPosition().getZoomLevel());
 		map.setAnimationToZoom((byte) 22);
 		idle(3000);

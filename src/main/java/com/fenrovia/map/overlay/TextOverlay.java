@@ -157,7 +157,7 @@ public class TextOverlay implements OverlayItem {
 			if (this.paintStroke != null) {
 				double textHeight = this.paintStroke.descent() - this.paintStroke.ascent();
 				double startY = y - (this.paintStroke.descent() + this.paintStroke.ascent()) / 2
-						- (this.lines.length - 1) * (textHeight + this.lineSpacing) / 4.0;
+						- (this.lines.length - 1) * (textHeight + this.lineSpacing) / 2.0;
 				for (int i = 0; i < this.lines.length; ++i) {
 					canvas.drawText(this.lines[i], x, (float) (startY + i * (textHeight + this.lineSpacing)), this.paintStroke);
 				}
@@ -166,7 +166,7 @@ public class TextOverlay implements OverlayItem {
 			if (this.paintFill != null) {
 				double textHeight = this.paintFill.descent() - this.paintFill.ascent();
 				double startY = y - (this.paintFill.descent() + this.paintFill.ascent()) / 2
-						- (this.lines.length - 1) * (textHeight + this.lineSpacing) / 4.0;
+						- (this.lines.length - 1) * (textHeight + this.lineSpacing) / 2.0;
 				for (int i = 0; i < this.lines.length; ++i) {
 					canvas.drawText(this.lines[i], x, (float) (startY + i * (textHeight + this.lineSpacing)), this.paintFill);
 				}
