@@ -166,8 +166,8 @@ final class LocationEstimator {
         }
 
         System.currentTimeMillis();
-        // Stage 0 locks on when spread is under 10; a later start-up hit jumps stage to stageLimit
-        // so the increment leaves start-up.
+        // Stage 0 locks on when a candidate was found with spread under 10; a later start-up hit
+        // jumps stage to stageLimit so the increment leaves start-up.
         if (this.stage <= stageLimit) {
             if (this.stage == 0) {
                 if (found && this.spread < 10.0d) {
