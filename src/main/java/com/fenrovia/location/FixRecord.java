@@ -12,11 +12,11 @@ final class FixRecord
 	
 	String kind;
 	
-	String note;
+	String bleName;
 	
-	long timestamp = 0L;
+	long bleId = 0L;
 	
-	int quality = 0;
+	int beaconType = 0;
 	
 	int status = 0;
 	
@@ -24,13 +24,13 @@ final class FixRecord
 	
 	double longitude;	
 
-	static int MODE_ONE = 1;
+	static int TYPE_WIFI = 1;
 	
-	static int MODE_TWO = 2;
+	static int TYPE_BLE = 2;
 	
-	static int MODE_THREE = 3;
+	static int TYPE_WIFI_BLE = 3;
 	
-	long order = 0L;
+	long wifiId = 0L;
 	
 	IndoorMap floor;
 	
@@ -43,10 +43,10 @@ final class FixRecord
 	String bleMac;
 	
 	/**
-	 * Sorts ascending by order. Explicit comparisons avoid the overflow that subtracting two longs
+	 * Sorts ascending by Wi-Fi id. Explicit comparisons avoid the overflow that subtracting two longs
 	 * and casting to int could cause.
 	 */
-	static final class OrderComparator implements Comparator
+	static final class WifiIdComparator implements Comparator
 	{
 
 		@Override
@@ -54,8 +54,8 @@ final class FixRecord
 		{
 			FixRecord one = (FixRecord) fixOne, two = (FixRecord) fixTwo;
 			
-			if(one.order > two.order) return 1;
-			else if(one.order == two.order) return 0;
+			if(one.wifiId > two.wifiId) return 1;
+			else if(one.wifiId == two.wifiId) return 0;
 			
 			return -1;
 		}
@@ -63,17 +63,17 @@ final class FixRecord
 	}
 	
 	/**
-	 * Sorts ascending by timestamp, and equal timestamps compare as 0.
+	 * Sorts ascending by BLE id, and equal ids compare as 0.
 	 */
-	static final class TimestampComparator implements Comparator
+	static final class BleIdComparator implements Comparator
 	{
 
 		@Override
 		public int compare(Object fixOne, Object fixTwo) {
 			FixRecord one = (FixRecord) fixOne, two = (FixRecord) fixTwo;
 			
-			if(one.timestamp > two.timestamp) return 1;
-			else if(one.timestamp == two.timestamp) return 0;
+			if(one.bleId > two.bleId) return 1;
+			else if(one.bleId == two.bleId) return 0;
 			
 			return -1;
 		}

@@ -228,41 +228,41 @@ final class FloorPlan {
 
 		//Here is a validation process: otherwise, beaconRecord is worthless.
 		FixRecord returnFix = new FixRecord();
-		// Mode one needs a nonzero WiFi id, mode two a nonzero BLE id, and mode three both. Any
+		// A Wi-Fi beacon needs a nonzero WiFi id, a BLE beacon a nonzero BLE id, and a combined one both. Any
 		// other combination returns null.
-		if ((beaconType == FixRecord.MODE_ONE) && (wfID != 0)) {
+		if ((beaconType == FixRecord.TYPE_WIFI) && (wfID != 0)) {
 			returnFix.longitude = floatLongitude;
 			returnFix.latitude = floatLatitude;
 			returnFix.floor = floor;
 			returnFix.wifiMac = wfMAC;
-			returnFix.order = wfID;
+			returnFix.wifiId = wfID;
 			returnFix.wifiSsid = wfSSID;
 			returnFix.wifiPower = wfPower;
-			returnFix.quality = beaconType;
+			returnFix.beaconType = beaconType;
 		}
-		else if ((beaconType == FixRecord.MODE_TWO) && (blID != 0)) {
+		else if ((beaconType == FixRecord.TYPE_BLE) && (blID != 0)) {
 			returnFix.longitude = floatLongitude;
 			returnFix.latitude = floatLatitude;
 			returnFix.floor = floor;
 			returnFix.bleMac = blMAC;
-			returnFix.timestamp = blID;
-			returnFix.note = blName;
+			returnFix.bleId = blID;
+			returnFix.bleName = blName;
 			returnFix.level = blPower;
-			returnFix.quality = beaconType;
+			returnFix.beaconType = beaconType;
 		}
-		else if ((beaconType == FixRecord.MODE_THREE) && (blID != 0) && (wfID != 0)) {
+		else if ((beaconType == FixRecord.TYPE_WIFI_BLE) && (blID != 0) && (wfID != 0)) {
 			returnFix.longitude = floatLongitude;
 			returnFix.latitude = floatLatitude;
 			returnFix.floor = floor;
 			returnFix.wifiMac = wfMAC;
-			returnFix.order = wfID;
+			returnFix.wifiId = wfID;
 			returnFix.wifiSsid = wfSSID;
 			returnFix.wifiPower = wfPower;
 			returnFix.bleMac = blMAC;
-			returnFix.timestamp = blID;
-			returnFix.note = blName;
+			returnFix.bleId = blID;
+			returnFix.bleName = blName;
 			returnFix.level = blPower;
-			returnFix.quality = beaconType;
+			returnFix.beaconType = beaconType;
 		}
 		else {//Return null if no valid data.
 			returnFix = null;

@@ -182,8 +182,7 @@ final class IndoorMap implements Comparable {
 	}
 
 	private void loadMapFiles() throws Exception {
-		File linkFile = new File(this.storage.floorFile, this.mapName);
-		this.mapDir = linkFile;
+		this.mapDir = new File(this.storage.floorFile, this.mapName);
 		if ((this.mapDir.isDirectory()) && (this.mapDir.canRead())) {
 			FileInputStream fileInputStream;
 			InputStreamReader inputStreamReader;
@@ -250,8 +249,7 @@ final class IndoorMap implements Comparable {
 	 * 载入索引文件，读取地图的基本属性及包含文件
 	 */
 	private boolean loadFromIndex() throws Exception {
-		File linkFile = new File(this.storage.floorFile, this.mapName);
-		this.mapDir = linkFile;
+		this.mapDir = new File(this.storage.floorFile, this.mapName);
 		if ((this.mapDir.isDirectory()) && (this.mapDir.canRead())) {
 			File apListFile = new File(mapDir, "aplist.xml");
 			FileInputStream apListStream;
@@ -263,9 +261,9 @@ final class IndoorMap implements Comparable {
 			}
 			this.fingerprintIndex = new WifiScanFilter();
 
-			for (TimedEntry timedEntry : (ArrayList<TimedEntry>) this.apList) {
+			for (TimedEntry timedEntry : this.apList) {
 				this.fingerprintIndex.entries.add(this.fingerprintIndex.new FilterRule(
-						timedEntry.timestamp, timedEntry.name, null, 1));
+						timedEntry.macKey, timedEntry.name, null, 1));
 			}
 			File indexFile = new File(this.mapDir, "index.xml");
 
@@ -290,40 +288,40 @@ final class IndoorMap implements Comparable {
 			indexParser.require(XmlPullParser.START_TAG, "", "sailsfloor");
 
 			// Reads child elements until the end tag of sailsfloor.
-			while (indexParser.next() != 3) {
-				if (indexParser.getEventType() == 2) {
+			while (indexParser.next() != XmlPullParser.END_TAG) {
+				if (indexParser.getEventType() == XmlPullParser.START_TAG) {
 					String tagName = indexParser.getName();
 					if (!tagName.equals("floor")) {
 						skipElement(indexParser);
 					} else {
-						while (indexParser.next() != 3) {
-							if (indexParser.getEventType() == 2) {
+						while (indexParser.next() != XmlPullParser.END_TAG) {
+							if (indexParser.getEventType() == XmlPullParser.START_TAG) {
 								tagName = indexParser.getName();
 								int readItem;
 								int paraItem;
 
 								if (tagName.equals("read")) {
-									String ii = null;
-									String ll = null;
+									String type = null;
+									String filePath = null;
 									readItem = 0;
 									while(readItem < indexParser.getAttributeCount()){
 										if(indexParser.getAttributeName(readItem)
 										.equals("filepath")){
-											ll = indexParser.getAttributeValue(readItem);
+											filePath = indexParser.getAttributeValue(readItem);
 										}else if(indexParser.getAttributeName(readItem)
 														.equals("type")){
-											ii = indexParser.getAttributeValue(readItem);
+											type = indexParser.getAttributeValue(readItem);
 										}
 										readItem++;
 									}
 									// type must be present; filepath is relative to mapDir.
-									File tmpFile = new File(this.mapDir, ll);
-									if (ii.equals("vectormap"))
-										this.vectorMapFile = tmpFile;
-									else if (ii.equals("jpgmap"))
-										this.jpgMapFile = tmpFile;
-									else if (ii.equals("fingerprintlist")) {
-										this.fingerprintFileName = ll;
+									File file = new File(this.mapDir, filePath);
+									if (type.equals("vectormap"))
+										this.vectorMapFile = file;
+									else if (type.equals("jpgmap"))
+										this.jpgMapFile = file;
+									else if (type.equals("fingerprintlist")) {
+										this.fingerprintFileName = filePath;
 									}
 
 									// nextTag expects read and parameter to be empty elements.
@@ -381,9 +379,9 @@ final class IndoorMap implements Comparable {
 			indexReader.close();
 			// fingerprintIndex is rebuilt from apList after the index has been parsed.
 			this.fingerprintIndex = new WifiScanFilter();
-			for (TimedEntry apTimedEntry : (ArrayList<TimedEntry>) this.apList) {
+			for (TimedEntry apTimedEntry : this.apList) {
 				this.fingerprintIndex.entries.add(this.fingerprintIndex.new FilterRule(
-						apTimedEntry.timestamp, apTimedEntry.name, null, 1));
+						apTimedEntry.macKey, apTimedEntry.name, null, 1));
 			}
 			loadMapFiles();
 			return true;
@@ -404,37 +402,37 @@ final class IndoorMap implements Comparable {
 			return false;
 		}
 		String fingerprintName = this.fingerprintFileName;
-		Object xmlFileRecord = new File(fingerprintName);
+		File fingerprintFile = new File(fingerprintName);
 
-		if (!((File) xmlFileRecord).isDirectory()) {
+		if (!fingerprintFile.isDirectory()) {
 			String xmlName;
-			int ii;
+			int dot;
 
 			// Strips the extension, so "rss.xml" becomes "rss". The index must be greater than 0,
 			// so a name that starts with its only dot keeps that dot.
-			if ((ii = (xmlName = ((File) xmlFileRecord).getName())
+			if ((dot = (xmlName = fingerprintFile.getName())
 					.lastIndexOf('.')) > 0) {
-				xmlFileRecord = new File(((File) xmlFileRecord).getParent(),
-						xmlName.substring(0, ii));
-				fingerprintName = ((File) xmlFileRecord).getPath();
+				fingerprintFile = new File(fingerprintFile.getParent(),
+						xmlName.substring(0, dot));
+				fingerprintName = fingerprintFile.getPath();
 			}
 		}
 
 		// The first pass counts every matching file before any thread starts, so that no thread
 		// that finishes early can see completedFiles equal to pendingFiles while other files are
 		// still pending.
-		for (File btnIter : this.mapDir.listFiles()) {
-			String btnFileName = btnIter.getName();
+		for (File file : this.mapDir.listFiles()) {
+			String fileName = file.getName();
 			// Match is by substring: with fingerprintName "rss", files such as rss.xml and
 			// rss_1.xml are both parsed.
-			if ((btnFileName.contains(fingerprintName))
-					&& (btnFileName.contains("xml"))) {
+			if ((fileName.contains(fingerprintName))
+					&& (fileName.contains("xml"))) {
 				this.pendingFiles++;
 			}
 		}
 		File[] xmlFiles = this.mapDir.listFiles();
-		for (int running = 0; running < xmlFiles.length; running++) {
-			File xmlFile = xmlFiles[running];
+		for (int i = 0; i < xmlFiles.length; i++) {
+			File xmlFile = xmlFiles[i];
 			if ((xmlFile.getName().contains(fingerprintName))
 					&& (xmlFile.getName().contains("xml"))) {
 				FileInputStream xmlFileStream = new FileInputStream(xmlFile);
@@ -447,8 +445,8 @@ final class IndoorMap implements Comparable {
 						try {
 							IndoorMap.this.parseFingerprints(xmlFileReader);
 							xmlFileReader.close();
-						} catch (Exception exceptionMessage) {
-							exceptionMessage.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						// Only the thread that completes the last file builds the clusters, sets
 						// loaded and resets the counters. The reset puts pendingFiles back to 0,
@@ -460,9 +458,8 @@ final class IndoorMap implements Comparable {
 								IndoorMap.this.fillUpClusters();
 								IndoorMap.this.loaded = true;
 								IndoorMap.this.reset();
-								Handler finishedHandler = loadHandler;
-								if (finishedHandler != null) {
-									finishedHandler.sendMessage(new Message());
+								if (loadHandler != null) {
+									loadHandler.sendMessage(new Message());
 								}
 							}
 						}
@@ -559,35 +556,35 @@ final class IndoorMap implements Comparable {
 		apXmlParser.nextTag();
 		apXmlParser.require(XmlPullParser.START_TAG, "", "WiFiAPList");
 
-		while (apXmlParser.next() != 3) {
-			if (apXmlParser.getEventType() == 2) {
+		while (apXmlParser.next() != XmlPullParser.END_TAG) {
+			if (apXmlParser.getEventType() == XmlPullParser.START_TAG) {
 				String apXmlTagName = apXmlParser.getName();
 				if (!apXmlTagName.equals("ap")) {
 					skipElement(apXmlParser);
 				} else {
-					Object apId = Long.valueOf(0L);
+					long apId = 0L;
 					String apName = null;
 					int active = -2147483648;
-					for (int signalStrength = 0; signalStrength < apXmlParser
-							.getAttributeCount(); signalStrength++) {
-						if (apXmlParser.getAttributeName(signalStrength)
+					for (int i = 0; i < apXmlParser
+							.getAttributeCount(); i++) {
+						if (apXmlParser.getAttributeName(i)
 								.equals("id"))
-							apId = Long.valueOf(apXmlParser
-									.getAttributeValue(signalStrength));
-						else if (apXmlParser.getAttributeName(signalStrength)
+							apId = Long.parseLong(apXmlParser
+									.getAttributeValue(i));
+						else if (apXmlParser.getAttributeName(i)
 								.equals("ssid"))
-							apName = apXmlParser.getAttributeValue(signalStrength);
-						else if (apXmlParser.getAttributeName(signalStrength)
+							apName = apXmlParser.getAttributeValue(i);
+						else if (apXmlParser.getAttributeName(i)
 								.equals("maxholdpwd")) {
 							active = Integer.parseInt(apXmlParser
-									.getAttributeValue(signalStrength));
+									.getAttributeValue(i));
 						}
 					}
 					// Entries without a nonzero id or an ssid are skipped. maxholdpwd defaults to
 					// Integer.MIN_VALUE when absent.
-					if ((((Long) apId).longValue() != 0L) && (apName != null)) {
+					if ((apId != 0L) && (apName != null)) {
 						TimedEntry apEntry = new TimedEntry(
-								((Long) apId).longValue(), (String) apName);
+								apId, apName);
 						apEntry.value = active;
 
 						this.apList.add(apEntry);
@@ -607,8 +604,8 @@ final class IndoorMap implements Comparable {
 		wknnXmlParser.nextTag();
 		wknnXmlParser.require(XmlPullParser.START_TAG, "", "RSSFingerPrintList");
 
-		while (wknnXmlParser.next() != 3) {
-			if (wknnXmlParser.getEventType() == 2) {
+		while (wknnXmlParser.next() != XmlPullParser.END_TAG) {
+			if (wknnXmlParser.getEventType() == XmlPullParser.START_TAG) {
 				String wknnParseTagName;
 
 				if (!(wknnParseTagName = wknnXmlParser.getName()).equals("way")) {
@@ -627,8 +624,8 @@ final class IndoorMap implements Comparable {
 	private List getWknnsFromWay(XmlPullParser xmlWayParser) throws Exception {
 		ArrayList wknnList = new ArrayList();
 
-		while (xmlWayParser.next() != 3) {
-			if (xmlWayParser.getEventType() == 2) {
+		while (xmlWayParser.next() != XmlPullParser.END_TAG) {
+			if (xmlWayParser.getEventType() == XmlPullParser.START_TAG) {
 				String wayParseTagName = xmlWayParser.getName();
 				if (!wayParseTagName.equals("node")) {
 					skipElement(xmlWayParser);
@@ -638,27 +635,27 @@ final class IndoorMap implements Comparable {
 					double magC = 0.0D;
 					double magD = 0.0D;
 					boolean magB = false;
-					for (int loopIndex2 = 0; loopIndex2 < xmlWayParser
-							.getAttributeCount(); loopIndex2++) {
-						if (xmlWayParser.getAttributeName(loopIndex2)
+					for (int i = 0; i < xmlWayParser
+							.getAttributeCount(); i++) {
+						if (xmlWayParser.getAttributeName(i)
 								.equals("lon"))
 							longitude = Double.parseDouble(xmlWayParser
-									.getAttributeValue(loopIndex2));
-						else if (xmlWayParser.getAttributeName(loopIndex2)
+									.getAttributeValue(i));
+						else if (xmlWayParser.getAttributeName(i)
 								.equals("lat"))
 							latitude = Double.parseDouble(xmlWayParser
-									.getAttributeValue(loopIndex2));
-						else if (xmlWayParser.getAttributeName(loopIndex2)
+									.getAttributeValue(i));
+						else if (xmlWayParser.getAttributeName(i)
 								.equals("MAGC"))
 							magC = Double.parseDouble(xmlWayParser
-									.getAttributeValue(loopIndex2));
-						else if (xmlWayParser.getAttributeName(loopIndex2)
+									.getAttributeValue(i));
+						else if (xmlWayParser.getAttributeName(i)
 								.equals("MAGD"))
 							magD = Double.parseDouble(xmlWayParser
-									.getAttributeValue(loopIndex2));
-						else if ((xmlWayParser.getAttributeName(loopIndex2)
+									.getAttributeValue(i));
+						else if ((xmlWayParser.getAttributeName(i)
 								.equals("MAGB"))
-								&& (xmlWayParser.getAttributeValue(loopIndex2)
+								&& (xmlWayParser.getAttributeValue(i)
 										.equals("true")))
 							magB = true;
 					}
@@ -670,34 +667,34 @@ final class IndoorMap implements Comparable {
 
 					List apList = new ArrayList();
 
-					while (xmlWayParser.next() != 3) {
-						if (xmlWayParser.getEventType() == 2) {
+					while (xmlWayParser.next() != XmlPullParser.END_TAG) {
+						if (xmlWayParser.getEventType() == XmlPullParser.START_TAG) {
 							String apParseTagName;
 
 							if (!(apParseTagName = xmlWayParser.getName())
 									.equals("ap")) {
 								skipElement(xmlWayParser);
 							} else {
-								Object apId = Long.valueOf(0L);
+								long apId = 0L;
 								String apName = null;
 								double rssi = 0.0D;
-								for (int loopIndex3 = 0; loopIndex3 < xmlWayParser
-										.getAttributeCount(); loopIndex3++) {
+								for (int i = 0; i < xmlWayParser
+										.getAttributeCount(); i++) {
 									if (xmlWayParser.getAttributeName(
-											loopIndex3).equals("id"))
-										apId = Long.valueOf(xmlWayParser
-												.getAttributeValue(loopIndex3));
+											i).equals("id"))
+										apId = Long.parseLong(xmlWayParser
+												.getAttributeValue(i));
 									else if (xmlWayParser.getAttributeName(
-											loopIndex3).equals("ssid"))
-										apName = xmlWayParser.getAttributeValue(loopIndex3);
+											i).equals("ssid"))
+										apName = xmlWayParser.getAttributeValue(i);
 									else if (xmlWayParser.getAttributeName(
-											loopIndex3).equals("avgPow")) {
+											i).equals("avgPow")) {
 										rssi = Double.parseDouble(xmlWayParser
-												.getAttributeValue(loopIndex3));
+												.getAttributeValue(i));
 									}
 								}
 								int idx;
-								if (((Long) apId).longValue() != 0L) {
+								if (apId != 0L) {
 									TimedEntry apEntry;
 									// Readings are kept only for APs present in this.apList, and
 									// the shared apList entry is stored. The local apList here
@@ -707,10 +704,9 @@ final class IndoorMap implements Comparable {
 													.binarySearch(
 															this.apList,
 															(apEntry = new TimedEntry(
-																	((Long) apId)
-																			.longValue(),
+																	apId,
 																	apName)))) >= 0)) {
-										apEntry = (TimedEntry) this.apList
+										apEntry = this.apList
 												.get(idx);
 										ApReading ap = new ApReading(apEntry,
 												rssi);
@@ -724,8 +720,8 @@ final class IndoorMap implements Comparable {
 					// Sorted strongest first, so referencePoints and referenceRssi stay parallel
 					// and ordered by descending avgPow.
 					Collections.sort(apList);
-					for (Iterator ii = apList.iterator(); ii.hasNext();) {
-						ApReading ap = (ApReading) ii.next();
+					for (Iterator iter = apList.iterator(); iter.hasNext();) {
+						ApReading ap = (ApReading) iter.next();
 
 						wknnItem.referencePoints.add(ap.ap);
 						wknnItem.referenceRssi.add(Double
@@ -748,8 +744,8 @@ final class IndoorMap implements Comparable {
 
 		mParser.require(XmlPullParser.START_TAG, "", "osm");
 
-		while (mParser.next() != 3) {
-			if (mParser.getEventType() == 2) {
+		while (mParser.next() != XmlPullParser.END_TAG) {
+			if (mParser.getEventType() == XmlPullParser.START_TAG) {
 				String tagName;
 				if ((tagName = mParser.getName()).equals("node")) {
 					// osmElements is reset on every call, so ways can only refer to nodes of the
@@ -774,16 +770,16 @@ final class IndoorMap implements Comparable {
 							if (lr.label.equals("#ZONE")) {
 								this.zones.add(lr);
 							} else {
-								int iii;
+								int typeIndex;
 								if (lr.type != null) {
 									String typeString;
 									// floorTypes is kept sorted and free of duplicates by
 									// inserting at the binarySearch insertion point.
-									if ((iii = Collections
+									if ((typeIndex = Collections
 											.binarySearch(
 													this.floorTypes,
 													(typeString = lr.type))) < 0) {
-										this.floorTypes.add(-iii - 1,
+										this.floorTypes.add(-typeIndex - 1,
 												typeString);
 									}
 									if (lr.type.equals("building"))
@@ -834,11 +830,11 @@ final class IndoorMap implements Comparable {
 		// are only logged and are kept.
 		int size = 1;
 		LocationRegion lr, lr2;
-		for (Iterator iii = this.regions.iterator(); iii.hasNext(); size++) {
-			lr = (LocationRegion) iii.next();
+		for (Iterator iter = this.regions.iterator(); iter.hasNext(); size++) {
+			lr = (LocationRegion) iter.next();
 
-			for (int jjj = size; jjj < this.regions.size(); jjj++) {
-				if ((lr2 = (LocationRegion) this.regions.get(jjj)).label
+			for (int j = size; j < this.regions.size(); j++) {
+				if ((lr2 = (LocationRegion) this.regions.get(j)).label
 						.equals(lr.label))
 					Log.w("XML", "Region's label:" + lr.label
 							+ " is repeated, please check!");
@@ -888,20 +884,20 @@ final class IndoorMap implements Comparable {
 		if (pathList.size() < 2) {
 			return 0.0D;
 		}
-		int ii = 0;
+		int i = 0;
 
 		for (Iterator localIterator = pathList.iterator(); localIterator
 				.hasNext();) {
 			SAILS.GeoNode node = (SAILS.GeoNode) localIterator.next();
 			double dis = LocationTracker.haversineDistance(
 					node.longitude, node.latitude,
-					((SAILS.GeoNode) pathList.get(ii + 1)).longitude,
-					((SAILS.GeoNode) pathList.get(ii + 1)).latitude);
+					pathList.get(i + 1).longitude,
+					pathList.get(i + 1).latitude);
 			// Each segment is converted with mapScale. Three points give two segments; the loop
 			// stops before pairing the last point.
 			length += dis / this.mapScale;
-			ii++;
-			if (pathList.size() == ii + 1) {
+			i++;
+			if (pathList.size() == i + 1) {
 				break;
 			}
 		}
@@ -915,7 +911,7 @@ final class IndoorMap implements Comparable {
 			return null;
 		}
 		// The region's first path node is the Dijkstra start.
-		DijkstraAlgorithm.DijkstraNode regionNode = (DijkstraAlgorithm.DijkstraNode) region.mPathNodeList.get(0);
+		DijkstraAlgorithm.DijkstraNode regionNode = region.mPathNodeList.get(0);
 
 		DijkstraAlgorithm.DijkstraNode nearestNode = null;
 		double minDistance = Double.MAX_VALUE;
@@ -997,11 +993,11 @@ final class IndoorMap implements Comparable {
 		SAILS.Beacon result = null;
 		for (Iterator iterator = this.osmElements.iterator(); iterator
 				.hasNext();) {
-			SAILS.Beacon geoI = (SAILS.Beacon) iterator.next();
+			SAILS.Beacon element = (SAILS.Beacon) iterator.next();
 			// Returns the first element with the id, or null when nothing is loaded or nothing
 			// matches.
-			if (geoI.id == id) {
-				result = geoI;
+			if (element.id == id) {
+				result = element;
 				break;
 			}
 		}
@@ -1035,13 +1031,12 @@ final class IndoorMap implements Comparable {
 			}
 			i++;
 		}
-		while (pathParser.next() != 3) {
-			if ((pathParser.getEventType() == 2)) {
+		while (pathParser.next() != XmlPullParser.END_TAG) {
+			if (pathParser.getEventType() == XmlPullParser.START_TAG) {
 				skipElement(pathParser);
 			}
 		}
-		DijkstraAlgorithm.DijkstraNode node = new DijkstraAlgorithm.DijkstraNode(id, longitude, latitude);
-		return node;
+		return new DijkstraAlgorithm.DijkstraNode(id, longitude, latitude);
 	}
 
 	private SAILS.Beacon parseDeviceNode(XmlPullParser deviceParser)
@@ -1063,8 +1058,8 @@ final class IndoorMap implements Comparable {
 			}
 			i++;
 		}
-		while (deviceParser.next() != 3) {
-			if ((deviceParser.getEventType() == 2)) {
+		while (deviceParser.next() != XmlPullParser.END_TAG) {
+			if (deviceParser.getEventType() == XmlPullParser.START_TAG) {
 				String tagName;
 				if (!(tagName = deviceParser.getName()).equals("tag")) {
 					skipElement(deviceParser);
@@ -1087,24 +1082,23 @@ final class IndoorMap implements Comparable {
 				}
 			}
 		}
-		SAILS.Beacon deviceBeacon = new SAILS.Beacon(id, beaconType, longitude, latitude,
+		return new SAILS.Beacon(id, beaconType, longitude, latitude,
 				macAddress, 0.0D, altitude);
-		return deviceBeacon;
 	}
 
 	private void parseWayNodes(XmlPullParser wayNodesParser)
 			throws XmlPullParserException, IOException {
 		SAILS.Beacon geoStart = null;
 		SAILS.Beacon geoEnd = null;
-		while (wayNodesParser.next() != 3) {
+		while (wayNodesParser.next() != XmlPullParser.END_TAG) {
 			int startNodeRef;
-			if ((wayNodesParser.getEventType() == 2)) {
+			if (wayNodesParser.getEventType() == XmlPullParser.START_TAG) {
 				String tagName;
 				if (!(tagName = wayNodesParser.getName()).equals("nd")) {
 					skipElement(wayNodesParser);
 				} else {
-					for (int ii = 0; ii < wayNodesParser.getAttributeCount(); ii++) {
-						if (wayNodesParser.getAttributeName(ii)
+					for (int i = 0; i < wayNodesParser.getAttributeCount(); i++) {
+						if (wayNodesParser.getAttributeName(i)
 								.equals("ref")) {
 							// Consecutive resolved refs form wall segments: refs 1, 2, 3 give 1-2
 							// and 2-3. An unresolved later ref is skipped and the chain continues
@@ -1113,11 +1107,11 @@ final class IndoorMap implements Comparable {
 							if (geoStart == null) {
 								startNodeRef = Integer
 										.parseInt(wayNodesParser
-												.getAttributeValue(ii));
+												.getAttributeValue(i));
 								geoStart = findNodeById(startNodeRef);
 							} else if ((geoEnd = findNodeById(startNodeRef = Integer
 									.parseInt(wayNodesParser
-											.getAttributeValue(ii)))) != null) {
+											.getAttributeValue(i)))) != null) {
 								this.wallSegments.add(new SAILS.Bounds(
 										geoStart.longitude, geoStart.latitude,
 										geoEnd.longitude, geoEnd.latitude));
@@ -1137,19 +1131,19 @@ final class IndoorMap implements Comparable {
 			throws XmlPullParserException, IOException {
 		DijkstraAlgorithm.DijkstraNode nodeStart = null;
 		DijkstraAlgorithm.DijkstraNode nodeEnd = null;
-		while (wayParser.next() != 3) {
-			int ii;
-			if ((wayParser.getEventType() == 2)) {
+		while (wayParser.next() != XmlPullParser.END_TAG) {
+			int i;
+			if (wayParser.getEventType() == XmlPullParser.START_TAG) {
 				String tagName;
 
 				if (!(tagName = wayParser.getName()).equals("nd")) {
 					skipElement(wayParser);
 				} else {
-					for (ii = 0; ii < wayParser.getAttributeCount(); ii++) {
-						if (wayParser.getAttributeName(ii)
+					for (i = 0; i < wayParser.getAttributeCount(); i++) {
+						if (wayParser.getAttributeName(i)
 								.equals("ref")) {
 							int nodeRefId = Integer
-									.parseInt(wayParser.getAttributeValue(ii));
+									.parseInt(wayParser.getAttributeValue(i));
 							// Path nodes must appear in the file before the ways that use them,
 							// since lookup is over pathNodes as parsed so far.
 							if (this.pathNodes != null) {
@@ -1188,18 +1182,18 @@ final class IndoorMap implements Comparable {
 		List geoList = new ArrayList();
 		region.origin = this;
 		region.label = "";
-		while (mParser.next() != 3) {
-			int ii;
-			if ((mParser.getEventType() == 2)) {
+		while (mParser.next() != XmlPullParser.END_TAG) {
+			int i;
+			if (mParser.getEventType() == XmlPullParser.START_TAG) {
 				String tagName;
 
 				if (!(tagName = mParser.getName()).equals("tag")) {
 					if (tagName.equals("nd")) {
-						for (ii = 0; ii < mParser.getAttributeCount(); ii++) {
-							if (mParser.getAttributeName(ii)
+						for (i = 0; i < mParser.getAttributeCount(); i++) {
+							if (mParser.getAttributeName(i)
 									.equals("ref")) {
 								int pointId = Integer.parseInt(mParser
-										.getAttributeValue(ii));
+										.getAttributeValue(i));
 								SAILS.Beacon geoBeacon = findNodeById(pointId);
 								// Refs not found among the file's nodes are left out of the vertex
 								// list.
@@ -1275,23 +1269,23 @@ final class IndoorMap implements Comparable {
 		boolean include = true;
 		SAILS.Beacon startBeacon = null;
 		SAILS.Beacon endBeacon = null;
-		while (wayFeatureParser.next() != 3) {
-			if ((wayFeatureParser.getEventType() == 2)) {
-				int xid;
+		while (wayFeatureParser.next() != XmlPullParser.END_TAG) {
+			if (wayFeatureParser.getEventType() == XmlPullParser.START_TAG) {
+				int i;
 				String tagName;
 				if (!(tagName = wayFeatureParser.getName()).equals("tag")) {
 					if (tagName.equals("nd")) {	
-						for (xid = 0; xid < wayFeatureParser
-								.getAttributeCount(); xid++) {
-							if (wayFeatureParser.getAttributeName(xid)
+						for (i = 0; i < wayFeatureParser
+								.getAttributeCount(); i++) {
+							if (wayFeatureParser.getAttributeName(i)
 									.equals("ref")) {
 								// Only the first two nd refs are used, as start and end; later
 								// refs are ignored.
 								if (index == 0) {
-									startBeacon = findNodeById(Integer.parseInt(wayFeatureParser.getAttributeValue(xid)));
+									startBeacon = findNodeById(Integer.parseInt(wayFeatureParser.getAttributeValue(i)));
 									}
 								if (index == 1) {
-									endBeacon = findNodeById(Integer.parseInt(wayFeatureParser.getAttributeValue(xid)));
+									endBeacon = findNodeById(Integer.parseInt(wayFeatureParser.getAttributeValue(i)));
 									}
 							}
 						}
@@ -1341,26 +1335,25 @@ final class IndoorMap implements Comparable {
 			}
 		}
 		if (include) {
-			SAILS.Beacon fBeacon = new SAILS.Beacon(0, beaconType, longitude, latitude, macAddress, forward, altitude);
-			return fBeacon;
+			return new SAILS.Beacon(0, beaconType, longitude, latitude, macAddress, forward, altitude);
 		}
 		return null;
 	}
 
 	private static void skipElement(XmlPullParser mParser)
 			throws XmlPullParserException, IOException {
-		// Must be called on a START_TAG (event type 2); 3 is END_TAG throughout this class.
-		if (mParser.getEventType() != 2) {
+		// Must be called on a START_TAG.
+		if (mParser.getEventType() != XmlPullParser.START_TAG) {
 			throw new IllegalStateException();
 		}
 		// Consumes through the matching END_TAG. Example: for <a><b/></a>, depth goes 1, 2, 1, 0.
 		int depth = 1;
 		while (depth != 0) {
 			switch (mParser.next()) {
-			case 2:
+			case XmlPullParser.START_TAG:
 				depth++;
 				break;
-			case 3:
+			case XmlPullParser.END_TAG:
 				depth--;
 			}
 		}

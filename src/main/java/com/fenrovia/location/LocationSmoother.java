@@ -38,10 +38,10 @@ final class LocationSmoother {
     
     /**
      * Constructor which creates new LocationSmoother instance for the given fix
-     * @param _fix The location fix associated with this LocationSmoother
+     * @param fix The location fix associated with this LocationSmoother
      */
-    LocationSmoother(FixRecord _fix) {
-    	this.record = _fix;
+    LocationSmoother(FixRecord fix) {
+    	this.record = fix;
     	
     	//set pixel X, Y can be computed only once
     	this.pixelX = MercatorProjection.longitudeToPixelX(this.record.longitude, (byte) 22);
@@ -82,8 +82,8 @@ final class LocationSmoother {
     /**
      * Stores a new reading and its time stamp
      */
-    final void update(double _x) {
-    	raw = _x;
+    final void update(double reading) {
+    	raw = reading;
     	timestamp = System.currentTimeMillis();
     }
     
@@ -95,21 +95,21 @@ final class LocationSmoother {
     }
     
     /**
-     * Orders smoothers by the time stamp of their fix, then by the fix note
+     * Orders smoothers by the BLE id of their fix, then by its name
      */
     static final class FixComparator implements Comparator {
 		@Override
 		public final int compare(Object a, Object b) {
-			LocationSmoother i = (LocationSmoother) a;
-			LocationSmoother j = (LocationSmoother) b;
+			LocationSmoother lhs = (LocationSmoother) a;
+			LocationSmoother rhs = (LocationSmoother) b;
 			
-			if(i.record.timestamp > j.record.timestamp) return 1;
-			else if (i.record.timestamp < j.record.timestamp) return -1;
+			if(lhs.record.bleId > rhs.record.bleId) return 1;
+			else if (lhs.record.bleId < rhs.record.bleId) return -1;
 			else {
-				// same time stamp, use the note to get a determinate order
-				if (i.record.note == null) return j.record.note == null ? 0 : 1;
-				if (j.record.note == null) return -1;
-				return i.record.note.compareTo(j.record.note);
+				// same BLE id, use the name to get a determinate order
+				if (lhs.record.bleName == null) return rhs.record.bleName == null ? 0 : 1;
+				if (rhs.record.bleName == null) return -1;
+				return lhs.record.bleName.compareTo(rhs.record.bleName);
 			}
 		}
 	}

@@ -182,7 +182,7 @@ final class LocationTracker implements SensorEventListener
 				@Override
 				public void onChanged()
 				{
-					IndoorMap route = null;
+					IndoorMap floor = null;
 					SampleGrouper sg = owner.sampleGrouper;
 					List groups = sg.clusters;
 					Iterator iter;
@@ -214,8 +214,8 @@ final class LocationTracker implements SensorEventListener
 								if (((LocationSmoother)((List)groups.get(i)).get(0)).getSmoothed() > -40)
 								{
 									sg.active = true;
-									sg.mode = i;
-									sg.route = ((LocationSmoother) ((List)groups.get(i)).get(0)).record.floor;
+									sg.group = i;
+									sg.floor = ((LocationSmoother) ((List)groups.get(i)).get(0)).record.floor;
 									sg.engine.latestLat = (((LocationSmoother) ((List)groups.get(i)).get(0)).record.latitude);
 									sg.engine.latestLon = (((LocationSmoother) ((List)groups.get(i)).get(0)).record.longitude);
 									sg.engine.positionEstimator.fuse(System.currentTimeMillis(), sg.engine.latestLat, sg.engine.latestLon, 1);
@@ -233,36 +233,34 @@ final class LocationTracker implements SensorEventListener
 								if (mean > bestMean)
 								{
 									bestMean = mean;
-									sg.mode = i;
-									sg.route = ((LocationSmoother) ((List)groups.get(i)).get(0)).record.floor;									
+									sg.group = i;
+									sg.floor = ((LocationSmoother) ((List)groups.get(i)).get(0)).record.floor;									
 								}
 								
 							}
 						}
 						
-						route = sg.route;	
+						floor = sg.floor;	
 
 					}
 					else
 					{
-						route = null;
+						floor = null;
 					}
 
-					// Floors are matched by identity. When route is null or not in the floor list,
+					// Floors are matched by identity. When floor is null or not in the floor list,
 					// index ends equal to the size and the result is marked invalid.
 					index = 0;
 					for (iter = owner.floorPlan.floors.iterator();iter.hasNext();)
 					{
-						if (iter.next() == route) break;
+						if (iter.next() == floor) break;
 						index ++;
 					}
 
-                    IndoorMap __route = route;
-                    
 					if (index == owner.floorPlan.floors.size())
 						owner.lastResult = new CandidateNode(0, null, 0, false);
 					else
-						owner.lastResult = new CandidateNode(index, __route, 10, true);
+						owner.lastResult = new CandidateNode(index, floor, 10, true);
 
 				}
 			});
@@ -363,20 +361,20 @@ final class LocationTracker implements SensorEventListener
 		 */
 		@TargetApi(18) public void handleMessage(Message msg)
 		{
-			LocationTracker b = owner.get();
+			LocationTracker tracker = owner.get();
 
 			// Once scanning is false, the next message stops any LE scan and schedules nothing,
 			// which ends the cycle.
-			if ((!scanning) && (b != null))
+			if ((!scanning) && (tracker != null))
 			{
-				if (b.bleScanning)
-					b.bluetoothAdapter.stopLeScan(b.leScanCallback);
-				b.bleScanning = false;
+				if (tracker.bleScanning)
+					tracker.bluetoothAdapter.stopLeScan(tracker.leScanCallback);
+				tracker.bleScanning = false;
 				scanActive = false;
 			}
 			else
 			{
-				if (b != null)
+				if (tracker != null)
 				{
 					if (scanActive)
 					{
@@ -387,11 +385,11 @@ final class LocationTracker implements SensorEventListener
 						// Process cached scan results
 
 						// Stop the running scan
-						if (b.bleScanning) b.bluetoothAdapter.stopLeScan(b.leScanCallback);
-						b.bleScanning = false;
+						if (tracker.bleScanning) tracker.bluetoothAdapter.stopLeScan(tracker.leScanCallback);
+						tracker.bleScanning = false;
 						scanActive = false;
 
-						SampleGrouper sg = b.sampleGrouper;
+						SampleGrouper sg = tracker.sampleGrouper;
 						Iterator iter = (scanResults).iterator();
 						List list = sg.activeFixes;
 						
@@ -413,9 +411,9 @@ final class LocationTracker implements SensorEventListener
 							{
 								// Only addresses found in floorPlan.listeners start a new
 								// smoother, so unknown beacons are dropped. This search needs
-								// listeners sorted by TimestampComparator, which loadBeaconList
+								// listeners sorted by BleIdComparator, which loadBeaconList
 								// does.
-								listenerIndex = Collections.binarySearch(sg.engine.floorPlan.listeners, newFix, new FixRecord.TimestampComparator());
+								listenerIndex = Collections.binarySearch(sg.engine.floorPlan.listeners, newFix, new FixRecord.BleIdComparator());
 
 								if (listenerIndex >= 0)
 								{
@@ -435,37 +433,37 @@ final class LocationTracker implements SensorEventListener
 					}
 					else
 					{
-						if (!b.bleScanning)
+						if (!tracker.bleScanning)
 						{
 							scanResults.clear();
 							
-							b.leScanCallback = new BluetoothAdapter.LeScanCallback() {
-								public void onLeScan(BluetoothDevice device, int i, byte[] buf)
+							tracker.leScanCallback = new BluetoothAdapter.LeScanCallback() {
+								public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord)
 								{
 									FixRecord newFix = new FixRecord();
 									
-									// The timestamp field holds the key parsed from the device
+									// bleId holds the key parsed from the device
 									// address. The list is kept sorted on it, so repeat sightings
 									// of one device in a scan window overwrite its level instead
 									// of adding a duplicate.
-									newFix.timestamp = TimedEntry.parseHexKey(device.getAddress());
-									newFix.level = i;
-									newFix.note = device.getName();
-									int k = Collections.binarySearch(scanResults, newFix, new FixRecord.TimestampComparator());
+									newFix.bleId = TimedEntry.parseHexKey(device.getAddress());
+									newFix.level = rssi;
+									newFix.bleName = device.getName();
+									int k = Collections.binarySearch(scanResults, newFix, new FixRecord.BleIdComparator());
 									if (k < 0)
 									{
 										scanResults.add(-k - 1, newFix);
 									}
 									else
 									{
-										((FixRecord)scanResults.get(k)).level = i;
+										((FixRecord)scanResults.get(k)).level = rssi;
 									}
 								}
 							};
 							
-							b.bluetoothAdapter.startLeScan(b.leScanCallback);
+							tracker.bluetoothAdapter.startLeScan(tracker.leScanCallback);
 						}
-						b.bleScanning = true;
+						tracker.bleScanning = true;
 						scanActive = true;
 						removeMessages(0);
 						sendMessageDelayed(obtainMessage(0), scanDurationMs);
@@ -540,17 +538,17 @@ final class LocationTracker implements SensorEventListener
 		// Restrict Wi-Fi to the 2.4 GHz band (band value 2), remembering the previous band
 		try
 		{
-			int i;
+			int band;
 			// getFrequencyBand and setFrequencyBand are looked up by reflection. When they are
 			// missing or fail, only a stack trace is printed and start continues.
 			Method m = wifiManager.getClass().getMethod("getFrequencyBand");
-			i = (Integer)m.invoke(wifiManager);
-			if (i != 2)
+			band = (Integer)m.invoke(wifiManager);
+			if (band != 2)
 			{
 				// bandChanged is set before setFrequencyBand is called, so stop attempts the
 				// restore even if that call throws.
 				bandChanged = true;
-				savedBand = i;
+				savedBand = band;
 				m = wifiManager.getClass().getMethod("setFrequencyBand", int.class, boolean.class);
 				m.invoke(wifiManager, 2, false);
 			}
@@ -581,7 +579,7 @@ final class LocationTracker implements SensorEventListener
 
     final void adjustTarget()
 	{
-		double variance;
+		double metres;
 		double distance = 100000;
 		double calculatedDistance;
 		WknnLocator bestSegment = null;
@@ -592,15 +590,15 @@ final class LocationTracker implements SensorEventListener
 		{
 			for (Iterator iter = stepCounter.nearestWay.iterator();iter.hasNext();)
 			{
-				WknnLocator wkl = (WknnLocator) iter.next();
+				WknnLocator node = (WknnLocator) iter.next();
 
-				variance = LocationTracker.haversineDistance(positionEstimator.prevLon, positionEstimator.prevLat, wkl.originX, wkl.originY);
+				metres = LocationTracker.haversineDistance(positionEstimator.prevLon, positionEstimator.prevLat, node.originX, node.originY);
 				// Distances are in metres divided by mapScale, which puts them in map units.
-				calculatedDistance = variance/mapScale;
+				calculatedDistance = metres/mapScale;
 				if (calculatedDistance < distance)
 				{
-					distance = variance/mapScale;
-					bestSegment = wkl;
+					distance = metres/mapScale;
+					bestSegment = node;
 				}
 
 			}
@@ -614,17 +612,17 @@ final class LocationTracker implements SensorEventListener
 			
 			// nearestWay must be non-empty here, since its first and last entries are read
 			// without a check.
-			double endx = stepCounter.nearestWay.get(0).originX;
-			double endy = stepCounter.nearestWay.get(0).originY;
-			double far = stepCounter.nearestWay.get(stepCounter.nearestWay.size() - 1).originX;
-			double farally = stepCounter.nearestWay.get(stepCounter.nearestWay.size() - 1).originY;
-			double d = haversineDistance(endx, endy, far, farally)/mapScale;
+			double firstX = stepCounter.nearestWay.get(0).originX;
+			double firstY = stepCounter.nearestWay.get(0).originY;
+			double lastX = stepCounter.nearestWay.get(stepCounter.nearestWay.size() - 1).originX;
+			double lastY = stepCounter.nearestWay.get(stepCounter.nearestWay.size() - 1).originY;
+			double length = haversineDistance(firstX, firstY, lastX, lastY)/mapScale;
 			// Only segments whose half length rounds above 10 map units count, i.e. at least 21
 			// units long. Within 2 units of either end, wallSnapped is cleared and the estimate's
 			// accuracy is set to 3000.
-			if (Math.round(d/2) > 10)
+			if (Math.round(length/2) > 10)
 			{
-				if (haversineDistance(positionEstimator.prevLon, positionEstimator.prevLat, endx, endy)/mapScale < 2.0)
+				if (haversineDistance(positionEstimator.prevLon, positionEstimator.prevLat, firstX, firstY)/mapScale < 2.0)
 				{
 					stepCounter.wallSnapped = false;
 					if (estimate != null)
@@ -632,7 +630,7 @@ final class LocationTracker implements SensorEventListener
 						estimate.accuracy = 3000;
 					}
 				}
-				else if (haversineDistance(positionEstimator.prevLon, positionEstimator.prevLat, far, farally)/mapScale < 2.0)
+				else if (haversineDistance(positionEstimator.prevLon, positionEstimator.prevLat, lastX, lastY)/mapScale < 2.0)
 				{
 					stepCounter.wallSnapped = false;
 					if (estimate != null)
@@ -730,13 +728,13 @@ final class LocationTracker implements SensorEventListener
 					item = floorPlan.parseBeacon(xmlParser);
 					if (item != null)
 					{
-						// MODE_THREE beacons go into both beaconItems and listeners.
-						if ((item.quality == FixRecord.MODE_ONE) || (item.quality == FixRecord.MODE_THREE))
+						// Combined Wi-Fi and BLE beacons go into both beaconItems and listeners.
+						if ((item.beaconType == FixRecord.TYPE_WIFI) || (item.beaconType == FixRecord.TYPE_WIFI_BLE))
 						{
 							floorPlan.beaconItems.add(item);
 						}
 						
-						if ((item.quality == FixRecord.MODE_TWO) || (item.quality == FixRecord.MODE_THREE))
+						if ((item.beaconType == FixRecord.TYPE_BLE) || (item.beaconType == FixRecord.TYPE_WIFI_BLE))
 						{
 							floorPlan.listeners.add(item);
 						}
@@ -751,8 +749,8 @@ final class LocationTracker implements SensorEventListener
 
 			inputStreamReader.close();
 			// These sort orders are required by the binary searches in the BLE scan handler.
-			Collections.sort(floorPlan.beaconItems, new FixRecord.OrderComparator());
-			Collections.sort(floorPlan.listeners, new FixRecord.TimestampComparator());
+			Collections.sort(floorPlan.beaconItems, new FixRecord.WifiIdComparator());
+			Collections.sort(floorPlan.listeners, new FixRecord.BleIdComparator());
 
 			return true;
 		}
@@ -1011,8 +1009,7 @@ final class LocationTracker implements SensorEventListener
 			{
 				SensorManager.getOrientation(rotationMatrix, orientation);
 
-				float newA = (float)((orientation[0]*180.0f/Math.PI));
-				positionEstimator.sensorA = newA;
+				positionEstimator.sensorA = (float)((orientation[0]*180.0f/Math.PI));
 				sensorsReady = true;
 			}
 		}
@@ -1036,10 +1033,8 @@ final class LocationTracker implements SensorEventListener
 					headingTracker.state.averageInclination = (float)(0.9*headingTracker.state.averageInclination + 0.1*Math.abs(headingTracker.state.inclination));
 					headingTracker.update();
 					
-					float newA = (float)headingTracker.displayHeading;
-					float newC = (float)headingTracker.displayHeading;
-					positionEstimator.sensorA = newA;
-					positionEstimator.sensorC = newC;
+					positionEstimator.sensorA = (float)headingTracker.displayHeading;
+					positionEstimator.sensorC = (float)headingTracker.displayHeading;
 					sensorSamples++;
 					// The ready flags are cleared only when getRotationMatrix succeeds, so a
 					// failed sample is retried with the next reading.

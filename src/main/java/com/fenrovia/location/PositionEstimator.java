@@ -1,7 +1,6 @@
 package com.fenrovia.location;
 
 import android.net.wifi.ScanResult;
-import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -227,7 +226,7 @@ final class PositionEstimator
 				{
 					try
 					{
-						candidateFloors.get(0).node.loadFingerprintsAsync((Handler) null);
+						candidateFloors.get(0).node.loadFingerprintsAsync(null);
 					}
 					catch(Exception ex)
 					{
@@ -262,21 +261,21 @@ final class PositionEstimator
 				// It gains (top score - second score) * diff/decayMs when the previous floor is
 				// still top, or ties the top score with an equal or higher pairwise score.
 				lastResult.weight -=  (float)diff/(float)decayMs;
-				int matchCount2 = 0;
-				int tieCount = 0;
+				int lastFloorScore = 0;
+				int lastFloorTiebreak = 0;
 				for(RankedCandidate candidate : candidateFloors)
 				{			
 					if(candidate.node == lastResult.node)
 					{
-						matchCount2 = candidate.score;
-						tieCount = candidate.tiebreak;
+						lastFloorScore = candidate.score;
+						lastFloorTiebreak = candidate.tiebreak;
 					}
 				}
 				if(candidateFloors.get(0).node==lastResult.node)
 				{
 					lastResult.weight+=((float)(candidateFloors.get(0).score-candidateFloors.get(1).score)*(float)diff/(float)decayMs);
 				}
-				else if(matchCount2 ==candidateFloors.get(0).score && tieCount >=candidateFloors.get(0).tiebreak)
+				else if(lastFloorScore ==candidateFloors.get(0).score && lastFloorTiebreak >=candidateFloors.get(0).tiebreak)
 				{
 					//recalculate last one
 					lastResult.weight+=((float)(candidateFloors.get(0).score-candidateFloors.get(1).score)*(float)diff/(float)decayMs);
@@ -321,7 +320,7 @@ final class PositionEstimator
 					{
 						try
 						{
-							candidateFloors.get(i).node.loadFingerprintsAsync((Handler) null);
+							candidateFloors.get(i).node.loadFingerprintsAsync(null);
 						}
 						catch(Exception ex)
 						{
@@ -359,16 +358,16 @@ final class PositionEstimator
 			}
 			
     		int targetIndex=0; 
-    		double dist = 0d;
+    		double bestAverage = 0d;
     		
     		// The floor with the highest average wins. If no average is above 0, index 0 is
     		// chosen.
     		for(int i=0;i<candidates.size();i++)
     		{
-    			if(rooms[i].average() > dist)
+    			if(rooms[i].average() > bestAverage)
 				{
     				targetIndex=i;
-    				dist =  rooms[i].average();
+    				bestAverage =  rooms[i].average();
 				}
             }
 			
@@ -472,12 +471,12 @@ final class PositionEstimator
      * The third argument goes to lon and the fourth to lat. valid is always false on the returned
      * object.
      */
-    private WifiLocator createCandidate(double lon, double lat, double northLat, double eastLon)
+    private WifiLocator createCandidate(double lon, double lat, double newLon, double newLat)
     {
     	final WifiLocator north = new WifiLocator();
     	north.valid = false;
-    	north.lon = northLat;
-    	north.lat = eastLon;
+    	north.lon = newLon;
+    	north.lat = newLat;
     	return north;
     }
     
@@ -498,14 +497,14 @@ final class PositionEstimator
     	// sensorA is used as the bearing in degrees for the great-circle destination
     	// formula. The step divided by 6378137 is the angular distance, so a 1 m step moves about
     	// 0.000009 degrees.
-    	final double radDistance = Math.toRadians(sensorA);
+    	final double radBearing = Math.toRadians(sensorA);
         final double radLat1 = Math.toRadians(lat);
         final double radLon1 = Math.toRadians(lon);
 
         //destination point on a sphere with the earth's radius
         final double radLat2 = Math.asin(Math.sin(radLat1) * Math.cos(distanceMeters/6378137.0) +
-                Math.cos(radLat1) * Math.cos(radDistance) * Math.sin(distanceMeters/6378137.0));
-        final double radLon2 = radLon1 + Math.atan2(Math.cos(radLat1) * Math.sin(radDistance) * Math.sin(distanceMeters/6378137.0), Math.cos(distanceMeters/6378137.0) - Math.sin(radLat1) * Math.sin(radLat2));
+                Math.cos(radLat1) * Math.cos(radBearing) * Math.sin(distanceMeters/6378137.0));
+        final double radLon2 = radLon1 + Math.atan2(Math.cos(radLat1) * Math.sin(radBearing) * Math.sin(distanceMeters/6378137.0), Math.cos(distanceMeters/6378137.0) - Math.sin(radLat1) * Math.sin(radLat2));
         final double newLat = Math.toDegrees(radLat2);
         double newLon = Math.toDegrees(radLon2);
         // When the projection leaves longitude unchanged, it is scaled by 1.00001. For example,
@@ -550,14 +549,14 @@ final class PositionEstimator
     	
     	distanceMeters *= host.stepScale;
     	// Same projection as stepNorth, with sensorB as the bearing.
-    	final double radDistance = Math.toRadians(sensorB);
+    	final double radBearing = Math.toRadians(sensorB);
         final double radLat1 = Math.toRadians(lat);
         final double radLon1 = Math.toRadians(lon);
 
         //destination point on a sphere with the earth's radius
         final double radLat2 = Math.asin(Math.sin(radLat1) * Math.cos(distanceMeters/6378137.0) +
-                Math.cos(radLat1) * Math.cos(radDistance) * Math.sin(distanceMeters/6378137.0));
-        final double radLon2 = radLon1 + Math.atan2(Math.cos(radLat1) * Math.sin(radDistance) * Math.sin(distanceMeters/6378137.0), Math.cos(distanceMeters/6378137.0) - Math.sin(radLat1) * Math.sin(radLat2));
+                Math.cos(radLat1) * Math.cos(radBearing) * Math.sin(distanceMeters/6378137.0));
+        final double radLon2 = radLon1 + Math.atan2(Math.cos(radLat1) * Math.sin(radBearing) * Math.sin(distanceMeters/6378137.0), Math.cos(distanceMeters/6378137.0) - Math.sin(radLat1) * Math.sin(radLat2));
         final double newLat = Math.toDegrees(radLat2);
         double newLon = Math.toDegrees(radLon2);
         if(newLon == lon)
@@ -600,14 +599,14 @@ final class PositionEstimator
     {
     	// The step length is scaled by the current stepScale, not the one in force when the sample
     	// was recorded.
-    	double distance = (double)start.stepMeters * (double)this.host.stepScale;
-    	final double radDistance = Math.toRadians(start.sensorValue);
+    	double distance = start.stepMeters * this.host.stepScale;
+    	final double radBearing = Math.toRadians(start.sensorValue);
         final double radLat1 = Math.toRadians(start.lat);
         final double radLon1 = Math.toRadians(start.lon);
 
         final double radLat2 = Math.asin(Math.sin(radLat1) * Math.cos(distance/6378137) +
-                Math.cos(radLat1) * Math.cos(radDistance) * Math.sin(distance/6378137));
-        final double radLon2 = radLon1 + Math.atan2(Math.cos(radLat1) * Math.sin(radDistance) * Math.sin(distance/6378137), Math.cos(distance/6378137) - Math.sin(radLat1) * Math.sin(radLat2));
+                Math.cos(radLat1) * Math.cos(radBearing) * Math.sin(distance/6378137));
+        final double radLon2 = radLon1 + Math.atan2(Math.cos(radLat1) * Math.sin(radBearing) * Math.sin(distance/6378137), Math.cos(distance/6378137) - Math.sin(radLat1) * Math.sin(radLat2));
         final double newLat = Math.toDegrees(radLat2);
         double newLon = Math.toDegrees(radLon2);
         if(newLon == start.lon)
@@ -645,12 +644,12 @@ final class PositionEstimator
         	{
         		// Access points are deduplicated across all scans by BSSID key plus SSID.
         		boolean exists = false;        		
-        		long datum = TimedEntry.parseHexKey(scan.BSSID);
+        		long bssidKey = TimedEntry.parseHexKey(scan.BSSID);
         		
     		
     			for(TimedEntry key : aps)
         		{
-        			if(key.timestamp == datum && key.name.equals(scan.SSID))
+        			if(key.macKey == bssidKey && key.name.equals(scan.SSID))
         			{
         				exists = true;
         				break;
@@ -658,7 +657,7 @@ final class PositionEstimator
         		}
         		if(exists==false)
         		{
-        			aps.add(new TimedEntry(datum, scan.SSID));
+        			aps.add(new TimedEntry(bssidKey, scan.SSID));
         		}
         	}	
         }
@@ -667,7 +666,7 @@ final class PositionEstimator
         // Each scan adds at most one reading per access point to its average.
         for(int index=0;index<aps.size();index++)
         {
-        	int targetIndex = Collections.binarySearch(host.indoorMap.apList, new TimedEntry(aps.get(index).timestamp, aps.get(index).name) );
+        	int targetIndex = Collections.binarySearch(host.indoorMap.apList, new TimedEntry(aps.get(index).macKey, aps.get(index).name) );
         	if(targetIndex>=0)
         	{	//retieve values
 	        	double average = 0f;
@@ -677,7 +676,7 @@ final class PositionEstimator
 	        		for(final ScanResult scan : scans)
 	        		{
 	        			if(aps.get(index).name.equals(scan.SSID) &&
-	        					aps.get(index).timestamp == TimedEntry.parseHexKey(scan.BSSID))
+	        					aps.get(index).macKey == TimedEntry.parseHexKey(scan.BSSID))
 	        			{
 	        				average+=scan.level;
 	        				count++;
@@ -732,20 +731,20 @@ final class PositionEstimator
      * smaller is better. NaN accuracy means no position yet, so the fix is taken as is. When the
      * step counter is not running, the fix also replaces the position outright.
      */
-    final void fuse(long fixTimeMs, double fixbLat,double fixLon, double fixAccuracy)
+    final void fuse(long fixTimeMs, double fixLat,double fixLon, double fixAccuracy)
     {
     	if(Double.isNaN(this.accuracy))
     	{
-    		this.lat = fixbLat;
+    		this.lat = fixLat;
     		this.lon = fixLon;
-    		this.prevLat = fixbLat;
+    		this.prevLat = fixLat;
     		this.prevLon = fixLon;
     		this.accuracy = fixAccuracy;
     		return;
     	}
     	else if(host.stepCounter.isRunning()==false)
     	{
-    		this.lat = fixbLat;
+    		this.lat = fixLat;
     		this.lon = fixLon;
     		this.accuracy = fixAccuracy;
     		return;
@@ -773,7 +772,7 @@ final class PositionEstimator
     	{
     		// The weights are inverse to each side's error. For example, accuracy 2 and
     		// fixAccuracy 6 keep 0.75 of the current position and take 0.25 of the fix.
-    		this.lat = (fixAccuracy/(this.accuracy + fixAccuracy))*this.lat + ((this.accuracy/(this.accuracy + fixAccuracy) * fixbLat));
+    		this.lat = (fixAccuracy/(this.accuracy + fixAccuracy))*this.lat + ((this.accuracy/(this.accuracy + fixAccuracy) * fixLat));
     		this.lon = (fixAccuracy/(this.accuracy + fixAccuracy))*this.lon + ((this.accuracy/(this.accuracy + fixAccuracy) * fixLon));
     		// The combined error is always below both inputs. For example, (2*6)/(2+6) = 1.5.
     		this.accuracy = (accuracy * fixAccuracy)/(accuracy + fixAccuracy);
@@ -798,7 +797,7 @@ final class PositionEstimator
     			{
     				found = true;
     				//fuse
-    				sample.lat = (fixAccuracy/(sample.accuracy + fixAccuracy))*sample.lat + ((sample.accuracy/(sample.accuracy + fixAccuracy) * fixbLat));
+    				sample.lat = (fixAccuracy/(sample.accuracy + fixAccuracy))*sample.lat + ((sample.accuracy/(sample.accuracy + fixAccuracy) * fixLat));
     				sample.lon = (fixAccuracy/(sample.accuracy + fixAccuracy))*sample.lon + ((sample.accuracy/(sample.accuracy + fixAccuracy) * fixLon));
     				sample.accuracy = (sample.accuracy * fixAccuracy) / (sample.accuracy + fixAccuracy);
     				result = projectSample(sample);

@@ -14,7 +14,7 @@ import java.util.List;
  * Class that groups the active location fixes by floor
  */
 final class SampleGrouper {
-	int mode;
+	int group;
 	private List<List<Integer>> groups;
 	
 	private ArrayList samples = new ArrayList();
@@ -26,7 +26,7 @@ final class SampleGrouper {
 	/**
 	 * Floor of the group that won the last change
 	 */
-	IndoorMap route;
+	IndoorMap floor;
     
     public boolean ready = false;
     
@@ -116,9 +116,9 @@ final class SampleGrouper {
 		/**
 		 * Constructor to set a weak reference to SampleGrouper
 		 */
-		GroupingHandler(SampleGrouper _grouper) {
+		GroupingHandler(SampleGrouper grouper) {
 			// The weak reference lets queued messages exist without keeping the grouper alive.
-			grouperRef = new WeakReference<SampleGrouper>(_grouper);
+			grouperRef = new WeakReference<SampleGrouper>(grouper);
 		}
 		
 		/**
@@ -143,10 +143,10 @@ final class SampleGrouper {
     		// After stop() a queued message ends here without rescheduling, so the chain stops.
     		if (!active) return;
     		
-    		SampleGrouper obj = grouperRef.get();
-    		if (obj != null) {
+    		SampleGrouper grouper = grouperRef.get();
+    		if (grouper != null) {
     			ArrayList fixes = new ArrayList();
-    			Iterator it = obj.activeFixes.iterator();
+    			Iterator it = grouper.activeFixes.iterator();
     			
     			//walk through all the current fixes and prune older ones
     			while (it.hasNext()) {
@@ -162,23 +162,23 @@ final class SampleGrouper {
     				}
     				fixes.add(smoother);
     			}
-    			obj.activeFixes = fixes;
+    			grouper.activeFixes = fixes;
     			
     			//add each fix to the cluster of its floor, keeping clusters sorted
     			ArrayList newClusters = new ArrayList();
     			
     			// Clusters are rebuilt from scratch each run. The listener is told only after they
     			// are filled.
-    			obj.clusters = newClusters;
+    			grouper.clusters = newClusters;
     			
     			//walk through all the active fixes and add it to the appropriate cluster
-    			Iterator iter = obj.activeFixes.iterator(); 
+    			Iterator iter = grouper.activeFixes.iterator(); 
     			while (iter.hasNext()) {
     				LocationSmoother smoother = (LocationSmoother)iter.next();
     				
     				//walk through the clusters, matching the record to a cluster
     				boolean clusterFound = false;
-    				Iterator clusterIt = obj.clusters.iterator();
+    				Iterator clusterIt = grouper.clusters.iterator();
     				
     				while (clusterIt.hasNext()) {
     					List cluster = (List)clusterIt.next(); 
@@ -201,17 +201,15 @@ final class SampleGrouper {
     				if (clusterFound == false) {
     					List cluster = new ArrayList();
     					cluster.add(smoother);
-    					obj.clusters.add(cluster);
+    					grouper.clusters.add(cluster);
     				}
     			}
     			
-    			if (obj.listener != null) obj.listener.onChanged();
+    			if (grouper.listener != null) grouper.listener.onChanged();
     		}
     		
-    		long adaptedDelay;
-    		adaptedDelay = interval;
     		removeMessages(0);
-    		sendMessageDelayed(obtainMessage(0), adaptedDelay);
+    		sendMessageDelayed(obtainMessage(0), interval);
     	}
 	
 	}
@@ -222,11 +220,11 @@ final class SampleGrouper {
 	static final class DescendingComparator implements Comparator<Object> {
 		@Override
 		public final int compare(Object a, Object b) {
-			LocationSmoother i = (LocationSmoother) a;
-			LocationSmoother j = (LocationSmoother) b;
+			LocationSmoother lhs = (LocationSmoother) a;
+			LocationSmoother rhs = (LocationSmoother) b;
 
 			// Ties return 1 rather than 0 so insertion by binarySearch always finds a slot.
-			if(i.getSmoothed() > j.getSmoothed()) return -1;
+			if(lhs.getSmoothed() > rhs.getSmoothed()) return -1;
 			else return 1;
 		}
 	}

@@ -1,19 +1,19 @@
 package com.fenrovia.location;
 
 /**
- * A data structure used to organize Timestamped data
+ * An access point key parsed from its hex address, with its name and a value
  */
 final class TimedEntry implements Comparable<TimedEntry> {
-	final long timestamp;
+	final long macKey;
 	final String name;
 	/**
 	 * Starts below every finite value.
 	 */
 	double value = -Double.MAX_VALUE;
 	
-	TimedEntry(long _timestamp, String _name) {
-		timestamp = _timestamp;
-		name = _name;
+	TimedEntry(long macKey, String name) {
+		this.macKey = macKey;
+		this.name = name;
 	}
 	
 	/**
@@ -31,12 +31,12 @@ final class TimedEntry implements Comparable<TimedEntry> {
 	}
 	
 	/**
-	 * Orders entries by timestamp, then by name
+	 * Orders entries by key, then by name
 	 */
 	@Override
 	public final int compareTo(TimedEntry rhs) {
-		if (timestamp > rhs.timestamp) return 1;
-		else if (timestamp == rhs.timestamp) return name.compareTo(rhs.name);
+		if (macKey > rhs.macKey) return 1;
+		else if (macKey == rhs.macKey) return name.compareTo(rhs.name);
 		else return -1;
 	}
 }

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * This is a WKNN(weighted k nearest neighbor) algorithm implementation.
+ * This is a WKNN(weighted unmatched nearest neighbor) algorithm implementation.
  */
 
 final class WknnLocator {
@@ -32,109 +32,109 @@ final class WknnLocator {
 	}
 	
 	public final Candidate locate(List<TimedEntry> scanResult, final List<Double> receivedSignalStrength) {
-		double rssiDealt = 0.0D;
-		int dealDistance = 0;
-		int distance = 0;
-		int k = 1;
-		int G = 1;
-		double p = -1.7976931348623157E308D;
-		double n = -1.7976931348623157E308D;
-		int u = 0;
+		double weightedSquares = 0.0D;
+		int matchCount = 0;
+		int weightSum = 0;
+		int unmatched = 1;
+		int weight = 1;
+		double firstScanRssi = -Double.MAX_VALUE;
+		double firstReferenceRssi = -Double.MAX_VALUE;
+		int position = 0;
 
 		if (this.referencePoints.size() != 0) {
 
 			// Give up when the first reference entry is not among the first five scanned entries
 			TimedEntry scanned;
-			for (Iterator localIterator1 = scanResult.iterator(); (localIterator1
+			for (Iterator scanIter = scanResult.iterator(); (scanIter
 					.hasNext()) && ((
-							((scanned = (TimedEntry)localIterator1.next())).timestamp != (((TimedEntry)this.referencePoints.get(0))).timestamp 
+							((scanned = (TimedEntry)scanIter.next())).macKey != (((TimedEntry)this.referencePoints.get(0))).macKey 
 					|| !scanned.name.equals(((TimedEntry)this.referencePoints.get(0)).name)))
-					&& (++u != 5);) {
+					&& (++position != 5);) {
 			}
-			if (u == 5) {
+			if (position == 5) {
 					Candidate cand = new Candidate(0, 0, 0, Double.MAX_VALUE);
 					cand.score = 0;
 					return cand;
 			}
 			int signalIndex = 0;
-			for (Iterator localIterator2 = scanResult.iterator(); localIterator2.hasNext();) {
-				TimedEntry ee = (TimedEntry) localIterator2.next();
+			for (Iterator scanIter = scanResult.iterator(); scanIter.hasNext();) {
+				TimedEntry scannedEntry = (TimedEntry) scanIter.next();
 				int referenceIndex = 0;
-				for (Iterator localIterator3 = this.referencePoints.iterator(); localIterator3.hasNext();) {
-					TimedEntry e = (TimedEntry) (localIterator3.next());
+				for (Iterator referenceIter = this.referencePoints.iterator(); referenceIter.hasNext();) {
+					TimedEntry reference = (TimedEntry) (referenceIter.next());
 
-					if (ee.timestamp != e.timestamp
-							|| !ee.name.equals(e.name)) {
+					if (scannedEntry.macKey != reference.macKey
+							|| !scannedEntry.name.equals(reference.name)) {
 						++referenceIndex;
-						if ((referenceIndex > WknnLocator.maxNeighbors) && (k != 0))
+						if ((referenceIndex > WknnLocator.maxNeighbors) && (unmatched != 0))
 							break;
 						continue;
 					}
-					if (p == -1.7976931348623157E308D) {
-						p = ((Double) receivedSignalStrength.get(signalIndex)).doubleValue();
-						n = ((Double) this.referenceRssi.get(referenceIndex)).doubleValue();
-						k = 0;
+					if (firstScanRssi == -Double.MAX_VALUE) {
+						firstScanRssi = receivedSignalStrength.get(signalIndex);
+						firstReferenceRssi = ((Double) this.referenceRssi.get(referenceIndex)).doubleValue();
+						unmatched = 0;
 					} else {
-						int c = (int) Math.round(((Double) this.referenceRssi.get(referenceIndex)).doubleValue());
-						if ((c >= -90) && (c <= -80)) {
-							G = 10;
-						} else if ((c > -80) && (c <= -70)) {
-							G = 20;
-						} else if ((c > -70) && (c <= -60)) {
-							G = 30;
-						} else if ((c > -60) && (c <= -50)) {
-							G = 40;
-						} else if ((c > -50) && (c <= -40)) {
-							G = 50;
-						} else if ((c > -40) && (c <= -30)) {
-							G = 60;
-						} else if ((c > -30) && (c <= -20)) {
-							G = 70;
-						} else if ((c > -20) && (c <= -10)) {
-							G = 80;
-						} else if ((c > -10) && (c <= 0)) {
-							G = 90;
+						int referenceLevel = (int) Math.round(((Double) this.referenceRssi.get(referenceIndex)).doubleValue());
+						if ((referenceLevel >= -90) && (referenceLevel <= -80)) {
+							weight = 10;
+						} else if ((referenceLevel > -80) && (referenceLevel <= -70)) {
+							weight = 20;
+						} else if ((referenceLevel > -70) && (referenceLevel <= -60)) {
+							weight = 30;
+						} else if ((referenceLevel > -60) && (referenceLevel <= -50)) {
+							weight = 40;
+						} else if ((referenceLevel > -50) && (referenceLevel <= -40)) {
+							weight = 50;
+						} else if ((referenceLevel > -40) && (referenceLevel <= -30)) {
+							weight = 60;
+						} else if ((referenceLevel > -30) && (referenceLevel <= -20)) {
+							weight = 70;
+						} else if ((referenceLevel > -20) && (referenceLevel <= -10)) {
+							weight = 80;
+						} else if ((referenceLevel > -10) && (referenceLevel <= 0)) {
+							weight = 90;
 						} else {
-							G = 1;
+							weight = 1;
 						}
 						double deltaSignalStrength = 0.0D;
 
-						deltaSignalStrength = p - ((Double) receivedSignalStrength
-								.get(signalIndex)).doubleValue() - (n - ((Double) this.referenceRssi.get(referenceIndex)).doubleValue());
+						deltaSignalStrength = firstScanRssi - receivedSignalStrength
+								.get(signalIndex) - (firstReferenceRssi - ((Double) this.referenceRssi.get(referenceIndex)).doubleValue());
 						deltaSignalStrength = Math.pow(deltaSignalStrength, 2.0D);
 
-						deltaSignalStrength *= G;
-						rssiDealt += deltaSignalStrength;
-						distance += G;
-						if ((((Double) receivedSignalStrength.get(signalIndex)).doubleValue() > -100.0D)
+						deltaSignalStrength *= weight;
+						weightedSquares += deltaSignalStrength;
+						weightSum += weight;
+						if ((receivedSignalStrength.get(signalIndex) > -100.0D)
 								&& (((Double) this.referenceRssi.get(referenceIndex)).doubleValue() > -100.0D)) {
-							++dealDistance;
+							++matchCount;
 						}
 					}
 					break;
 				}
 				++signalIndex;
-				if (p == -1.7976931348623157E308D)
+				if (firstScanRssi == -Double.MAX_VALUE)
 					break;
 			}
 			double variance;
-			if (distance == 0) {
+			if (weightSum == 0) {
 				variance = Double.MAX_VALUE;
 			} else {
-				variance =  Math.pow(rssiDealt /= distance, 0.5D);
+				variance =  Math.pow(weightedSquares /= weightSum, 0.5D);
 				if (variance == 0.0D)
 					variance = 0.0001D;
 			}
-			Candidate localCandidate = new Candidate(this.originX, this.originY,
-					dealDistance, variance);
-			localCandidate.score = distance;
-			return localCandidate;
+			Candidate candidate = new Candidate(this.originX, this.originY,
+					matchCount, variance);
+			candidate.score = weightSum;
+			return candidate;
 		}
 		{
-			Candidate localCandidate;
-			(localCandidate = new Candidate(0.0D, 0.0D, 0, Double.MAX_VALUE))
+			Candidate candidate;
+			(candidate = new Candidate(0.0D, 0.0D, 0, Double.MAX_VALUE))
 					.score = 0;
-			return localCandidate;
+			return candidate;
 		}
 	}
 	
@@ -157,14 +157,14 @@ final class WknnLocator {
 		}
 
 		@Override
-		public final int compareTo(Object localObject) {
-			Candidate localCandidate = (Candidate) localObject;
+		public final int compareTo(Object object) {
+			Candidate other = (Candidate) object;
 			if (Math.pow(this.matchCount, 0.0D) / this.spread < Math
-					.pow(localCandidate.matchCount, 0.0D) / localCandidate.spread) {
+					.pow(other.matchCount, 0.0D) / other.spread) {
 				return 1;
 			}
 			if (Math.pow(this.matchCount, 0.0D) / this.spread == Math
-					.pow(localCandidate.matchCount, 0.0D) / localCandidate.spread) {
+					.pow(other.matchCount, 0.0D) / other.spread) {
 				return 0;
 			}
 
@@ -175,24 +175,23 @@ final class WknnLocator {
 	static final class Cluster implements Comparable {
 		private double x;
 		private double y;
-		private double weight;
-		private double rssiValue;
-		private double variance;
-		private double timestamp;
+		private double meanX;
+		private double meanY;
+		private double firstDeviation;
+		private double meanDeviation;
 		private List<Candidate> candidates;
 
-		public Cluster(double x, double y, double weight, double rssiValue, double variance,double timestamp,ArrayList candidates) {
+		public Cluster(double x, double y, double meanX, double meanY, double firstDeviation,double meanDeviation,ArrayList candidates) {
 			this.x = x;
 			this.y = y;
-			this.weight = weight;
-			this.rssiValue = rssiValue;
-			this.variance = variance;
-			this.timestamp = timestamp;
+			this.meanX = meanX;
+			this.meanY = meanY;
+			this.firstDeviation = firstDeviation;
+			this.meanDeviation = meanDeviation;
 			this.candidates = candidates;
 		}
 		@Override
-		public final int compareTo(Object localObject) {
-			Cluster localCandidate = (Cluster) localObject;
+		public final int compareTo(Object object) {
 			return -1;
 		}
 	}
