@@ -48,13 +48,12 @@ final class BuildingClient {
 	}
 	
 	final void setAuthorization(String auth) {
-		final String authorization = auth;
 		authHeader = new Header() {
 			public final String getName() {
 				return "Authorization";
 			}
 			public final String getValue() {
-				return authorization;
+				return auth;
 			}
 			@Override
 			public final HeaderElement[] getElements() throws ParseException {
@@ -64,11 +63,11 @@ final class BuildingClient {
 	}
 	
 	final void downloadMapZip(final SAILS.OnFinishCallback callback) {
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
-		NetworkInfo localNetworkInfo = localConnectivityManager
+		ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo networkInfo = connectivityManager
 				.getActiveNetworkInfo();
-		if ((localNetworkInfo == null)
-				|| (!localNetworkInfo.isConnectedOrConnecting())) {
+		if ((networkInfo == null)
+				|| (!networkInfo.isConnectedOrConnecting())) {
 			callback.onFailed("no internet");
 			return;
 		}
@@ -83,31 +82,31 @@ final class BuildingClient {
 
 			@Override
 			public final void run() {
-				HttpClient localHttpClient = new DefaultHttpClient(httpParams);
+				HttpClient client = new DefaultHttpClient(httpParams);
 				String fileName = "map.zip";
-				HttpGet localHttpGet = new HttpGet(buildingInfo.mapZipUrl);
+				HttpGet request = new HttpGet(buildingInfo.mapZipUrl);
 				
-				localHttpGet.setHeader(authHeader);
+				request.setHeader(authHeader);
 				try {
-					HttpResponse localHttpResponse = localHttpClient
-							.execute(localHttpGet);
-					if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
-						HttpEntity localHttpEntity = localHttpResponse
+					HttpResponse response = client
+							.execute(request);
+					if (response.getStatusLine().getStatusCode() == 200) {
+						HttpEntity entity = response
 								.getEntity();
 
-						BufferedOutputStream localBufferedOutputStream = new BufferedOutputStream(
+						BufferedOutputStream out = new BufferedOutputStream(
 								new FileOutputStream(cacheDir + "/" + fileName));
 
-						localHttpEntity.writeTo(localBufferedOutputStream);
-						localBufferedOutputStream.flush();
-						localBufferedOutputStream.close();
+						entity.writeTo(out);
+						out.flush();
+						out.close();
 						buildingInfo.mapZipFile = new File(cacheDir + "/" + fileName);
 						mapZipFile = buildingInfo.mapZipFile;
 						callback.onSuccess("");
 						return;
 					}
-					if (localHttpResponse.getStatusLine().getStatusCode() == 302) {
-						String loginResult = EntityUtils.toString(localHttpResponse
+					if (response.getStatusLine().getStatusCode() == 302) {
+						String loginResult = EntityUtils.toString(response
 								.getEntity());
 						callback.onFailed(loginResult);
 						return;

@@ -24,16 +24,16 @@ final class BuildingInfoLoader implements Runnable {
 	}
 	@Override
 	public final void run() {
-		HttpClient localHttpClient = new DefaultHttpClient(this.owner.httpParams);
-		HttpGet localHttpGet = new HttpGet(BuildingClient.baseUrl
+		HttpClient client = new DefaultHttpClient(this.owner.httpParams);
+		HttpGet request = new HttpGet(BuildingClient.baseUrl
 				+ BuildingClient.buildingPath + this.path);
-		localHttpGet.setHeader(this.owner.authHeader);
+		request.setHeader(this.owner.authHeader);
 		try {
-			HttpResponse localHttpResponse = localHttpClient
-					.execute(localHttpGet);
+			HttpResponse response = client
+					.execute(request);
 
-			if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
-				String jsonStr = EntityUtils.toString(localHttpResponse
+			if (response.getStatusLine().getStatusCode() == 200) {
+				String jsonStr = EntityUtils.toString(response
 						.getEntity());
 				this.owner.buildingInfo = new BuildingInfo();
 				JSONObject jsonBuilding = new JSONObject(jsonStr);
@@ -53,8 +53,8 @@ final class BuildingInfoLoader implements Runnable {
 				this.callback.onSuccess("");
 				return;
 			}
-			if (localHttpResponse.getStatusLine().getStatusCode() == 302) {
-				String loginResult = EntityUtils.toString(localHttpResponse
+			if (response.getStatusLine().getStatusCode() == 302) {
+				String loginResult = EntityUtils.toString(response
 						.getEntity());
 				this.callback.onFailed(loginResult);
 				return;

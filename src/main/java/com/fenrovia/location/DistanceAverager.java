@@ -7,15 +7,15 @@ final class DistanceAverager {
     private boolean first = true;
     private int count = 0;
     private double sum = 0.0d;
-    private WknnLocator.Candidate last = null;
+    private WknnLocator.Candidate firstCandidate = null;
 
     final void addSample(WknnLocator.Candidate candidate) {
         if (this.first) {
             this.first = false;
-            this.last = candidate;
+            this.firstCandidate = candidate;
             return;
         }
-        this.sum += LocationTracker.haversineDistance(candidate.x, candidate.y, this.last.x, this.last.y) / candidate.result.mapScale;
+        this.sum += LocationTracker.haversineDistance(candidate.x, candidate.y, this.firstCandidate.x, this.firstCandidate.y) / candidate.result.mapScale;
         this.count++;
     }
 

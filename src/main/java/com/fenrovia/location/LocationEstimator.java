@@ -56,7 +56,7 @@ final class LocationEstimator {
         this.tracker = locationTracker;
     }
 
-    final EstimateResult estimate(ArrayList arrayList, ArrayList arrayList2) {
+    final EstimateResult estimate(ArrayList keys, ArrayList levels) {
         EstimateResult estimateResult = new EstimateResult();
         ArrayList sorted = new ArrayList();
         // Gathers one candidate per locator on every way; a spread of Double.MAX_VALUE marks a
@@ -67,14 +67,14 @@ final class LocationEstimator {
             Iterator it2 = way.iterator();
             while (it2.hasNext()) {
                 WknnLocator wknnLocator = (WknnLocator) it2.next();
-                WknnLocator.Candidate locate = wknnLocator.locate(arrayList, arrayList2);
-                if (locate.spread != Double.MAX_VALUE) {
-                    locate.matches = way;
+                WknnLocator.Candidate result = wknnLocator.locate(keys, levels);
+                if (result.spread != Double.MAX_VALUE) {
+                    result.matches = way;
                     // A miss returns -(insertion point) - 1, so -3 inserts at index 2; a candidate
                     // comparing equal to one already present is dropped.
-                    int binarySearch = Collections.binarySearch(sorted, locate);
-                    if (binarySearch < 0) {
-                        sorted.add((-binarySearch) - 1, locate);
+                    int index = Collections.binarySearch(sorted, result);
+                    if (index < 0) {
+                        sorted.add((-index) - 1, result);
                     }
                 }
             }
@@ -88,16 +88,16 @@ final class LocationEstimator {
             WknnLocator.Candidate candidate = (WknnLocator.Candidate) element;
             this.angleLimit = 180.0d;
             // angles are in degrees and converted to radians
-            double cos = Math.cos((LocationTracker.bearing(this.tracker.positionEstimator.prevLon, this.tracker.positionEstimator.prevLat, candidate.x, candidate.y) - this.tracker.positionEstimator.sensorA) / 180.0d * 3.141592653589793d);
+            double cos = Math.cos((LocationTracker.bearing(this.tracker.positionEstimator.prevLon, this.tracker.positionEstimator.prevLat, candidate.x, candidate.y) - this.tracker.positionEstimator.sensorA) / 180.0d * Math.PI);
             // angleLimit is 180, so this is -1 and the heading test passes for any bearing.
-            double cos2 = Math.cos(this.angleLimit / 180.0d * 3.141592653589793d);
-            double haversineDistance = LocationTracker.haversineDistance(this.tracker.positionEstimator.prevLon, this.tracker.positionEstimator.prevLat, candidate.x, candidate.y) / this.tracker.mapScale;
+            double cos2 = Math.cos(this.angleLimit / 180.0d * Math.PI);
+            double distance = LocationTracker.haversineDistance(this.tracker.positionEstimator.prevLon, this.tracker.positionEstimator.prevLat, candidate.x, candidate.y) / this.tracker.mapScale;
             // In start-up every candidate is kept; later it must lie more than 0.1 and at most
             // radius scaled units from the previous position.
             if (this.stage <= stageLimit) {
                 this.tracker.candidates.add(new SAILS.GeoNode(candidate.x, candidate.y));
                 nearby.add(candidate);
-            } else if (this.stage > stageLimit && cos >= cos2 && haversineDistance > 0.1d && haversineDistance <= this.radius) {
+            } else if (this.stage > stageLimit && cos >= cos2 && distance > 0.1d && distance <= this.radius) {
                 this.tracker.candidates.add(new SAILS.GeoNode(candidate.x, candidate.y));
                 nearby.add(candidate);
             }
@@ -119,11 +119,11 @@ final class LocationEstimator {
                 int bestIndex = 0;
                 // pick the candidate with the smallest squared distance to all others
                 for (int index = 0; index < nearby.size(); index++) {
-                    double candLat = ((WknnLocator.Candidate) nearby.get(index)).x;
-                    double candLon = ((WknnLocator.Candidate) nearby.get(index)).y;
+                    double candLon = ((WknnLocator.Candidate) nearby.get(index)).x;
+                    double candLat = ((WknnLocator.Candidate) nearby.get(index)).y;
                     double sumSquares = 0.0d;
                     for (Object other : nearby) {
-                        sumSquares += Math.pow(LocationTracker.haversineDistance(candLat, candLon, ((WknnLocator.Candidate) other).x, ((WknnLocator.Candidate) other).y) / this.tracker.mapScale, 2.0d);
+                        sumSquares += Math.pow(LocationTracker.haversineDistance(candLon, candLat, ((WknnLocator.Candidate) other).x, ((WknnLocator.Candidate) other).y) / this.tracker.mapScale, 2.0d);
                     }
                     if (sumSquares < minSum) {
                         minSum = sumSquares;
@@ -136,27 +136,27 @@ final class LocationEstimator {
                 double sumLat = 0.0d;
                 double sumLon = 0.0d;
                 for (Object other : nearby) {
-                    sumLat += ((WknnLocator.Candidate) other).x;
-                    sumLon += ((WknnLocator.Candidate) other).y;
+                    sumLon += ((WknnLocator.Candidate) other).x;
+                    sumLat += ((WknnLocator.Candidate) other).y;
                 }
                 double meanLat = sumLat / nearby.size();
                 double meanLon = sumLon / nearby.size();
                 double meanSquares = 0.0d;
                 for (Object other : nearby) {
-                    meanSquares += Math.pow(LocationTracker.haversineDistance(meanLat, meanLon, ((WknnLocator.Candidate) other).x, ((WknnLocator.Candidate) other).y) / this.tracker.mapScale, 2.0d);
+                    meanSquares += Math.pow(LocationTracker.haversineDistance(meanLon, meanLat, ((WknnLocator.Candidate) other).x, ((WknnLocator.Candidate) other).y) / this.tracker.mapScale, 2.0d);
                 }
                 Math.sqrt(meanSquares / nearby.size());
                 // A chosen candidate with matchCount 0 leaves found false and the position at 0.
                 if (((WknnLocator.Candidate) nearby.get(bestIndex)).matchCount != 0) {
-                    bestLat = ((WknnLocator.Candidate) nearby.get(bestIndex)).x;
-                    bestLon = ((WknnLocator.Candidate) nearby.get(bestIndex)).y;
+                    bestLon = ((WknnLocator.Candidate) nearby.get(bestIndex)).x;
+                    bestLat = ((WknnLocator.Candidate) nearby.get(bestIndex)).y;
                     this.tracker.targetLat = bestLat;
                     this.tracker.targetLon = bestLon;
                     found = true;
                 }
             } else if (nearby.size() == 1) {
-                bestLat = ((WknnLocator.Candidate) nearby.get(0)).x;
-                bestLon = ((WknnLocator.Candidate) nearby.get(0)).y;
+                bestLon = ((WknnLocator.Candidate) nearby.get(0)).x;
+                bestLat = ((WknnLocator.Candidate) nearby.get(0)).y;
                 this.tracker.targetLat = bestLat;
                 this.tracker.targetLon = bestLon;
                 // A single candidate has spread 0, so it passes every spread threshold below.
@@ -269,8 +269,8 @@ final class LocationEstimator {
                     this.locked = false;
                 }
                 estimateResult.accuracy = 3000.0d;
-                estimateResult.lat = this.tracker.positionEstimator.prevLon;
-                estimateResult.lon = this.tracker.positionEstimator.prevLat;
+                estimateResult.lon = this.tracker.positionEstimator.prevLon;
+                estimateResult.lat = this.tracker.positionEstimator.prevLat;
             }
         }
         // Runs on every call, so a stage set to -1 becomes 0 here.

@@ -722,7 +722,7 @@ final class PositionEstimator
         	
         	// The fix is stamped 700 ms in the past, so it is matched against an earlier history
         	// sample than the current time would pick.
-        	fuse(System.currentTimeMillis()-700L, host.latestLon, host.latestLat, result.accuracy);
+        	fuse(System.currentTimeMillis()-700L, host.latestLat, host.latestLon, result.accuracy);
         }
     }
     

@@ -302,12 +302,12 @@ public class SAILS {
 		final double longitude;
 		final double latitude;
 		private int type;
-		private String name;
-		private float offsetX;
-		private float offsetY;
+		private String macAddress;
+		private float forward;
+		private float altitude;
 
 		Beacon(int id, String beaconModel, double longi, double lati,
-				String name, double x, double y) {
+				String macAddress, double forward, double altitude) {
 			this.id = id;
 
 			// Model names compare case-insensitively, and any other model maps to type 0.
@@ -321,9 +321,9 @@ public class SAILS {
 			this.longitude = longi;
 			this.latitude = lati;
 
-			this.name = name;
-			this.offsetX = (float) x;
-			this.offsetY = (float) y;
+			this.macAddress = macAddress;
+			this.forward = (float) forward;
+			this.altitude = (float) altitude;
 
 
 		}
@@ -390,8 +390,7 @@ public class SAILS {
 		double latj_rad = Math.toRadians(latiB);
 		double tan = Math.atan2((longiB - longiA) * Math.cos(latj_rad), latiB
 				- latiA);
-		double bear = Math.toDegrees(tan);
-		return bear;
+		return Math.toDegrees(tan);
 	}
 	
 	public List<LocationRegion> getCurrentInRegions() {
@@ -690,16 +689,16 @@ public class SAILS {
 				// Parent directories are built from the entry path even when the archive holds no
 				// directory entries. For example, "a/b/c.svg" gives "/a/b", which File resolves
 				// under targetDir.
-				String[] Temp = rootName.split("/");
+				String[] parts = rootName.split("/");
 
-				if (Temp.length > 1) {
-					String dirTemp = "";
-					for (int j = 0; j < Temp.length - 1; j++) {
-						dirTemp += "/" + Temp[j];
+				if (parts.length > 1) {
+					String parentPath = "";
+					for (int j = 0; j < parts.length - 1; j++) {
+						parentPath += "/" + parts[j];
 					}
-					File targetDirTemp = resolveEntry(targetDir, dirTemp);
-					if (!targetDirTemp.isDirectory()) {
-						targetDirTemp.mkdirs();
+					File parentDir = resolveEntry(targetDir, parentPath);
+					if (!parentDir.isDirectory()) {
+						parentDir.mkdirs();
 					}
 				}
 
@@ -754,18 +753,16 @@ public class SAILS {
 					if (uncompressedFile.length() == 0) {
 						continue;
 					}
-					try (ZipInputStream zis2 = new ZipInputStream(
+					try (ZipInputStream nestedStream = new ZipInputStream(
 								new FileInputStream(uncompressedFile))) {
-						Decompressor dd = new Decompressor();
-						dd.target = uncompressedFile.getParentFile();
-						dd.zipStream = zis2;
+						Decompressor nested = new Decompressor();
+						nested.target = uncompressedFile.getParentFile();
+						nested.zipStream = nestedStream;
 
-						File targetDirSub = dd.target;
-
-						if (!targetDirSub.isDirectory()) {
-							targetDirSub.mkdirs();
+						if (!nested.target.isDirectory()) {
+							nested.target.mkdirs();
 						}
-						dd.unzipEntries(replaceExisting);
+						nested.unzipEntries(replaceExisting);
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -828,9 +825,9 @@ public class SAILS {
 	static void extractMap(final File zipFile, final String buildingID) throws Exception {
 		File targetDir = new File(activity.getCacheDir(), "SAILSMap/"
 				+ buildingID);
-		try (ZipInputStream ziis = new ZipInputStream(new FileInputStream(
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(
 					zipFile))) {
-			new Decompressor().unzip(ziis, targetDir, true);
+			new Decompressor().unzip(zis, targetDir, true);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw ex;
@@ -871,7 +868,7 @@ public class SAILS {
 		// Steps run in order: request, download, extract, parse. Each failure reaches
 		// onFinishCallback.onFailed and stops the chain. onFinishCallback may be null and is
 		// checked on every path.
-		Thread test=new Thread(new BuildingInfoLoader(loader, buildingId, new OnFinishCallback() {
+		Thread loadThread=new Thread(new BuildingInfoLoader(loader, buildingId, new OnFinishCallback() {
 			@Override
 			public void onSuccess(String response) {
 				loader.downloadMapZip(new OnFinishCallback() {
@@ -911,7 +908,7 @@ public class SAILS {
 			}
 		}));
 		
-		test.start();
+		loadThread.start();
 	}
 
 
@@ -934,18 +931,18 @@ public class SAILS {
 		engine.floorPlan.positions.clear();
 
 		for (IndoorMap floor : engine.floorPlan.floors) {
-			for (TimedEntry c1 : floor.apList) {
+			for (TimedEntry entry : floor.apList) {
 				int match = Collections.binarySearch(engine.floorPlan.positions,
-						c1);
+						entry);
 				if (match < 0) {
-					engine.floorPlan.positions.add(-match - 1, c1);
+					engine.floorPlan.positions.add(-match - 1, entry);
 				}
 				// When an equal entry already exists, the one with the larger value replaces it.
 				// On a tie the entry seen first is kept.
 				if (match >= 0
-						&& engine.floorPlan.positions.get(match).value < c1.value) {
+						&& engine.floorPlan.positions.get(match).value < entry.value) {
 					engine.floorPlan.positions.remove(match);
-					engine.floorPlan.positions.add(match, c1);
+					engine.floorPlan.positions.add(match, entry);
 				}
 			}
 		}
@@ -1020,7 +1017,7 @@ public class SAILS {
 	 * @return user latitude, which can be invalid
 	 */
 	public double getLatitude() {
-		return (double) engine.positionEstimator.prevLat;
+		return engine.positionEstimator.prevLat;
 	}
 
 	/**
@@ -1029,7 +1026,7 @@ public class SAILS {
 	 * @return user longitude, which can be invalid
 	 */
 	public double getLongitude() {
-		return (double) engine.positionEstimator.prevLon;
+		return engine.positionEstimator.prevLon;
 	}
 
 	/**

@@ -7,15 +7,15 @@ import java.util.Comparator;
  */
 final class ScoreComparator implements Comparator {
     @Override
-    public final int compare(Object o, Object o2) {
-        RankedCandidate rankedCandidate = (RankedCandidate) o;
-        RankedCandidate rankedCandidate2 = (RankedCandidate) o2;
-        if (rankedCandidate.score > rankedCandidate2.score) {
+    public final int compare(Object a, Object b) {
+        RankedCandidate lhs = (RankedCandidate) a;
+        RankedCandidate rhs = (RankedCandidate) b;
+        if (lhs.score > rhs.score) {
             return -1;
         }
-        if (rankedCandidate.score < rankedCandidate2.score) {
+        if (lhs.score < rhs.score) {
             return 1;
         }
-        return rankedCandidate2.tiebreak - rankedCandidate.tiebreak;
+        return rhs.tiebreak - lhs.tiebreak;
     }
 }

@@ -51,10 +51,10 @@ final class WifiScanFilter {
      * Applies the rules, then sorts the result strongest first; a short list is returned whole,
      * otherwise a subList view of the sorted list.
      */
-    final List<ScanResult> strongestResults(List<ScanResult> scanList, int i) {
-        List filterByRules = filterByRules(scanList);
-        Collections.sort(filterByRules, this.levelComparator);
-        return filterByRules.size() < i ? filterByRules : filterByRules.subList(0, i);
+    final List<ScanResult> strongestResults(List<ScanResult> scanList, int limit) {
+        List filtered = filterByRules(scanList);
+        Collections.sort(filtered, this.levelComparator);
+        return filtered.size() < limit ? filtered : filtered.subList(0, limit);
     }
 
     // Mode 1 rules select results, mode 0 rules remove selected results again.
