@@ -314,16 +314,13 @@ public class MapView extends ViewGroup {
 					zoomIn();
 				}
 				
-				final int tapX = x;
-				final int tapY = y;
-				
 				Handler handler = new Handler();
 				Runnable runnable = new Runnable() {
 		        	
 		            public void run() {
 		            	if(tapCount==1){
 		            		tapCount=0;
-		            		onClick(tapX,tapY);
+		            		onClick(x,y);
 		            	}
 		            }
 		        };
@@ -664,8 +661,8 @@ public class MapView extends ViewGroup {
 		// the center maps to (0, -100) relative to the center.
 		double d0 = (x - centerWidth)/scale/ScreenDensity.density;
 		double d1 = (y - centerHeight)/scale/ScreenDensity.density;
-		double newX = (double)(d0*Math.cos(rotationDegrees/(180.0) * Math.PI)+d1*Math.sin(rotationDegrees/(180.0) * Math.PI));  
-		double newY = (double)(d1*Math.cos(rotationDegrees/(180.0) * Math.PI)-d0*Math.sin(rotationDegrees/(180.0) * Math.PI));  
+		double newX = (d0*Math.cos(rotationDegrees/(180.0) * Math.PI)+d1*Math.sin(rotationDegrees/(180.0) * Math.PI));  
+		double newY = (d1*Math.cos(rotationDegrees/(180.0) * Math.PI)-d0*Math.sin(rotationDegrees/(180.0) * Math.PI));  
 		
 		
 		double x0 = centerWidth + newX;  
@@ -808,8 +805,7 @@ public class MapView extends ViewGroup {
     	// draws.
     	shapeItems.clear();
     	
-    	for(MapRegion regionItem:regionList){
-    		final MapRegion region = regionItem;
+    	for(MapRegion region:regionList){
 
     		// A region appears once the zoom level reaches its style's level; labels use textLevel
     		// instead.
@@ -832,8 +828,7 @@ public class MapView extends ViewGroup {
     	textListOverlay.getOverlayItems().clear();
 
 
-        for(MapRegion regionItem:regionList){
-        	final MapRegion region = regionItem;
+        for(MapRegion region:regionList){
 
     		if(region.getRenderStyle().textLevel
     				<=getMapViewPosition().getZoomLevel() && region.showLabel){
@@ -847,8 +842,7 @@ public class MapView extends ViewGroup {
         
         // Icons go into the label list after all labels. They follow the style level and ignore
         // showRegion.
-        for(MapRegion regionItem:regionList){
-        	final MapRegion region = regionItem;
+        for(MapRegion region:regionList){
     		if(region.icon!=null && region.getRenderStyle().level<=getMapViewPosition().getZoomLevel()){
     			Marker iconOverlay = new Marker(new GeoPoint(region.getLatitude(),region.getLongitude()),
     					Marker.boundCenterBottom(region.icon));
@@ -861,21 +855,20 @@ public class MapView extends ViewGroup {
 	
 	
     private MapRegion.RenderStyle createRenderer(String name) {
-        // The paint named stroke has FILL style and becomes fillPaint, while fill becomes
-        // strokePaint. Both use alpha 20 of 255.
-        final Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
-        stroke.setStyle(Paint.Style.FILL);
-        stroke.setColor(Color.BLUE);
-        stroke.setAlpha(20);
-        stroke.setStrokeWidth(5);
-        stroke.setStrokeJoin(Join.ROUND);
-        
+        // The fill paint is blue and the stroke paint green. Both use alpha 20 of 255.
         final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
-        fill.setStyle(Paint.Style.STROKE);
-        fill.setColor(Color.GREEN);
+        fill.setStyle(Paint.Style.FILL);
+        fill.setColor(Color.BLUE);
         fill.setAlpha(20);
         fill.setStrokeWidth(5);
         fill.setStrokeJoin(Join.ROUND);
+        
+        final Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
+        stroke.setStyle(Paint.Style.STROKE);
+        stroke.setColor(Color.GREEN);
+        stroke.setAlpha(20);
+        stroke.setStrokeWidth(5);
+        stroke.setStrokeJoin(Join.ROUND);
 
         // 14 dp converted to pixels with rounding; density 1.5 gives 21 px.
         int textSize = 14;
@@ -900,8 +893,8 @@ public class MapView extends ViewGroup {
         textFill.setStrokeJoin(Join.ROUND);
 
 		MapRegion.RenderStyle renderer = new MapRegion.RenderStyle();
-        renderer.strokePaint = fill;
-        renderer.fillPaint = stroke;
+        renderer.strokePaint = stroke;
+        renderer.fillPaint = fill;
         renderer.textFillPaint = textFill;
         renderer.textStrokePaint = textStroke;
         renderer.name = name;
@@ -1139,15 +1132,15 @@ public class MapView extends ViewGroup {
         MapRegion.RenderStyle key = new MapRegion.RenderStyle();
         key.name = renderName;
     	int i = Collections.binarySearch(renderList, key);
-    	MapRegion.RenderStyle region;
+    	MapRegion.RenderStyle style;
     	if(i<0){
-        	region = createRenderer(renderName);
-    		renderList.add(-i-1, region);
+        	style = createRenderer(renderName);
+    		renderList.add(-i-1, style);
     	}else{
-    		region = renderList.get(i);
+    		style = renderList.get(i);
     	}
     	
-        way.setRenderStyle(region);
+        way.setRenderStyle(style);
         way.setPoints(points);
         return way;
     }

@@ -28,49 +28,49 @@ public class MapViewPosition {
     public synchronized BoundingBox getBoundingBox() {
         // The box is the half view size around the center in Mercator pixels, clamped to
         // 0..mapSize so it never passes the map edge.
-        double longitudeToPixelX = MercatorProjection.longitudeToPixelX(this.longitude, this.zoomLevel);
-        double latitudeToPixelY = MercatorProjection.latitudeToPixelY(this.latitude, this.zoomLevel);
+        double centerX = MercatorProjection.longitudeToPixelX(this.longitude, this.zoomLevel);
+        double centerY = MercatorProjection.latitudeToPixelY(this.latitude, this.zoomLevel);
         int width = this.mapView.getWidth() / 2;
         int height = this.mapView.getHeight() / 2;
         long mapSize = MercatorProjection.getMapSize(this.zoomLevel);
-        double max = Math.max(0.0d, longitudeToPixelX - width);
-        double max2 = Math.max(0.0d, latitudeToPixelY - height);
-        double min = Math.min(mapSize, longitudeToPixelX + width);
-        double min2 = Math.min(mapSize, latitudeToPixelY + height);
-        // Larger pixel Y lies further south, so min2 gives the southern latitude and max2 the
+        double left = Math.max(0.0d, centerX - width);
+        double top = Math.max(0.0d, centerY - height);
+        double right = Math.min(mapSize, centerX + width);
+        double bottom = Math.min(mapSize, centerY + height);
+        // Larger pixel Y lies further south, so bottom gives the southern latitude and top the
         // northern one.
-        return new BoundingBox(MercatorProjection.pixelYToLatitude(min2, this.zoomLevel), MercatorProjection.pixelXToLongitude(max, this.zoomLevel), MercatorProjection.pixelYToLatitude(max2, this.zoomLevel), MercatorProjection.pixelXToLongitude(min, this.zoomLevel));
+        return new BoundingBox(MercatorProjection.pixelYToLatitude(bottom, this.zoomLevel), MercatorProjection.pixelXToLongitude(left, this.zoomLevel), MercatorProjection.pixelYToLatitude(top, this.zoomLevel), MercatorProjection.pixelXToLongitude(right, this.zoomLevel));
     }
 
     public synchronized BoundingBox getBoundingBox(byte zoomLevel) {
-        double longitudeToPixelX = MercatorProjection.longitudeToPixelX(this.longitude, zoomLevel);
-        double latitudeToPixelY = MercatorProjection.latitudeToPixelY(this.latitude, zoomLevel);
+        double centerX = MercatorProjection.longitudeToPixelX(this.longitude, zoomLevel);
+        double centerY = MercatorProjection.latitudeToPixelY(this.latitude, zoomLevel);
         int width = this.mapView.getWidth() / 2;
         int height = this.mapView.getHeight() / 2;
         long mapSize = MercatorProjection.getMapSize(zoomLevel);
         // Half sizes are divided by screen density first, e.g. a 1080-pixel width at density 3
         // gives 540 / 3 = 180 map pixels.
-        double max = Math.max(0.0d, longitudeToPixelX - (double) width / ScreenDensity.density);
-        double max2 = Math.max(0.0d, latitudeToPixelY - (double) height / ScreenDensity.density);
-        double min = Math.min(mapSize, longitudeToPixelX + (double) width / ScreenDensity.density);
-        double min2 = Math.min(mapSize, latitudeToPixelY + (double) height / ScreenDensity.density);
-        return new BoundingBox(MercatorProjection.pixelYToLatitude(min2, zoomLevel), MercatorProjection.pixelXToLongitude(max, zoomLevel), MercatorProjection.pixelYToLatitude(max2, zoomLevel), MercatorProjection.pixelXToLongitude(min, zoomLevel));
+        double left = Math.max(0.0d, centerX - (double) width / ScreenDensity.density);
+        double top = Math.max(0.0d, centerY - (double) height / ScreenDensity.density);
+        double right = Math.min(mapSize, centerX + (double) width / ScreenDensity.density);
+        double bottom = Math.min(mapSize, centerY + (double) height / ScreenDensity.density);
+        return new BoundingBox(MercatorProjection.pixelYToLatitude(bottom, zoomLevel), MercatorProjection.pixelXToLongitude(left, zoomLevel), MercatorProjection.pixelYToLatitude(top, zoomLevel), MercatorProjection.pixelXToLongitude(right, zoomLevel));
     }
 
     /**
      * Computes a box for any center and zoom without changing the stored position.
      */
     public synchronized BoundingBox getBoundingBox(double latitude, double longitude, byte zoomLevel) {
-        double longitudeToPixelX = MercatorProjection.longitudeToPixelX(longitude, zoomLevel);
-        double latitudeToPixelY = MercatorProjection.latitudeToPixelY(latitude, zoomLevel);
+        double centerX = MercatorProjection.longitudeToPixelX(longitude, zoomLevel);
+        double centerY = MercatorProjection.latitudeToPixelY(latitude, zoomLevel);
         int width = this.mapView.getWidth() / 2;
         int height = this.mapView.getHeight() / 2;
         long mapSize = MercatorProjection.getMapSize(zoomLevel);
-        double max = Math.max(0.0d, longitudeToPixelX - (double) width / ScreenDensity.density);
-        double max2 = Math.max(0.0d, latitudeToPixelY - (double) height / ScreenDensity.density);
-        double min = Math.min(mapSize, longitudeToPixelX + (double) width / ScreenDensity.density);
-        double min2 = Math.min(mapSize, latitudeToPixelY + (double) height / ScreenDensity.density);
-        return new BoundingBox(MercatorProjection.pixelYToLatitude(min2, zoomLevel), MercatorProjection.pixelXToLongitude(max, zoomLevel), MercatorProjection.pixelYToLatitude(max2, zoomLevel), MercatorProjection.pixelXToLongitude(min, zoomLevel));
+        double left = Math.max(0.0d, centerX - (double) width / ScreenDensity.density);
+        double top = Math.max(0.0d, centerY - (double) height / ScreenDensity.density);
+        double right = Math.min(mapSize, centerX + (double) width / ScreenDensity.density);
+        double bottom = Math.min(mapSize, centerY + (double) height / ScreenDensity.density);
+        return new BoundingBox(MercatorProjection.pixelYToLatitude(bottom, zoomLevel), MercatorProjection.pixelXToLongitude(left, zoomLevel), MercatorProjection.pixelYToLatitude(top, zoomLevel), MercatorProjection.pixelXToLongitude(right, zoomLevel));
     }
 
     public synchronized GeoPoint getCenter() {
@@ -89,10 +89,10 @@ public class MapViewPosition {
         synchronized (this) {
             // A positive drag offset moves the center the opposite way in pixel space; the result
             // is clamped to 0..mapSize.
-            double longitudeToPixelX = MercatorProjection.longitudeToPixelX(this.longitude, this.zoomLevel) - moveHorizontal;
-            double latitudeToPixelY = MercatorProjection.latitudeToPixelY(this.latitude, this.zoomLevel) - moveVertical;
+            double centerX = MercatorProjection.longitudeToPixelX(this.longitude, this.zoomLevel) - moveHorizontal;
+            double centerY = MercatorProjection.latitudeToPixelY(this.latitude, this.zoomLevel) - moveVertical;
             long mapSize = MercatorProjection.getMapSize(this.zoomLevel);
-            moveTo(new GeoPoint(MercatorProjection.pixelYToLatitude(Math.min(Math.max(0.0d, latitudeToPixelY), mapSize), this.zoomLevel), MercatorProjection.pixelXToLongitude(Math.min(Math.max(0.0d, longitudeToPixelX), mapSize), this.zoomLevel)));
+            moveTo(new GeoPoint(MercatorProjection.pixelYToLatitude(Math.min(Math.max(0.0d, centerY), mapSize), this.zoomLevel), MercatorProjection.pixelXToLongitude(Math.min(Math.max(0.0d, centerX), mapSize), this.zoomLevel)));
         }
         // Redraws after the lock is released.
         this.mapView.redraw();
@@ -152,10 +152,10 @@ public class MapViewPosition {
             this.longitude = geoPoint.longitude;
         }
         Projection projection = this.mapView.getProjection();
-        Point point = projection.toPoint(mapPosition.geoPoint, null, mapPosition.zoomLevel);
-        Point point2 = projection.toPoint(getCenter(), null, mapPosition.zoomLevel);
+        Point oldCenter = projection.toPoint(mapPosition.geoPoint, null, mapPosition.zoomLevel);
+        Point newCenter = projection.toPoint(getCenter(), null, mapPosition.zoomLevel);
         // Shifts overlays by the pixel gap between old and new centers at the old zoom.
-        this.mapView.getOverlayController().postTranslate(point.x - point2.x, point.y - point2.y);
+        this.mapView.getOverlayController().postTranslate(oldCenter.x - newCenter.x, oldCenter.y - newCenter.y);
     }
 
     private synchronized float zoomByDelta(byte delta) {
@@ -164,9 +164,9 @@ public class MapViewPosition {
     }
 
     private void scaleToZoom(byte zoom) {
-        float applyZoom = applyZoom(zoom);
+        float scaleFactor = applyZoom(zoom);
         // The scale pivots on the view center.
-        this.mapView.getOverlayController().postScale(applyZoom, applyZoom, this.mapView.getWidth() / 2, this.mapView.getHeight() / 2);
+        this.mapView.getOverlayController().postScale(scaleFactor, scaleFactor, this.mapView.getWidth() / 2, this.mapView.getHeight() / 2);
     }
 
     private synchronized float applyZoom(byte targetZoom) {

@@ -27,7 +27,6 @@ import com.fenrovia.map.overlay.Polyline;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -66,7 +65,7 @@ public class SAILSMapView extends MapView {
 	private Paint pathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	// the route path, handed in with setPath
 	private Polyline pathLine = new Polyline(null, pathPaint);
-	private MapJPGOverlay jpgOverlay2 = new MapJPGOverlay(null);
+	private MapJPGOverlay jpgOverlay = new MapJPGOverlay(null);
 	
 	private Circle accuracyCircle;
 	
@@ -214,9 +213,9 @@ public class SAILSMapView extends MapView {
 		getDynamicOverlays().add(locatorOverlay);
 		getDynamicOverlays().add(goalOverlay);
 		
-		setJPGOverlay(jpgOverlay2);
+		setJPGOverlay(jpgOverlay);
 		// The JPG overlay keeps a back reference to this view.
-		jpgOverlay2.mMapView = this;
+		jpgOverlay.mMapView = this;
 		
 		circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		//build the paint object for rendering the accuracy circle
@@ -386,7 +385,7 @@ public class SAILSMapView extends MapView {
         w = h = (int) ((float) scaleInDPI * scale + 0.5f);
         
         // Resize the bitmap
-        return Bitmap.createScaledBitmap(bitmap, (int)w, (int)h, false);
+        return Bitmap.createScaledBitmap(bitmap, w, h, false);
 	}
 	
 	private Marker goalMarker;
@@ -577,7 +576,7 @@ public class SAILSMapView extends MapView {
 		if(locationRegions==null) return;
 		GeoPoint tapPt = this.getProjection().fromPixels(x, y);
 		for(Iterator<LocationRegion> i = locationRegions.iterator();i.hasNext();){
-    		LocationRegion lRegion = (LocationRegion) i.next();
+    		LocationRegion lRegion = i.next();
     		// isInRegion takes longitude before latitude.
     		if(lRegion.isInRegion(tapPt.longitude, tapPt.latitude)){
     			regionList.add(lRegion);
@@ -602,7 +601,7 @@ public class SAILSMapView extends MapView {
 		if(locationRegions==null) return;
 		GeoPoint tapPt = this.getProjection().fromPixels(x, y);
 		for(Iterator<LocationRegion> i = locationRegions.iterator();i.hasNext();){
-    		LocationRegion lRegion = (LocationRegion) i.next();
+    		LocationRegion lRegion = i.next();
     		if(lRegion.isInRegion(tapPt.longitude, tapPt.latitude)){
     			regionList.add(lRegion);
     		}
@@ -685,8 +684,8 @@ public class SAILSMapView extends MapView {
 		}else if(sailsMapFormat == SAILS.SAILSMapFormat.JPG){
 			File jpgMapFile = sailsEngine.getJPGMapFile(oFloor);
 			if(jpgMapFile!=null){
-				if(jpgOverlay2.isLoadMap())
-					jpgOverlay2.clear();
+				if(jpgOverlay.isLoadMap())
+					jpgOverlay.clear();
 				
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// ARGB_8888 uses 4 bytes per pixel, so a 2000x2000 image takes about 16 MB.
@@ -697,11 +696,11 @@ public class SAILSMapView extends MapView {
 
 					Bitmap mapJPG = BitmapFactory.decodeStream(jpgStream, null, options);
 					
-					this.jpgOverlay2.loadJPGMap(mapJPG);
-					setJPGOverlay(jpgOverlay2);
+					this.jpgOverlay.loadJPGMap(mapJPG);
+					setJPGOverlay(jpgOverlay);
 					// The image spans from the map's origin to twice its centre: the view is
 					// centred on it and fitted to it as to a vector map's boundary.
-					GeoPoint bmpCenter = jpgOverlay2.getBMPCenter();
+					GeoPoint bmpCenter = jpgOverlay.getBMPCenter();
 					boundary = new BoundingBox(2 * bmpCenter.latitude, 0, 0, 2 * bmpCenter.longitude);
 					autoSetMapZoomAndView();
 					this.getRidOfMapBoundary();

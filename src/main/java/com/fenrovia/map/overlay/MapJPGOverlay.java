@@ -108,7 +108,7 @@ public class MapJPGOverlay implements OverlayItem {
 		Point pos_shift = new Point();
 		// Scales the bitmap so its width spans origin to referencePoint on screen. Points 400px
 		// apart at density 1.5 with a 300px-wide bitmap give ratio 2.
-		float ratio = (float)((referencePixel.x-pixelPosition.x)* ScreenDensity.density/ bitmap.getWidth());
+		float ratio = (referencePixel.x-pixelPosition.x)* ScreenDensity.density/ bitmap.getWidth();
 		Matrix m = new Matrix();
 		m.postScale(ratio,ratio);
 		m.postTranslate(
