@@ -564,7 +564,7 @@ final class IndoorMap implements Comparable {
 				} else {
 					long apId = 0L;
 					String apName = null;
-					int active = -2147483648;
+					int maxHoldPower = Integer.MIN_VALUE;
 					for (int i = 0; i < apXmlParser
 							.getAttributeCount(); i++) {
 						if (apXmlParser.getAttributeName(i)
@@ -576,7 +576,7 @@ final class IndoorMap implements Comparable {
 							apName = apXmlParser.getAttributeValue(i);
 						else if (apXmlParser.getAttributeName(i)
 								.equals("maxholdpwd")) {
-							active = Integer.parseInt(apXmlParser
+							maxHoldPower = Integer.parseInt(apXmlParser
 									.getAttributeValue(i));
 						}
 					}
@@ -585,7 +585,7 @@ final class IndoorMap implements Comparable {
 					if ((apId != 0L) && (apName != null)) {
 						TimedEntry apEntry = new TimedEntry(
 								apId, apName);
-						apEntry.value = active;
+						apEntry.value = maxHoldPower;
 
 						this.apList.add(apEntry);
 					}

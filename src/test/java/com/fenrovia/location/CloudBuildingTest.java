@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1 against the cloud stand-in, started on the address the build points the client at.
+ * Cloud building download against the cloud stand-in, started on the address the build points the client at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBuildingTest {

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules under the positioning jobs: fingerprint matching, fusing fixes, beacon smoothing and
+ * The rules under positioning: fingerprint matching, fusing fixes, beacon smoothing and
  * the building check.
  */
 @RunWith(RobolectricTestRunner.class)

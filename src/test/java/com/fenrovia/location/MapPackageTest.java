@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 2, 3, 4 and 10 on the example building package, loaded as loadCloudBuilding loads it.
+ * Floors, regions, routes and helpers on the example building package, loaded as loadCloudBuilding loads it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapPackageTest {

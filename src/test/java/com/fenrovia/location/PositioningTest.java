@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /**
- * Jobs 5 to 9 through the running engine: Wi-Fi scans of the example building's access points,
+ * Positioning through the running engine: Wi-Fi scans of the example building's access points,
  * its BLE beacons, the motion sensors, floor lock and routing from the user.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules under the map jobs: projections, zoom bounds and the order regions are drawn in.
+ * The rules under the map control: projections, zoom bounds and the order regions are drawn in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapRulesTest {
