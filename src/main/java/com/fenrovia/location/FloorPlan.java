@@ -170,12 +170,12 @@ final class FloorPlan {
 		long wfID = 0, blID = 0;
 		IndoorMap floor = null;
 		int wfPower = 0, blPower = 0;
-		double floatLatitude = 0, floatLongitude = 0;
+		double latitude = 0, longitude = 0;
 		for (int index = 0; index < parser.getAttributeCount(); index++) {
 			if (parser.getAttributeName(index).equals("lat")) {
-				floatLatitude = Double.parseDouble(parser.getAttributeValue(index));
+				latitude = Double.parseDouble(parser.getAttributeValue(index));
 			} else if (parser.getAttributeName(index).equals("lon")) {
-				floatLongitude = Double.parseDouble(parser.getAttributeValue(index));
+				longitude = Double.parseDouble(parser.getAttributeValue(index));
 			}
 		}
 		// Reads child elements until the beacon's own end tag. Attributes other than lat and lon
@@ -231,8 +231,8 @@ final class FloorPlan {
 		// A Wi-Fi beacon needs a nonzero WiFi id, a BLE beacon a nonzero BLE id, and a combined one both. Any
 		// other combination returns null.
 		if ((beaconType == FixRecord.TYPE_WIFI) && (wfID != 0)) {
-			returnFix.longitude = floatLongitude;
-			returnFix.latitude = floatLatitude;
+			returnFix.longitude = longitude;
+			returnFix.latitude = latitude;
 			returnFix.floor = floor;
 			returnFix.wifiMac = wfMAC;
 			returnFix.wifiId = wfID;
@@ -241,8 +241,8 @@ final class FloorPlan {
 			returnFix.beaconType = beaconType;
 		}
 		else if ((beaconType == FixRecord.TYPE_BLE) && (blID != 0)) {
-			returnFix.longitude = floatLongitude;
-			returnFix.latitude = floatLatitude;
+			returnFix.longitude = longitude;
+			returnFix.latitude = latitude;
 			returnFix.floor = floor;
 			returnFix.bleMac = blMAC;
 			returnFix.bleId = blID;
@@ -251,8 +251,8 @@ final class FloorPlan {
 			returnFix.beaconType = beaconType;
 		}
 		else if ((beaconType == FixRecord.TYPE_WIFI_BLE) && (blID != 0) && (wfID != 0)) {
-			returnFix.longitude = floatLongitude;
-			returnFix.latitude = floatLatitude;
+			returnFix.longitude = longitude;
+			returnFix.latitude = latitude;
 			returnFix.floor = floor;
 			returnFix.wifiMac = wfMAC;
 			returnFix.wifiId = wfID;
