@@ -12,12 +12,15 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,26 +97,44 @@ public class PositioningTest {
 	/**
 	 * One scan result broadcast. The engine asks for the next scan at once; the shadow would
 	 * answer that at once too, so the results are cleared before it asks, as a real scan takes
-	 * seconds.
+	 * seconds. A receiver registered after the engine's clears them, as the map's render thread
+	 * may queue its own tasks on the main looper between the broadcast's.
 	 */
 	public void deliver(List<ScanResult> results) {
 		ShadowWifiManager wifi = shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE));
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		BroadcastReceiver clear = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				wifi.setScanResults(new ArrayList<ScanResult>());
+			}
+		};
 		looper.idle();
 		wifi.setScanResults(results);
+		activity.registerReceiver(clear, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		looper.runOneTask();
-		wifi.setScanResults(new ArrayList<ScanResult>());
 		looper.idleFor(Duration.ofMillis(100));
+		activity.unregisterReceiver(clear);
 	}
 
 	/**
 	 * The first scan finds the floor and starts loading its fingerprints on their own threads;
 	 * the engine then locates from each scan when the next one arrives.
 	 */
-	void firstScanAt(double x, double y) throws InterruptedException {
+	void firstScanAt(double x, double y) throws Exception {
 		deliver(scanAt(x, y));
-		Thread.sleep(1000);
+		awaitFingerprints();
+	}
+
+	/** Waits, at most 30 s, until the floor the engine chose has loaded its fingerprints. */
+	void awaitFingerprints() throws Exception {
+		Field engineField = SAILS.class.getDeclaredField("engine");
+		engineField.setAccessible(true);
+		LocationTracker engine = (LocationTracker) engineField.get(sails);
+		long end = System.currentTimeMillis() + 30000;
+		while ((engine.activeMap == null || !engine.activeMap.isLoaded()) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 	}
 
 	/** Lets the displayed position settle on the estimate. */
@@ -158,7 +179,7 @@ public class PositioningTest {
 	public void wifiScansOnTheJpgFloorGiveAPositionThere() throws Exception {
 		sails.startLocatingEngine();
 		deliver(scanAt(2, 12, 10));
-		Thread.sleep(1000);
+		awaitFingerprints();
 		deliver(scanAt(2, 12, 10));
 		settle();
 		assertEquals("2", sails.getFloor());
@@ -166,7 +187,7 @@ public class PositioningTest {
 	}
 
 	/** Starts the engine and fixes the user at (20, 10) on floor 1 from Wi-Fi. */
-	public void fixOnFloorOne() throws InterruptedException {
+	public void fixOnFloorOne() throws Exception {
 		sails.startLocatingEngine();
 		firstScanAt(20, 10);
 		deliver(scanAt(20, 10));
