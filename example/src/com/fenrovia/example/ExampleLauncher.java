@@ -2,8 +2,10 @@ package com.fenrovia.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.ScanResult;
@@ -92,7 +94,9 @@ public class ExampleLauncher {
 
 	/**
 	 * One scan result broadcast. The engine asks for the next scan at once, which the shadow would
-	 * answer at once as well; a real scan takes seconds, so the results are cleared before it asks.
+	 * answer at once as well; a real scan takes seconds, so the results are cleared before it asks,
+	 * by a receiver registered after the engine's, as the map's render thread may queue its own
+	 * tasks on the main looper between the broadcast's.
 	 */
 	private void deliver(ExampleActivity activity) {
 		List<ScanResult> results = new ArrayList<ScanResult>();
@@ -104,11 +108,17 @@ public class ExampleLauncher {
 			results.add(result);
 		}
 		ShadowWifiManager wifi = shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE));
+		BroadcastReceiver clear = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				wifi.setScanResults(new ArrayList<ScanResult>());
+			}
+		};
 		looper.idle();
 		wifi.setScanResults(results);
+		activity.registerReceiver(clear, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		looper.runOneTask();
-		wifi.setScanResults(new ArrayList<ScanResult>());
 		looper.idleFor(Duration.ofMillis(100));
+		activity.unregisterReceiver(clear);
 	}
 }
